@@ -1,0 +1,120 @@
+package app.api;
+
+import android.content.Context;
+import android.os.AsyncTask;
+import android.util.Base64;
+import android.util.Log;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.URL;
+
+import javax.net.ssl.HttpsURLConnection;
+
+import org.json.JSONObject;
+
+import app.util.AppUtils;
+import app.util.SessionManager;
+
+public class PasswordChangeTask extends AsyncTask {
+
+    private final String TAG = "BCloudApi_passwordc";
+    public String urlString = "/api/session/account/password/change";
+
+    private Context context;
+
+    public PasswordChangeTask (Context context){
+        this.context = context;
+    }
+
+    public String performPostCall(String requestURL, Object... values) {
+        URL url;
+        String response = "";
+        try {
+            url = new URL(requestURL);
+            HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
+            conn.setReadTimeout(15000);
+            conn.setConnectTimeout(15000);
+            conn.setRequestMethod("POST");
+            conn.setDoInput(true);
+            conn.setDoOutput(true);
+            conn.setInstanceFollowRedirects(true);
+            conn.setUseCaches(false);
+            conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            conn.setRequestProperty("charset", "utf-8");
+
+            // The request body is the JSON payload, Base64-encoded, in the "data" form field.
+            JSONObject dataip = new JSONObject();
+            dataip.put("sid", SessionManager.getValue(context,"sid"));
+            dataip.put("password", AppUtils.getMd5( values[0].toString() ));
+            dataip.put("version_app", "1.1.56");
+            dataip.put("origin", "android");
+            dataip.put("lang", AppUtils.getSelectedLang(context));
+            dataip.put("build", "release");
+            String data="&data="+Base64.encodeToString(dataip.toString().getBytes("UTF-8"), Base64.DEFAULT);
+
+
+            byte[] outputInBytes = data.getBytes("UTF-8");
+            conn.setRequestProperty("Content-Length", Integer.toString( outputInBytes.length ));
+            OutputStream os = conn.getOutputStream();
+            os.write( outputInBytes, 0, outputInBytes.length);
+
+            BufferedReader br;
+            String line;
+            int responseCode = conn.getResponseCode();
+
+            Log.e(TAG+" cde", String.valueOf(responseCode));
+
+            if (responseCode == HttpsURLConnection.HTTP_OK) {
+                br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+                while ((line = br.readLine()) != null) {
+                    response += line;
+                }
+            }
+            else {
+                response = "";
+
+                br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+                while ((line = br.readLine()) != null) {
+                    response += line;
+                }
+            }
+
+        }
+        catch (Exception e){
+            Log.e(TAG+" e", e.getMessage());
+
+            e.printStackTrace();
+        }
+
+        // The server answers with a Base64-encoded body.
+        byte[] decodedBytes  = Base64.decode(response,Base64.DEFAULT);
+
+        try {
+           response = new String(decodedBytes,"UTF-8");
+        }
+        catch (UnsupportedEncodingException e) {
+            Log.e(TAG+"_e64",e.getMessage());
+        }
+        Log.e(TAG+"resp", response);
+
+        return response;
+    }
+
+    @Override
+    public String doInBackground(Object... values) {
+        String postResponse = "";
+        try {
+            context.getSharedPreferences("config", Context.MODE_PRIVATE);
+            String BASE_URL = AppUtils.request_url_release;
+            postResponse = performPostCall(BASE_URL + urlString, values);
+            Log.e(TAG+" url", BASE_URL + urlString);
+        }catch (Exception e ){
+            Log.e(TAG,"Error ...");
+        }
+
+        return postResponse;
+    }
+}
