@@ -6,6 +6,9 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 
+import androidx.appcompat.view.ActionMode;
+import androidx.appcompat.view.SupportMenuInflater;
+import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.appcompat.widget.ActionBarContextView;
 
 import java.lang.ref.WeakReference;
@@ -14,7 +17,7 @@ import java.lang.ref.WeakReference;
  * Action mode shown in an ActionBarContextView. Its menu sends item selection and menu changes
  * back to this object.
  */
-public class d_2 extends a_2 implements androidx.appcompat.view.menu.e_2.a_2 {
+public class d_2 extends ActionMode implements MenuBuilder.Callback {
 
     // Weak reference to the custom view, if any.
     public WeakReference<View> q;
@@ -26,40 +29,37 @@ public class d_2 extends a_2 implements androidx.appcompat.view.menu.e_2.a_2 {
 
     public ActionBarContextView o;
 
-    public a_2.a_3 p;
+    public ActionMode.Callback p;
 
-    public androidx.appcompat.view.menu.e_2 s;
+    public MenuBuilder s;
 
     public d_2(Context context, ActionBarContextView actionBarView,
-               a_2.a_3 callback, boolean isFocusable) {
+               ActionMode.Callback callback, boolean isFocusable) {
         this.n = context;
         this.o = actionBarView;
         this.p = callback;
-        androidx.appcompat.view.menu.e_2 menu = new androidx.appcompat.view.menu.e_2(actionBarView.getContext());
-        menu.l = 1;
+        MenuBuilder menu = new MenuBuilder(actionBarView.getContext());
+        menu.setDefaultShowAsAction(1);
         this.s = menu;
-        // Registering here routes the menu's callbacks to a() and b().
-        menu.e = this;
+        // Registering here routes the menu's callbacks to onMenuItemSelected() and onMenuModeChange().
+        menu.setCallback(this);
     }
 
     @Override
-    public boolean a(androidx.appcompat.view.menu.e_2 menu, MenuItem item) {
-        return this.p.d(this, item);
+    public boolean onMenuItemSelected(MenuBuilder menu, MenuItem item) {
+        return this.p.onActionItemClicked(this, item);
     }
 
     @Override
-    public void b(androidx.appcompat.view.menu.e_2 menu) {
+    public void onMenuModeChange(MenuBuilder menu) {
         // The callback refreshes the menu first. Then, only when the bar has an overflow popup,
-        // q() is called on it.
-        i();
-        androidx.appcompat.widget.a_2 overflowPopup = this.o.o;
-        if (overflowPopup != null) {
-            overflowPopup.q();
-        }
+        // showOverflowMenu() shows it.
+        invalidate();
+        this.o.showOverflowMenu();
     }
 
     @Override
-    public void c() {
+    public void finish() {
         // The flag makes a second finish a no-op, so the callback's c() runs at most once.
         if (this.r) {
             return;
@@ -68,79 +68,79 @@ public class d_2 extends a_2 implements androidx.appcompat.view.menu.e_2.a_2 {
 
         // 32 = AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED
         this.o.sendAccessibilityEvent(32);
-        this.p.c(this);
+        this.p.onDestroyActionMode(this);
     }
 
     @Override
-    public View d() {
+    public View getCustomView() {
         // The custom view is held weakly. This returns null if none was set or it has been
         // collected.
         return this.q != null ? this.q.get() : null;
     }
 
     @Override
-    public Menu e() {
+    public Menu getMenu() {
         return this.s;
     }
 
     @Override
-    public MenuInflater f() {
+    public MenuInflater getMenuInflater() {
         // A new inflater is made on every call, bound to the bar's context.
-        return new h_2(this.o.getContext());
+        return new SupportMenuInflater(this.o.getContext());
     }
 
     @Override
-    public CharSequence g() {
+    public CharSequence getSubtitle() {
         return this.o.getSubtitle();
     }
 
     @Override
-    public CharSequence h() {
+    public CharSequence getTitle() {
         return this.o.getTitle();
     }
 
     @Override
-    public void i() {
-        this.p.a(this, this.s);
+    public void invalidate() {
+        this.p.onPrepareActionMode(this, this.s);
     }
 
     @Override
-    public boolean j() {
-        return this.o.C;
+    public boolean isTitleOptional() {
+        return this.o.isTitleOptional();
     }
 
     @Override
-    public void k(View view) {
+    public void setCustomView(View view) {
         this.o.setCustomView(view);
         // Passing null clears the stored reference.
         this.q = view != null ? new WeakReference<>(view) : null;
     }
 
     @Override
-    public void l(int resId) {
+    public void setSubtitle(int resId) {
         String string = this.n.getString(resId);
         this.o.setSubtitle(string);
     }
 
     @Override
-    public void m(CharSequence subtitle) {
+    public void setSubtitle(CharSequence subtitle) {
         this.o.setSubtitle(subtitle);
     }
 
     @Override
-    public void n(int resId) {
+    public void setTitle(int resId) {
         String string = this.n.getString(resId);
         this.o.setTitle(string);
     }
 
     @Override
-    public void o(CharSequence title) {
+    public void setTitle(CharSequence title) {
         this.o.setTitle(title);
     }
 
     @Override
-    public void p(boolean titleOptional) {
-        this.m = titleOptional;
+    public void setTitleOptionalHint(boolean titleOptional) {
+        super.setTitleOptionalHint(titleOptional);
         this.o.setTitleOptional(titleOptional);
     }
 }

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Build;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
@@ -14,7 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.List;
 
-import models.MenuAction;
+import app.models.MenuAction;
 import mx.garnevan.pos.Activities.Settings.Settings_account_edit;
 import mx.garnevan.pos.Activities.Settings.Settings_store_edit;
 import mx.garnevan.pos.LogInActivity;
@@ -39,7 +40,7 @@ public class AccountMenuAdapter extends RecyclerView.Adapter<AccountMenuAdapter.
 
     @Override
     public AccountMenuViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View _view = com.google.android.material.datepicker.e_2.a(parent, R.layout.faccount_menu_adapter, parent,
+        View _view = LayoutInflater.from(parent.getContext()).inflate(R.layout.faccount_menu_adapter, parent,
                 false);
         return new AccountMenuViewHolder(_view);
     }

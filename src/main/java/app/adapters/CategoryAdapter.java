@@ -1,6 +1,7 @@
 package app.adapters;
 
 import android.graphics.Color;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -10,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.List;
 
 import app.fragments.CategoriesFragment;
-import models.Category;
+import app.models.Category;
 import mx.garnevan.pos.R;
 import app.util.AppUtils;
 
@@ -29,7 +30,7 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.Catego
 
     @Override
     public CategoryViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View _view = com.google.android.material.datepicker.e_2.a(parent, R.layout.fproducts_categories_adapter, parent, false);
+        View _view = LayoutInflater.from(parent.getContext()).inflate(R.layout.fproducts_categories_adapter, parent, false);
         return new CategoryViewHolder(_view);
     }
 

@@ -1,6 +1,7 @@
 package app.adapters;
 
 import android.graphics.Color;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -9,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.List;
 
-import models.Category;
+import app.models.Category;
 import mx.garnevan.pos.Activities.Products.Products_EditActivity_CategorySelect;
 import mx.garnevan.pos.R;
 
@@ -29,7 +30,7 @@ public class CategorySelectAdapter extends RecyclerView.Adapter<CategorySelectAd
 
     @Override
     public CategorySelectViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View _view = com.google.android.material.datepicker.e_2.a(parent, R.layout.fproducts_categories_adapter, parent, false);
+        View _view = LayoutInflater.from(parent.getContext()).inflate(R.layout.fproducts_categories_adapter, parent, false);
         return new CategorySelectViewHolder(_view);
     }
 

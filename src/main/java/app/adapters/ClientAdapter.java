@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
@@ -14,7 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.io.ByteArrayInputStream;
 import java.util.List;
 
-import models.Client;
+import app.models.Client;
 import mx.garnevan.pos.Activities.Clients.Clients_EditActivity;
 import mx.garnevan.pos.Helper.CircleImageView;
 import mx.garnevan.pos.R;
@@ -34,7 +35,7 @@ public class ClientAdapter extends RecyclerView.Adapter<ClientAdapter.ClientView
 
     @Override
     public ClientViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View _view = com.google.android.material.datepicker.e_2.a(parent, R.layout.fclients_list_adapter, parent,
+        View _view = LayoutInflater.from(parent.getContext()).inflate(R.layout.fclients_list_adapter, parent,
                 false);
         return new ClientViewHolder(_view);
     }

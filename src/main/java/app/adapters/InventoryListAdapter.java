@@ -68,6 +68,7 @@ public class InventoryListAdapter extends RecyclerView.Adapter<InventoryListAdap
 
             holder.product_name.setTextColor(holder._view.getResources().getColor(R.color.textDark));
             holder.product_stock.setTextColor(holder._view.getResources().getColor(R.color.textDark));
+            holder._view.setBackgroundColor(holder._view.getResources().getColor(R.color.bgLight));
             // Dot colour: red at zero or below; orange at or below the product's minimum (stock 3,
             // minimum 5 gives orange); green above it. A stock of 0 is red even when the minimum
             // is also 0.

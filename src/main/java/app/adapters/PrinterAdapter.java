@@ -1,5 +1,6 @@
 package app.adapters;
 
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -9,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.List;
 
-import models.Printer;
+import app.models.Printer;
 import mx.garnevan.pos.Activities.Transactions.Transactions_cashclosing_print;
 import mx.garnevan.pos.R;
 
@@ -28,7 +29,7 @@ public class PrinterAdapter extends RecyclerView.Adapter<PrinterAdapter.PrinterV
 
     @Override
     public PrinterViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View _view = com.google.android.material.datepicker.e_2.a(parent, R.layout.ftransactions_ticket_printer_adapter, parent, false);
+        View _view = LayoutInflater.from(parent.getContext()).inflate(R.layout.ftransactions_ticket_printer_adapter, parent, false);
         return new PrinterViewHolder(_view);
     }
 

@@ -121,7 +121,7 @@ public class SettingsMenuAdapter extends RecyclerView.Adapter<SettingsMenuAdapte
                     case "myaccount":
                         i = new Intent(Activity_parent, Settings_account_edit.class);
                         // Started for result so the activity can refresh after account changes.
-                        Activity_parent.startActivityForResult(i, AppUtils.request_setting_account);
+                        Activity_parent.startActivityForResult(i, AppUtils.request_account_edit);
                         break;
 
                 }

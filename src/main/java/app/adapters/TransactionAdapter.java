@@ -113,7 +113,7 @@ public class TransactionAdapter extends RecyclerView.Adapter<TransactionAdapter.
             holder.cantPurch.setTypeface(holder.cantPurch.getTypeface(), Typeface.BOLD);
         } else {
             holder.title.setText(AppUtils.getMoneyFormat(String.valueOf(action.getTotal()), holder._view.getContext()));
-            holder.cantPurch.setTypeface(holder.cantPurch.getTypeface(), Typeface.NORMAL);
+            holder.cantPurch.setTypeface(Typeface.create(holder.cantPurch.getTypeface(), Typeface.NORMAL));
         }
         holder.cantPurch.setText(action.getHour());
         //Si se tiene la persona guardada en la nota

@@ -1,5 +1,6 @@
 package app.adapters;
 
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -8,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.List;
 
-import models.WorkingHour;
+import app.models.WorkingHour;
 import mx.garnevan.pos.Activities.Settings.Settings_workinghours_edit;
 import mx.garnevan.pos.R;
 
@@ -29,7 +30,7 @@ public class WorkingHoursAdapter extends RecyclerView.Adapter<WorkingHoursAdapte
 
     @Override
     public WorkingHoursViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View _view = com.google.android.material.datepicker.e_2.a(parent, R.layout.fsettings_workinghours_edit_adapter,
+        View _view = LayoutInflater.from(parent.getContext()).inflate(R.layout.fsettings_workinghours_edit_adapter,
                 parent, false);
         return new WorkingHoursViewHolder(_view);
     }

@@ -17,7 +17,7 @@ import org.json.JSONObject;
 import app.util.AppUtils;
 import app.util.SessionManager;
 
-public class AccountStatusTask extends AsyncTask {
+public class AccountStatusTask extends AsyncTask<Object, Void, String> {
 
     private final String TAG = "BCloudApi_sync_sts";
 

@@ -18,7 +18,7 @@ import org.json.JSONObject;
 import app.util.AppUtils;
 import app.util.SessionManager;
 
-public class PasswordChangeTask extends AsyncTask {
+public class PasswordChangeTask extends AsyncTask<Object, Void, String> {
 
     private final String TAG = "BCloudApi_passwordc";
     public String urlString = "/api/session/account/password/change";

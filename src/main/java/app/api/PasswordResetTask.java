@@ -17,7 +17,7 @@ import org.json.JSONObject;
 
 import app.util.AppUtils;
 
-public class PasswordResetTask extends AsyncTask {
+public class PasswordResetTask extends AsyncTask<Object, Void, String> {
 
     private final String TAG = "BCloudApi_passwordr";
 

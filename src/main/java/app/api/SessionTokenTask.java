@@ -18,7 +18,7 @@ import org.json.JSONObject;
 import app.util.AppUtils;
 import app.util.SessionManager;
 
-public class SessionTokenTask extends AsyncTask {
+public class SessionTokenTask extends AsyncTask<Object, Void, String> {
 
     private final String TAG = "BCloudApi_sestoken";
 

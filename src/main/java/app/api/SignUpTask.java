@@ -18,7 +18,7 @@ import org.json.JSONObject;
 
 import app.util.AppUtils;
 
-public class SignUpTask extends AsyncTask {
+public class SignUpTask extends AsyncTask<Object, Void, String> {
     
     private final String TAG = "BCloudApi_signin";
 

@@ -23,7 +23,7 @@ import org.json.JSONObject;
  * reply after Base64 decoding. params[0] is sent as "all" and params[1] as "limit", so both must
  * be present and non-null.
  */
-public class SyncDownPaginatorTask extends AsyncTask {
+public class SyncDownPaginatorTask extends AsyncTask<Object, Void, String> {
     private Context context;
     private final String TAG = "BCloudApi_sync_dpag";
 

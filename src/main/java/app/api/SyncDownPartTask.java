@@ -22,7 +22,7 @@ import org.json.JSONObject;
  * Posts per-table IDs to the down_part endpoint and returns the Base64-decoded reply. params[0] is
  * sent as "all", and params[1] must be the text of a JSON object.
  */
-public class SyncDownPartTask extends AsyncTask {
+public class SyncDownPartTask extends AsyncTask<Object, Void, String> {
     private Context context;
     private final String TAG = "BCloudApi_sync_dpart";
 

@@ -21,7 +21,7 @@ import org.json.JSONObject;
  * Uploads one table's data. params[0] is the table name and params[1] the table data, and both are
  * sent as strings. Returns the Base64-decoded reply.
  */
-public class SyncUpTask extends AsyncTask {
+public class SyncUpTask extends AsyncTask<Object, Void, String> {
     private Context context;
     private final String TAG = "BCloudApi_sync_up";
 

@@ -18,7 +18,7 @@ import org.json.JSONObject;
 import app.util.AppUtils;
 import app.util.SessionManager;
 
-public class ValidateSessionTask extends AsyncTask {
+public class ValidateSessionTask extends AsyncTask<Object, Void, String> {
 
     private final String TAG = "BCloudApi_validate";
 

@@ -1,16 +1,16 @@
 package app.detect;
 
-import s5.o_2;
+import com.google.zxing.ResultPoint;
 
 public final class Candidate {
     public final int index;
     public final int[] levels;
-    public final o_2[] ranges;
+    public final ResultPoint[] ranges;
 
     public Candidate(int index, int[] levels, int begin, int end, int level) {
         this.index = index;
         this.levels = levels;
-        this.ranges = new o_2[] {new o_2(begin, level), new o_2(end, level)};
+        this.ranges = new ResultPoint[] {new ResultPoint(begin, level), new ResultPoint(end, level)};
     }
 
     @Override

@@ -1,8 +1,9 @@
 package app.detect;
 
-import e6.i_2;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.oned.OneDReader;
 
-public abstract class RatioScorer extends i_2 {
+public abstract class RatioScorer extends OneDReader {
     public final int[] shortCounters = new int[4];
     public final int[] longCounters = new int[8];
     public final float[] firstDeviations = new float[4];
@@ -60,13 +61,13 @@ public abstract class RatioScorer extends i_2 {
         return false;
     }
 
-    public static int findMatch(int[] counters, int[][] kinds) throws s5.i_2 {
+    public static int findMatch(int[] counters, int[][] kinds) throws NotFoundException {
         for (int i = 0; i < kinds.length; i++) {
-            if (i_2.e(counters, kinds[i], 0.45f) < 0.2f) {
+            if (patternMatchVariance(counters, kinds[i], 0.45f) < 0.2f) {
                 return i;
             }
         }
 
-        throw s5.i_2.n;
+        throw NotFoundException.getNotFoundInstance();
     }
 }

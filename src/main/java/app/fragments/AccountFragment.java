@@ -21,7 +21,7 @@ import app.models.MenuAction;
 import app.util.AppDatabaseHelper;
 import app.util.AppUtils;
 import app.util.SessionManager;
-import app.widget.RecyclerViewUtils;
+import ui.RecyclerViewUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;

@@ -28,8 +28,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.adapters.CategoryAdapter;
-import models.Category;
-import recycler.RecyclerViewUtils;
+import app.models.Category;
+import ui.RecyclerViewUtils;
 import app.util.AppDatabaseHelper;
 import app.util.AppUtils;
 import app.util.EndlessScrollListener;
@@ -91,7 +91,7 @@ public class CategoriesFragment extends Fragment {
             ContentValues insertValues = new ContentValues();
             insertValues.put("category", category);
             insertValues.put("color", color);
-            long uid = DB.insert("cnpr_categories",insertValues);
+            String uid = DB.insert("cnpr_categories",insertValues);
             Log.e("category_insert", String.valueOf(uid));
         } catch (Exception e) { Log.e("update_error",e.getMessage()); }
         DB.close();

@@ -24,7 +24,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.adapters.ClientCreditAdapter;
 import app.models.ClientCreditItem;
-import app.recyclerview.RecyclerViewUtils;
+import ui.RecyclerViewUtils;
 import app.util.AppDatabaseHelper;
 import app.util.AppUtils;
 import app.util.EndlessScrollListener;
@@ -351,7 +351,7 @@ public class ClientCreditFragment extends Fragment {
             values_client.put("paid", paid);
 
 
-            long clients_inserted=DB.insert("cnpr_clients_credit", values_client);
+            String clients_inserted=DB.insert("cnpr_clients_credit", values_client);
             Log.e("notes_insert",String.valueOf(clients_inserted)) ;
 
         } catch (Exception ex) {

@@ -48,16 +48,16 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.Hashtable;
 
-import app.actionmode.StringUtils;
 import app.api.ClientCodeUpdateApi;
 import app.util.AppDatabaseHelper;
 import app.util.AppUtils;
 import app.util.SessionManager;
-import app.validation.FieldValidator;
+import validation.FieldValidator;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.EncodeHintType;
 import com.google.zxing.WriterException;
 import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
 import mx.garnevan.cropper.CropHelper;
 import mx.garnevan.cropper.CropImageView;
@@ -425,7 +425,7 @@ public class ClientEditInfoFragment extends Fragment {
             // the fixed text.
             String store_info = AppUtils.getStoreName(getContext(), true).toUpperCase();
 
-            store_info = android.support.v4.media.e_2.a(store_info.equals("") ? store_info : StringUtils.appendSeparator(store_info, " | "))
+            store_info = new StringBuilder().append(store_info.equals("") ? store_info : store_info + " | ")
                     .append("Haz tu pedido en línea".toUpperCase())
                     .toString();
 
@@ -459,7 +459,7 @@ public class ClientEditInfoFragment extends Fragment {
         // Accepted characters are the digits, ',' and '.', plus the separator from
         // AppUtils.decimal_separator.
         client_credit_max.setKeyListener(
-                DigitsKeyListener.getInstance(android.support.v4.media.e_2.a("0123456789,.")
+                DigitsKeyListener.getInstance(new StringBuilder().append("0123456789,.")
                         .append(AppUtils.decimal_separator)
                         .toString())
         );
@@ -510,7 +510,7 @@ public class ClientEditInfoFragment extends Fragment {
 
         btn_client_save = rootView.findViewById(R.id.btn_client_save);
 
-        Log.e("clients_get_id", android.support.v4.media.e_2.a("-").append(client_id).append("-").toString());
+        Log.e("clients_get_id", new StringBuilder().append("-").append(client_id).append("-").toString());
 
         // Without this permission, client_action is never assigned and the save button is hidden,
         // so the form is read-only.
@@ -777,10 +777,10 @@ public class ClientEditInfoFragment extends Fragment {
             hints.put(EncodeHintType.CHARACTER_SET, "utf-8");
             hints.put(EncodeHintType.ERROR_CORRECTION, ErrorCorrectionLevel.Q);
             hints.put(EncodeHintType.MARGIN, 1);
-            p3.e_2 qrCodeWriter = new p3.e_2(25);
-            BitMatrix bitMatrix = qrCodeWriter.b(text, BarcodeFormat.QR_CODE, width, height, hints);
-            int matrixWidth = bitMatrix.l;
-            int matrixHeight = bitMatrix.m;
+            QRCodeWriter qrCodeWriter = new QRCodeWriter();
+            BitMatrix bitMatrix = qrCodeWriter.encode(text, BarcodeFormat.QR_CODE, width, height, hints);
+            int matrixWidth = bitMatrix.getWidth();
+            int matrixHeight = bitMatrix.getHeight();
             int centerX = matrixWidth/2;
             int centerY = matrixHeight/2;
             Matrix matrix = new Matrix();

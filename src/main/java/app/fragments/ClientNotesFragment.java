@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.adapters.ClientNotesAdapter;
 import app.models.ClientNote;
-import app.recyclerview.RecyclerViewUtils;
+import ui.RecyclerViewUtils;
 import app.util.AppDatabaseHelper;
 import app.util.EndlessScrollListener;
 import app.util.SessionManager;

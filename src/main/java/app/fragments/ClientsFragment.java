@@ -23,13 +23,13 @@ import app.util.AppDatabaseHelper;
 import app.util.AppUtils;
 import app.util.EndlessScrollListener;
 import app.util.SessionManager;
-import app.widget.RecyclerViewUtils;
+import ui.RecyclerViewUtils;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import mx.garnevan.pos.Helper.CustomEditText;
-import mx.garnevan.pos.Helper.DrawableClickListener;
+import mx.garnevan.pos.Helper.SwipeListener;
 import mx.garnevan.pos.R;
 
 public class ClientsFragment extends Fragment {
@@ -253,9 +253,9 @@ public class ClientsFragment extends Fragment {
             }
         });
 
-        client_filter.setDrawableClickListener(new DrawableClickListener() {
+        client_filter.setDrawableClickListener(new SwipeListener() {
             @Override
-            public void onClick(DrawableClickListener.SwipeDirection target) {
+            public void onClick(SwipeListener.SwipeDirection target) {
                 switch (target) {
                     case LEFT:
 

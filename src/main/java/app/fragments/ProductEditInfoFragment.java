@@ -290,7 +290,7 @@ public class ProductEditInfoFragment extends Fragment {
                     values.put("web",0);
                 }
 
-                long res2 = database.insert("cnpr_products", values);
+                String res2 = database.insert("cnpr_products", values);
                 Log.e("CNPR_PRODUCTS_INSERT", ":" + res2 + ":" + SessionManager.getValue(getContext(), "cid"));
             } catch (Exception e) {
                 Log.e("update_error", e.getMessage());

@@ -47,7 +47,7 @@ public class ProductsFragment extends Fragment {
             ContentValues contentValues = new ContentValues();
             contentValues.put("category", category);
             contentValues.put("color", color);
-            long pokemonUpdated = DB.insert("cnpr_categories", contentValues);
+            String pokemonUpdated = DB.insert("cnpr_categories", contentValues);
             Log.e("category_insert", pokemonUpdated + "");
 
         } catch (Exception e) {

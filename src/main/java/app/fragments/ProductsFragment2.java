@@ -24,8 +24,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.adapters.ProductsAdapter;
-import models.Product;
-import recycler.RecyclerViewUtils;
+import app.models.Product;
+import ui.RecyclerViewUtils;
 import app.util.AppDatabaseHelper;
 import app.util.AppUtils;
 import app.util.EndlessScrollListener;
@@ -86,7 +86,7 @@ public class ProductsFragment2 extends Fragment {
             ContentValues insertValues = new ContentValues();
             insertValues.put("category", category);
             insertValues.put("color", color);
-            long uid = DB.insert("cnpr_categories",insertValues);
+            String uid = DB.insert("cnpr_categories",insertValues);
             Log.e("category_insert", String.valueOf(uid));
         } catch (Exception e) { Log.e("update_error",e.getMessage()); }
         DB.close();
@@ -287,12 +287,12 @@ public class ProductsFragment2 extends Fragment {
             @Override
             public void loadMoreItems() {
                 Log.e("loadmoreitems",currentPage + " <= " + totalPage);
-                // Unlike categories, the next page loads immediately and without the filter text.
+                // Unlike categories, the next page loads immediately, with the current filter text.
                 if (currentPage <= totalPage) {
                     isLoading = true;
                     currentPage += 1;
 
-                    loadProductsPage("");
+                    loadProductsPage(product_filter.getText().toString());
                 }
             }
         });

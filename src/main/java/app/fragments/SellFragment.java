@@ -54,11 +54,11 @@ import java.util.List;
 
 import app.adapters.SellProductAdapter;
 import app.adapters.SellProductsAdapter;
-import models.Client;
-import models.Product;
-import models.Product2;
-import models.Tax;
-import ui.FieldValidator;
+import app.models.Client;
+import app.models.Product;
+import app.models.Product2;
+import app.models.Tax;
+import validation.FieldValidator;
 import ui.RecyclerViewUtils;
 import app.util.AppDatabaseHelper;
 import app.util.AppUtils;
@@ -70,7 +70,7 @@ import mx.garnevan.cropper.CropHelper;
 import mx.garnevan.pos.Activities.ActivityScan;
 import mx.garnevan.pos.Activities.Sell.Sell_Payment;
 import mx.garnevan.pos.Helper.CustomEditText;
-import mx.garnevan.pos.Helper.DrawableClickListener;
+import mx.garnevan.pos.Helper.SwipeListener;
 import mx.garnevan.pos.MainActivity;
 import mx.garnevan.pos.R;
 
@@ -214,8 +214,8 @@ public class SellFragment extends Fragment  {
         sell_drawable_left = drawables[0];
         sell_drawable_right = drawables[2];
 
-        sell_product_filter.setDrawableClickListener(new DrawableClickListener() {
-            public void onClick(DrawableClickListener.DrawablePosition target) {
+        sell_product_filter.setDrawableClickListener(new SwipeListener() {
+            public void onClick(SwipeListener.SwipeDirection target) {
                 // The left drawable closes the search. Any other drawable toggles between grid and
                 // list.
                 if(target.name().equals("LEFT")) {
@@ -784,7 +784,7 @@ public class SellFragment extends Fragment  {
             // Stock is checked only for catalog products whose stock flag is 1. An empty id or a
             // different flag skips the check.
             if(product2.getStock() == 1){
-                stock = AppUtils.getCurrentStock(getContext(), AppUtils.getWarehouseId(getContext()), product2.getId());
+                stock = Double.valueOf(AppUtils.getCurrentStock(getContext(), AppUtils.getWarehouseId(getContext()), product2.getId()));
             }
         }
 
@@ -1045,7 +1045,7 @@ public class SellFragment extends Fragment  {
                 Log.e("ACTTT_QUANT", ":"+cart_stock);
                 if(!cartList.get(position).getId().equals(""))
                     if(cartList.get(position).getStock() == 1)
-                        stock = AppUtils.getCurrentStock(rootView.getContext(),AppUtils.getWarehouseId(getContext()),cartList.get(position).getId());
+                        stock = Double.valueOf(AppUtils.getCurrentStock(rootView.getContext(),AppUtils.getWarehouseId(getContext()),cartList.get(position).getId()));
 
                 Log.e("ACTTT", stock+" = "+cart_stock);
                 if(stock != null && cart_stock > stock){

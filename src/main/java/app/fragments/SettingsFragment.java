@@ -14,7 +14,7 @@ import java.util.List;
 
 import app.adapters.SettingsMenuAdapter;
 import app.models.SettingsAction;
-import app.ui.RecyclerViewUtils;
+import ui.RecyclerViewUtils;
 import app.util.AppUtils;
 import mx.garnevan.pos.R;
 

@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.adapters.TicketAdapter;
 import app.models.Ticket;
-import app.recyclerview.RecyclerViewUtils;
+import ui.RecyclerViewUtils;
 import app.util.AppDatabaseHelper;
 import app.util.SessionManager;
 

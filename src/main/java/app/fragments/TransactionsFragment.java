@@ -18,7 +18,7 @@ import app.adapters.CashClosingPagerAdapter;
 import app.adapters.TransactionAdapter;
 import app.models.CashClosingDetail;
 import app.models.TransactionItem;
-import app.ui.RecyclerViewUtils;
+import ui.RecyclerViewUtils;
 import app.util.AppDatabaseHelper;
 import app.util.AppUtils;
 import app.util.EndlessScrollListener;
@@ -85,6 +85,9 @@ public class TransactionsFragment extends Fragment {
             whereArgs.add(filter_date2 + " 23:59:59");
         }
         Log.e("where",where);
+        // The filter names the sale as "cs": the cnpr_sales queries below carry that alias, and the
+        // payment and cash-closing tables, which have no due_date, filter on their own db_date.
+        String where_db = where.replace("IFNULL(CASE WHEN cs.due_date = 'null' THEN null ELSE cs.due_date END, cs.db_date)", "db_date");
         String cid = String.valueOf(SessionManager.getValue(getContext(), "cid"));
 
         DB = new AppDatabaseHelper(rootView.getContext());
@@ -102,7 +105,7 @@ public class TransactionsFragment extends Fragment {
                 SQLiteDatabase sql_db = DB.getWritableDatabase();
                 // The count and total cover done sales of the company within the date filter only.
                 // They ignore client_id and filter_type.
-                String Query = "SELECT count(*) as count, SUM(subtotal-discount+taxes) from cnpr_sales where done = 1 and id_company = ? " + where;
+                String Query = "SELECT count(*) as count, SUM(subtotal-discount+taxes) from cnpr_sales cs where done = 1 and id_company = ? " + where;
                 Cursor cur = sql_db.rawQuery(Query, withArgs(whereArgs, cid));
                 if (cur.moveToFirst()) {
                     do {
@@ -170,7 +173,7 @@ public class TransactionsFragment extends Fragment {
                         "'' as anticipo," +
                         "'1' as done, " +
                         "'' as note " +
-                        "from cnpr_sales where done = 1 and cancelled <> 1 and id_company = ? and id_client = ? " +
+                        "from cnpr_sales cs where done = 1 and cancelled <> 1 and id_company = ? and id_client = ? " +
                         where +
                         " ORDER BY IFNULL(CASE WHEN due_date = 'null' THEN null ELSE due_date END, db_date) DESC " +
                         " LIMIT " + client_limit + " OFFSET " + client_limit * (currentPage - 1) + "; ";
@@ -190,7 +193,7 @@ public class TransactionsFragment extends Fragment {
                         "'' as anticipo," +
                         "'1' as done, " +
                         "'' as note " +
-                        "from cnpr_sales where done = 1 and cancelled <> 1 and id_company = ? " +
+                        "from cnpr_sales cs where done = 1 and cancelled <> 1 and id_company = ? " +
                         where +
                         " GROUP BY substr(IFNULL(CASE WHEN due_date = 'null' THEN null ELSE due_date END, db_date),0,11), client " +
                         " ORDER BY IFNULL(CASE WHEN due_date = 'null' THEN null ELSE due_date END, db_date) DESC " +
@@ -207,7 +210,7 @@ public class TransactionsFragment extends Fragment {
                         "'1' as done, " +
                         "'' as note " +
                         "from cnpr_sales_payments_cashclosings where id_company = ? " +
-                        where +
+                        where_db +
                         " ORDER BY db_date DESC " +
                         " LIMIT " + client_limit + " OFFSET " + client_limit * (currentPage - 1) + "; ";
                 qryArgs = withArgs(whereArgs, cid);
@@ -251,10 +254,10 @@ public class TransactionsFragment extends Fragment {
                         last_date = new SimpleDateFormat("dd-MMM-yyyy").format(date);
                         last_date_desc = new SimpleDateFormat("dd-MMM-yyyy").format(date);
 
-                        String sum_qry = "SELECT sum(total) as total, count(DISTINCT id_sale) || ' venta(s)' as c from cnpr_sales_payments where id_company = ? and DATE(db_date,'localtime') = DATE(?) "+where+" ";
+                        String sum_qry = "SELECT sum(total) as total, count(DISTINCT id_sale) || ' venta(s)' as c from cnpr_sales_payments where id_company = ? and DATE(db_date,'localtime') = DATE(?) "+where_db+" ";
 
                         if(filter_type.equals("5")) {
-                            sum_qry = "SELECT sum(COALESCE(payment_cash,0) + COALESCE(payment_card,0) + COALESCE(payment_credit,0) + COALESCE(payment_other,0) ) as total, count(payment_cash) || ' corte(s)' as c from cnpr_sales_payments_cashclosings where id_company = ? and DATE(datetime(db_date),'localtime') = DATE(?) "+where+"";
+                            sum_qry = "SELECT sum(COALESCE(payment_cash,0) + COALESCE(payment_card,0) + COALESCE(payment_credit,0) + COALESCE(payment_other,0) ) as total, count(payment_cash) || ' corte(s)' as c from cnpr_sales_payments_cashclosings where id_company = ? and DATE(datetime(db_date),'localtime') = DATE(?) "+where_db+"";
                         }
                         // The arguments go in placeholder order: company, then the row's date
                         // string for DATE(?), then the date filter values.
@@ -272,7 +275,7 @@ public class TransactionsFragment extends Fragment {
                         // number of non-cancelled sales with a payment that day. The total still
                         // sums all payments.
                         if(!filter_type.equals("5")) {
-                            String sum2_qry = "SELECT count(id) || ' venta(s)' as c from cnpr_sales where cancelled <> 1 AND id_company = ? and id IN (select id_sale from cnpr_sales_payments where cnpr_sales_payments.id_sale = cnpr_sales.id and DATE(db_date,'localtime') = DATE(?) "+where+") ";
+                            String sum2_qry = "SELECT count(id) || ' venta(s)' as c from cnpr_sales cs where cancelled <> 1 AND id_company = ? and id IN (select id_sale from cnpr_sales_payments where cnpr_sales_payments.id_sale = cs.id and DATE(db_date,'localtime') = DATE(?) "+where+") ";
                             Cursor cur_sum2 = sql_db.rawQuery(sum2_qry, withArgs(whereArgs, cid, cur.getString(2)));
                             if (cur_sum2.moveToFirst()) {
                                 do {

@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.adapters.UsersAdapter;
 import app.models.UserItem;
-import app.ui.RecyclerViewUtils;
+import ui.RecyclerViewUtils;
 import app.util.AppDatabaseHelper;
 import app.util.SessionManager;
 

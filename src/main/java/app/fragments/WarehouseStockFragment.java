@@ -25,7 +25,7 @@ import app.models.Product;
 import app.util.AppDatabaseHelper;
 import app.util.AppUtils;
 import app.util.EndlessScrollListener;
-import app.util.RecyclerViewUtils;
+import ui.RecyclerViewUtils;
 import app.util.SessionManager;
 import mx.garnevan.pos.Activities.Products.Products_EditActivity;
 import mx.garnevan.pos.Helper.CustomEditText;
@@ -252,7 +252,7 @@ public class WarehouseStockFragment extends Fragment {
                     // The page number advances before loading, so page 1 has already been read
                     // when this runs.
                     currentPage += 1;
-                    loadProductsPage("");
+                    loadProductsPage(product_filter.getText().toString());
                 }
             }
         });

@@ -14,11 +14,11 @@ import app.util.AppDatabaseHelper;
 import app.util.AppUtils;
 import app.util.SessionManager;
 
-import ui.BaseActivity;
+import base.BaseActivity;
 
-import model.Payment;
-import model.Product2;
-import model.Tax;
+import app.models.Payment;
+import app.models.Product2;
+import app.models.Tax;
 
 import java.io.IOException;
 import java.io.OutputStream;

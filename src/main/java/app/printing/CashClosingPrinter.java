@@ -11,7 +11,7 @@ import android.widget.Toast;
 
 import base.BaseActivity;
 
-import model.Product2;
+import app.models.Product2;
 
 import app.util.AppDatabaseHelper;
 import app.util.AppUtils;

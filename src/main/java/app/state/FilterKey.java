@@ -1,6 +1,7 @@
 package app.state;
 
-import app.detect.Bounds;
+import com.google.zxing.oned.rss.DataCharacter;
+
 import app.detect.Candidate;
 
 /**
@@ -8,11 +9,11 @@ import app.detect.Candidate;
  */
 final public class FilterKey {
 
-    public final Bounds first;
-    public final Bounds second;
+    public final DataCharacter first;
+    public final DataCharacter second;
     public final Candidate extra;
 
-    public FilterKey(final Bounds first, final Bounds second, final Candidate extra, final boolean clone) {
+    public FilterKey(final DataCharacter first, final DataCharacter second, final Candidate extra, final boolean clone) {
         this.first = first;
         this.second = second;
         this.extra = extra;
@@ -51,6 +52,6 @@ final public class FilterKey {
 
     @Override
     public String toString() {
-        return "[ " + this.first + " , " + this.second + " : " + (this.extra == null ? "null" : this.extra.key) + " ]";
+        return "[ " + this.first + " , " + this.second + " : " + (this.extra == null ? "null" : this.extra.index) + " ]";
     }
 }

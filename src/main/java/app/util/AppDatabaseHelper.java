@@ -65,6 +65,8 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
 
             //Open the empty db as the output stream
             String outFileName = context.getDatabasePath(db_name).getAbsolutePath();
+            // On a fresh install the databases folder does not exist yet
+            new File(outFileName).getParentFile().mkdirs();
             OutputStream mOutput = new FileOutputStream(outFileName);
 
             //transfer bytes from the inputfile to the outputfile

@@ -9,11 +9,11 @@ import android.util.AttributeSet;
 import android.util.Log;
 import android.widget.EditText;
 
-import i.j_2;
+import androidx.appcompat.widget.AppCompatEditText;
 
 import mx.garnevan.pos.R;
 
-public class CurrencyEditText extends j_2 {
+public class CurrencyEditText extends AppCompatEditText {
     private static final int MAX_DECIMAL = AppUtils.currency_decimals;
     private static final int MAX_LENGTH = 20;
 

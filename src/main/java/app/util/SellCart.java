@@ -8,10 +8,10 @@ import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 import android.widget.Toast;
 
-import model.Client;
-import model.Payment;
-import model.Product2;
-import model.Tax;
+import app.models.Client;
+import app.models.Payment;
+import app.models.Product2;
+import app.models.Tax;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -160,8 +160,8 @@ public class SellCart {
                         new String[]{getSelectedClient().getId()});
                 if (cursor.moveToFirst()) {
                     do {
-                        // The limit is stored as text and parsed with Utils.getDoubleFromMile.
-                        credit_max = Utils.getDoubleFromMile(cursor.getString(1));
+                        // The limit is stored as text and parsed with AppUtils.getDoubleFromMile.
+                        credit_max = AppUtils.getDoubleFromMile(cursor.getString(1));
                         // Credit is enabled only for the exact string "1".
                         if (cursor.getString(0).equals("1")) {
                             credit_has = true;
@@ -256,8 +256,8 @@ public class SellCart {
                 aa += sello;
             }
         }
-        // The result goes through Utils.getMileFormat and back through Utils.getDoubleFromMile.
-        return Utils.getDoubleFromMile(Utils.getMileFormat(String.valueOf(aa)));
+        // The result goes through AppUtils.getMileFormat and back through AppUtils.getDoubleFromMile.
+        return AppUtils.getDoubleFromMile(AppUtils.getMileFormat(String.valueOf(aa)));
     }
     /**
      * Always returns the client stored in the session. The database result reaches the caller only
@@ -355,7 +355,7 @@ public class SellCart {
         // This local list hides the field of the same name. The field only changes through
         // setSelectedProducts.
         List<Product2> selected_products = new ArrayList<>();
-        List<Product2> up_selected_product = new ArrayList<>();
+        List<Product2> up_selected_products = new ArrayList<>();
         current_products = new ArrayList<>();
         if (!sell_id.equals("")) {
 
@@ -400,7 +400,7 @@ public class SellCart {
 
                             up_selected_product1.setTaxes_apply(cursor.getInt(6));
 
-                            up_selected_product.add(up_selected_product1);
+                            up_selected_products.add(up_selected_product1);
                         }
                     } while (cursor.moveToNext());
                 }
@@ -410,7 +410,7 @@ public class SellCart {
             }
             dbHelper.close();
             // Writes the database lines into the session so the loop below reads them back.
-            if (loadState) setSelectedProducts(up_selected_product);
+            if (loadState) setSelectedProducts(up_selected_products);
 
 
         }
@@ -749,12 +749,12 @@ public class SellCart {
             values.put("schedule_date",schedule_date);
             values.put("schedule_hour",schedule_hour);
             // A ticket number is assigned only when the sale is first inserted.
-            if(sell_id.equals("")) values.put("num_ticket",Utils.getNextTicket(context));
+            if(sell_id.equals("")) values.put("num_ticket",AppUtils.getNextTicket(context));
             // Closing the sale stamps the due date and flags stock as deducted. Only then are
             // warehouse movements written below.
             if (done){
                 values.put("done","1");
-                values.put("due_date",Utils.getCurrentDate(false));
+                values.put("due_date",AppUtils.getCurrentDate(false));
                 values.put("due_stock", "1");
                 stock_changes = true;
             }else{
@@ -851,10 +851,10 @@ public class SellCart {
                 Log.e("Inserted product",":"+new_id);
                 // при закрытии продажи списываем со склада товары с учетом остатков
                 if(stock_changes && !selected_products.get(i).getId().equals("")){
-                    Double current_stock = Double.valueOf(Utils.getCurrentStock(context, Utils.getWarehouseId(context),selected_products.get(i).getId()));
+                    Double current_stock = Double.valueOf(AppUtils.getCurrentStock(context, AppUtils.getWarehouseId(context),selected_products.get(i).getId()));
                     if(selected_products.get(i).getStock()==1 && current_stock != null){
                         values = new ContentValues();
-                        values.put("id_warehouse",Utils.getWarehouseId(context));
+                        values.put("id_warehouse",AppUtils.getWarehouseId(context));
                         values.put("id_product",selected_products.get(i).getId());
                         values.put("id_sale",sell_id);
                         values.put("quantity_out",selected_products.get(i).getQuantity());

@@ -16,10 +16,8 @@ import android.util.Base64;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
-import com.google.android.gms.common.api.Scope;
-import com.google.android.gms.common.api.Status;
-import com.google.android.gms.common.api.internal.BasePendingResult;
 import com.google.firebase.auth.FirebaseAuth;
 
 import app.api.LogoutTask;
@@ -31,20 +29,12 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Objects;
 
-import m1.h_2;
-
 import mx.garnevan.pos.Activities.Settings.Settings_printer_edit;
 import mx.garnevan.pos.LogInActivity;
 import mx.garnevan.pos.R;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import r1.l_2;
-import r1.y_2;
-import r1.z_2;
-
-import r2.j_2;
 
 public class SessionManager {
     public static Context context;
@@ -231,7 +221,7 @@ public class SessionManager {
                             }
                         }
                         values.put("active", 1);
-                        long rr=database.insert("cnpr_users", values);
+                        String rr=database.insert("cnpr_users", values);
                         Log.e("insert_user", "cnpr_users:" +rr+" = "+ values.toString());
                     }catch (Exception e){
                         Log.e("update error", e.getMessage());
@@ -310,7 +300,7 @@ public class SessionManager {
                         values.put("ticket_phone", 1);
                     }
                     values.put("active", 1);
-                    long rr=database.insert("cnpr_company", values);
+                    String rr=database.insert("cnpr_company", values);
 
                     Log.e("result_insert_c", ":" + rr);
                 }
@@ -336,49 +326,11 @@ public class SessionManager {
 
         final FirebaseAuth auth = FirebaseAuth.getInstance();
         if (auth != null) {
-            auth.a();
+            auth.signOut();
             // Build sign-in options from the defaults and sign the Google client out
-            final GoogleSignInOptions defaultOptions = GoogleSignInOptions.v;
-            new HashSet<>();
-            new HashMap<>();
-            Objects.requireNonNull(defaultOptions, "null reference");
-            final HashSet scopes = new HashSet<>(defaultOptions.m);
-            final Account account = defaultOptions.n;
-            final Map<Integer, m1.a_2> extensions = GoogleSignInOptions.v(defaultOptions.t);
-            scopes.add(GoogleSignInOptions.x);
-            scopes.add(GoogleSignInOptions.w);
-            if (scopes.contains(GoogleSignInOptions.A)) {
-                final Scope conflictingScope = GoogleSignInOptions.z;
-                if (scopes.contains(conflictingScope)) {
-                    scopes.remove(conflictingScope);
-                }
-            }
-            if (defaultOptions.o && (account == null || !scopes.isEmpty())) {
-                scopes.add(GoogleSignInOptions.y);
-            }
-            final GoogleSignInOptions options = new GoogleSignInOptions(3, new ArrayList<>(scopes), account,
-                    defaultOptions.o, defaultOptions.p, defaultOptions.q, defaultOptions.r, defaultOptions.s,
-                    extensions, defaultOptions.u);
-            com.google.android.gms.auth.api.signin.a_2 googleClient =
-                    new com.google.android.gms.auth.api.signin.a_2(context, options);
-            final com.google.android.gms.common.api.c_2 apiClient = googleClient.h;
-            final Context clientContext = googleClient.a;
-            final boolean localSignOut = googleClient.b() == 3;
-            m1.g_2.a.a("Signing out");
-            m1.g_2.b(clientContext);
-            final BasePendingResult result;
-            if (localSignOut) {
-                final Status status = Status.q;
-                com.google.android.gms.common.internal.d_2.j(status, "Result must not be null");
-                result = new q1.i_2(apiClient);
-                result.f(status);
-            } else {
-                result = apiClient.h(new h_2(apiClient));
-            }
-            final z_2 converter = new z_2();
-            final p3.e_2 fallbackConverter = l_2.a;
-            final j_2 completionSource = new j_2<>();
-            result.a(new y_2(result, completionSource, converter, fallbackConverter));
+            final GoogleSignInOptions options = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                    .requestEmail().requestProfile().build();
+            GoogleSignIn.getClient(context, options).signOut();
             Log.e("FirebaseAuth", "signOut");
         }
 

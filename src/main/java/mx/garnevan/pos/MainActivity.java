@@ -37,7 +37,7 @@ import com.google.android.material.navigation.NavigationView;
 import com.google.android.play.core.review.ReviewInfo;
 import com.google.android.play.core.review.ReviewManager;
 import com.google.android.play.core.review.ReviewManagerFactory;
-import com.google.android.play.core.tasks.Task;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import app.fragments.AccountFragment;
@@ -566,9 +566,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             // With exactly one attached fragment, back never pops the stack here. It either acts
             // inside the sell screen or returns to the main item.
             if (count == 1) {
-                // Matches any fragment class name ending in "fsell". The search panel is closed
-                // before the exit prompt is offered.
-                if(fragments.get(0).getClass().getName().endsWith("fsell")) {
+                // Matches the sell screen's class name. The search panel is closed before the exit
+                // prompt is offered.
+                if(fragments.get(0).getClass().getName().endsWith("SellFragment")) {
 
                     if(fragment_sell.sell_product_list_scroll.getVisibility() == View.VISIBLE) {
                         fragment_sell.hideSearch();
@@ -1205,8 +1205,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         ArrayAdapter<String> adapter = new ArrayAdapter(getApplicationContext(), android.R.layout.simple_spinner_item, items);
         sync_time_pro.setAdapter(adapter);
 
-        // Only -1, 30, 60 and 300 preselect their entry. Any other stored value, for example 600,
-        // opens on position 0.
+        // Each stored value preselects its entry. Any other value opens on position 0.
         if (AppUtils.sync_seconds_end== -1) {
             sync_time_pro.setSelection(6);
         } else if (AppUtils.sync_seconds_end == 30) {
@@ -1215,6 +1214,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             sync_time_pro.setSelection(1);
         } else if (AppUtils.sync_seconds_end == 5 * 60) {
             sync_time_pro.setSelection(2);
+        } else if (AppUtils.sync_seconds_end == 10 * 60) {
+            sync_time_pro.setSelection(3);
+        } else if (AppUtils.sync_seconds_end == 20 * 60) {
+            sync_time_pro.setSelection(4);
+        } else if (AppUtils.sync_seconds_end == 30 * 60) {
+            sync_time_pro.setSelection(5);
         }
 
 

@@ -18,9 +18,9 @@ import android.widget.Toast;
 
 import base.BaseActivity;
 
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
-import com.google.android.gms.common.api.Scope;
 
 import app.api.SignUpTask;
 
@@ -33,8 +33,6 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Objects;
 
-import signin.GoogleSignOutLogger;
-import signin.GoogleScopeEntry;
 
 import org.json.JSONObject;
 
@@ -115,61 +113,11 @@ public class SignInActivity extends BaseActivity {
             btn_account_signin.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // Copy the default options and add the extra scopes
-                    GoogleSignInOptions defaults = GoogleSignInOptions.v;
-                    new HashSet<>();
-                    new HashMap<>();
-                    Objects.requireNonNull(defaults, "null reference");
-                    // The scopes are copied into a new set, so adding to them leaves the default
-                    // options object unchanged.
-                    HashSet scopes = new HashSet<>(defaults.m);
-                    boolean authCodeFlag = defaults.p;
-                    boolean refreshFlag = defaults.q;
-                    boolean idTokenFlag = defaults.o;
-                    String clientId = defaults.r;
-                    Account account = defaults.n;
-                    String domain = defaults.s;
-                    Map<Integer, GoogleScopeEntry> extensions = GoogleSignInOptions.v(defaults.t);
-                    String sessionId = defaults.u;
-                    scopes.add(GoogleSignInOptions.x);
-                    scopes.add(GoogleSignInOptions.w);
-                    if (scopes.contains(GoogleSignInOptions.A)) {
-                        Scope excluded = GoogleSignInOptions.z;
-                        if (scopes.contains(excluded)) {
-                            scopes.remove(excluded);
-                        }
-                    }
-                    if (idTokenFlag && (account == null || !scopes.isEmpty())) {
-                        scopes.add(GoogleSignInOptions.y);
-                    }
-                    GoogleSignInOptions gso = new GoogleSignInOptions(3, new ArrayList<>(scopes), account, idTokenFlag,
-                            authCodeFlag, refreshFlag, clientId, domain, extensions, sessionId);
-
-                    GoogleSignInClient client_ = new GoogleSignInClient(SignInActivity.this, gso);
-
-                    Intent intent_signin;
-
-                    // The array index is one less than the value returned, so that value must be
-                    // at least 1 or the lookup throws.
-                    switch (com.google.android.gms.auth.api.signin.b_2.a[client_.b() - 1]) {
-                        case 1:
-                            //getFallbackSignInIntent
-                            GoogleSignOutLogger.LOGGER.log("getFallbackSignInIntent()");
-                            intent_signin = GoogleSignOutLogger.createSignInIntent(client_.a, client_.d);
-                            // Cases 1 and the default differ from case 2 only by the action set on
-                            // the same intent.
-                            intent_signin.setAction("com.google.android.gms.auth.APPAUTH_SIGN_IN");
-                            break;
-                        case 2:
-                            intent_signin = GoogleSignOutLogger.createSignInIntent(client_.a, client_.d);
-                            break;
-                        default:
-                            //getNoImplementationSignInIntent
-                            GoogleSignOutLogger.LOGGER.log("getNoImplementationSignInIntent()");
-                            intent_signin = GoogleSignOutLogger.createSignInIntent(client_.a, client_.d);
-                            intent_signin.setAction("com.google.android.gms.auth.NO_IMPL");
-                            break;
-                    }
+                    // Default options with the e-mail and profile scopes
+                    GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                            .requestEmail().requestProfile().build();
+                    GoogleSignInClient client_ = GoogleSignIn.getClient(SignInActivity.this, gso);
+                    Intent intent_signin = client_.getSignInIntent();
 
                     // The result returns to onActivityResult under this request code.
                     startActivityForResult(intent_signin, AppUtils.request_login_google.intValue());

@@ -14,8 +14,6 @@ import android.widget.TextView;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.messaging.FirebaseMessaging;
 
-import e4.f_2;
-
 import app.api.AccountStatusTask;
 
 import app.util.AppUtils;
@@ -28,8 +26,8 @@ import mx.garnevan.pos.Activities.StatusActivity;
 
 import org.json.JSONObject;
 
-import r2.d_2;
-import r2.i_2;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
 /**
  * Launch screen. It restores the database backup, checks whether the stored database version
@@ -217,19 +215,14 @@ public class SplashActivity extends Activity {
                 // A copy of j is needed because the anonymous callback can only capture
                 // effectively final locals.
                 final int topicIndex = j;
-                // Default messaging instance, taken under the class lock
-                FirebaseMessaging instance;
-                synchronized (FirebaseMessaging.class) {
-                    instance = FirebaseMessaging.getInstance(f_2.c());
-                }
-                instance.i.p(new w0.b_2(firebase_topics.get(j)))
-                        .c(new d_2<Void>() {
+                FirebaseMessaging.getInstance().subscribeToTopic(firebase_topics.get(j))
+                        .addOnCompleteListener(new OnCompleteListener<Void>() {
                             @Override
-                            public void onComplete(i_2<Void> task) {
+                            public void onComplete(Task<Void> task) {
                                 // The callbacks only log; navigation below does not wait for
                                 // subscriptions to finish.
                                 String msg = "Firebase success: /topic/"+firebase_topics.get(topicIndex);
-                                if (!task.n()) {
+                                if (!task.isSuccessful()) {
                                     msg = "Firebase error: /topic/"+firebase_topics.get(topicIndex);
                                 }
                                 Log.e(TAG, msg);

@@ -17,37 +17,37 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Switch;
 
-import c.h_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.Iterator;
 import java.util.Objects;
 import java.util.Set;
 
-import k7.c_2;
-import k7.j_2;
+import me.dm7.barcodescanner.core.BarcodeScannerView;
+import me.dm7.barcodescanner.zxing.ZXingScannerView;
 
 import app.util.AppUtils;
 
 import mx.garnevan.pos.Activities.Suscription.Suscription_upgrade_free_pro;
 import mx.garnevan.pos.R;
 
-import s5.m_2;
+import com.google.zxing.Result;
 
 /**
  * Scanner screen that returns the scanned text to the caller with setResult. The extra "codigo"
  * holds the text and "scan_next" holds "1" or "0". The screen layout depends on the "fromSell"
  * extra.
  */
-public class ActivityScan extends h_2 implements j_2.b_2 {
+public class ActivityScan extends AppCompatActivity implements ZXingScannerView.ResultHandler {
 
     public String last_suscription;
-    private j_2 escanerZXing;
+    private ZXingScannerView escanerZXing;
     public Switch scan_continue = null;
     public boolean fromSell = false;
     public boolean scanContinue = false;
 
     @Override
-    public void handleResult(m_2 scanResult) {
+    public void handleResult(Result scanResult) {
         Vibrator v = (Vibrator) this.getSystemService(Context.VIBRATOR_SERVICE);
         // VibrationEffect exists only from API 26. Older devices use the plain millisecond
         // overload; both paths vibrate for 500 ms.
@@ -65,11 +65,8 @@ public class ActivityScan extends h_2 implements j_2.b_2 {
             player.start();
         } catch (Exception e) { }
         // Resume the preview with this activity as result handler
-        escanerZXing.F = this;
-        if (escanerZXing.m != null) {
-            escanerZXing.m.e();
-        }
-        String codigo = scanResult.a;
+        escanerZXing.resumeCameraPreview(this);
+        String codigo = scanResult.getText();
         Intent _intent = new Intent();
         _intent.putExtra("codigo", codigo);
         // scan_continue is only inflated when fromSell is set. Otherwise it stays null and
@@ -106,7 +103,7 @@ public class ActivityScan extends h_2 implements j_2.b_2 {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        escanerZXing = new j_2(this);
+        escanerZXing = new ZXingScannerView(this);
         Bundle extras = getIntent().getExtras();
         // Values are compared through toString(), so both the String "1" and the Integer 1 count
         // as true. A missing key or any other value leaves the flag false.
@@ -161,18 +158,8 @@ public class ActivityScan extends h_2 implements j_2.b_2 {
         super.onPause();
         // Each field is set to null after its teardown. That way a second pause skips the
         // teardown, and onResume builds the thread again.
-        k7.a_2 _base = escanerZXing;
-        if (_base.l != null) {
-            _base.m.f();
-            _base.m.l = null;
-            _base.m.r = null;
-            _base.l.a.release();
-            _base.l = null;
-        }
-        if (_base.p != null) {
-            _base.p.quit();
-            _base.p = null;
-        }
+        BarcodeScannerView _base = escanerZXing;
+        _base.stopCamera();
     }
 
     @Override
@@ -181,7 +168,7 @@ public class ActivityScan extends h_2 implements j_2.b_2 {
         // The result handler is registered again on every resume, so it is in place before the
         // thread work is posted.
         escanerZXing.setResultHandler(this);
-        k7.a_2 base = escanerZXing;
+        BarcodeScannerView base = escanerZXing;
         Objects.requireNonNull(base);
         int numberOfCameras = Camera.getNumberOfCameras();
         Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
@@ -194,13 +181,8 @@ public class ActivityScan extends h_2 implements j_2.b_2 {
                 break;
             }
         }
-        if (base.p == null) {
-            base.p = new c_2(base);
-        }
-        c_2 cameraThread = base.p;
-        Objects.requireNonNull(cameraThread);
         // Posting through a Handler on the thread's looper runs the work on that thread, not on
         // the UI thread.
-        new Handler(cameraThread.getLooper()).post(new k7.b_2(cameraThread, cameraId));
+        base.startCamera(cameraId);
     }
 }

@@ -10,7 +10,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import c.h_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.Iterator;
 import java.util.Set;
@@ -24,7 +24,7 @@ import mx.garnevan.pos.R;
  * Shows an error text and a logout option. "error" is a string resource name, and "logout" must be
  * an Integer.
  */
-public class StatusActivity extends h_2 {
+public class StatusActivity extends AppCompatActivity {
 
     public String error = "";
     public int logout = 0;

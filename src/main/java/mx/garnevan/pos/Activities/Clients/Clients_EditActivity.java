@@ -360,7 +360,7 @@ public class Clients_EditActivity extends AppCompatActivity {
             ContentValues insert_data = new ContentValues();
             insert_data.put("id_client", client_id);
             insert_data.put("note", note);
-            long last_id = DB.insert("cnpr_clients_notes", insert_data);
+            String last_id = DB.insert("cnpr_clients_notes", insert_data);
             Log.e("notes_insert", String.valueOf(last_id));
         } catch (Exception exc) {
             Log.e("update_error", exc.getMessage());

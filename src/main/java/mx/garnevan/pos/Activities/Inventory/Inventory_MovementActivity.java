@@ -34,13 +34,13 @@ import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.adapters.SellProductsAdapter;
-import models.Product;
+import app.models.Product;
 import app.util.AppDatabaseHelper;
 import app.util.AppUtils;
 import app.util.EndlessScrollListener;
 import app.util.SessionManager;
 import validation.FieldValidator;
-import validation.RecyclerViewUtils;
+import ui.RecyclerViewUtils;
 
 import base.BaseActivity;
 
@@ -492,7 +492,7 @@ public class Inventory_MovementActivity extends BaseActivity {
                 finish();
             }
         });
-        getSupportActionBar().m(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         if (type == 1) {
             setTitle(getString(R.string.inventory_movement_add));
         } else {

@@ -24,7 +24,7 @@ import app.adapters.ProductDiscountAdapter;
 
 import base.BaseActivity;
 
-import models.DiscountItem;
+import app.models.DiscountItem;
 
 import app.util.AppDatabaseHelper;
 import app.util.AppUtils;
@@ -115,7 +115,7 @@ public class Products_DiscountsActivity extends BaseActivity {
     */
    public void reload() {
       this.getDiscounts();
-      LinearLayoutManager recycler_LayoutManager = new LinearLayoutManager(1, false);
+      LinearLayoutManager recycler_LayoutManager = new LinearLayoutManager(this, 1, false);
       this.recycler_discount_list = (RecyclerView)this.findViewById(R.id.recycler_discount_list);
       this.recycler_discount_list.setLayoutManager(recycler_LayoutManager);
       this.mListAdapter = new ProductDiscountAdapter(this.discountList, this);
@@ -180,7 +180,7 @@ public class Products_DiscountsActivity extends BaseActivity {
          contentValue.put("quantity", quantity);
          contentValue.put("discount", discount);
          if(id.equals("")) {
-            long id_response = this.DB.insert("cnpr_products_discount", contentValue);
+            String id_response = this.DB.insert("cnpr_products_discount", contentValue);
             Log.e("discount_insert", String.valueOf(id_response));
          } else {
             String where = " id = \'" + id + "\' ";

@@ -156,7 +156,7 @@ public class Products_EditActivity extends BaseActivity {
          this.getPriceVariable();
       }
 
-      pager.b(new ViewPager.OnPageChangeListener() {
+      pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
          @Override
          public void onPageSelected(int position) {
             // Only page 0 exists, so this normally shows the edit menu items.
@@ -281,7 +281,7 @@ public class Products_EditActivity extends BaseActivity {
          contentValue.put("id_product", this.product_id);
          contentValue.put("db_date", (new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())).format(new Date()));
          contentValue.put("note", note);
-         long id_response = this.DB.insert("cnpr_clients_notes", contentValue);
+         String id_response = this.DB.insert("cnpr_clients_notes", contentValue);
          Log.e("notes_insert", String.valueOf(id_response));
       } catch (Exception exception) {
          Log.e("update_error", exception.getMessage());

@@ -31,7 +31,7 @@ import base.BaseActivity;
 
 import com.google.android.material.textfield.TextInputLayout;
 
-import utils.RecyclerViewUtils;
+import ui.RecyclerViewUtils;
 
 import app.adapters.CategorySelectAdapter;
 
@@ -40,7 +40,7 @@ import app.util.AppUtils;
 import app.util.EndlessScrollListener;
 import app.util.SessionManager;
 
-import models.Category;
+import app.models.Category;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -91,7 +91,7 @@ public class Products_EditActivity_CategorySelect extends BaseActivity {
         });
 
         setTitle("Seleccionar categoría");
-        getSupportActionBar().m(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         category_filter = (CustomEditText) findViewById(R.id.client_filter);
 
@@ -176,7 +176,7 @@ public class Products_EditActivity_CategorySelect extends BaseActivity {
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            loadCategoriesPage("");
+                            loadCategoriesPage(category_filter.getText().toString());
                         }
                     }, 1000);
 

@@ -19,7 +19,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.h_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.adapters.ClientListAdapter;
 
@@ -30,7 +30,7 @@ import app.util.SessionManager;
 
 import ui.RecyclerViewUtils;
 
-import model.Client;
+import app.models.Client;
 
 import mx.garnevan.pos.Activities.Clients.Clients_EditActivity;
 import mx.garnevan.pos.Helper.CustomEditText;
@@ -45,7 +45,7 @@ import java.util.List;
  * by name and loaded in pages of client_limit rows. The chosen client goes back to the caller as
  * the "client_id" and "client_name" extras.
  */
-public class Sell_ClientSelect extends h_2 {
+public class Sell_ClientSelect extends AppCompatActivity {
 
     public RecyclerView recycler_account;
     private List<Client> clientList = new ArrayList<>();
@@ -199,7 +199,7 @@ public class Sell_ClientSelect extends h_2 {
             }
         });
         setTitle(getString(R.string.sell_client_select));
-        getSupportActionBar().m(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         client_filter = (CustomEditText) findViewById(R.id.client_filter);
         client_filter.setDrawableClickListener(new mx.garnevan.pos.Helper.SwipeListener() {
@@ -238,7 +238,7 @@ public class Sell_ClientSelect extends h_2 {
         recycler_account = (RecyclerView)findViewById(R.id.recycler_client_list);
 
         mAdapter = new ClientListAdapter(clientList,this);
-        LinearLayoutManager LinearLayoutManager =  new LinearLayoutManager(RecyclerView.VERTICAL, false);
+        LinearLayoutManager LinearLayoutManager =  new LinearLayoutManager(this, RecyclerView.VERTICAL, false);
         recycler_account.setLayoutManager(LinearLayoutManager);
         RecyclerViewUtils.setup(recycler_account);
         recycler_account.setAdapter(mAdapter);

@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
-import c.h_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.util.AppUtils;
 
@@ -25,7 +25,7 @@ import mx.garnevan.pos.R;
  * amount. It reads total, disc_quant and disc_type from the extras and returns disc_type and
  * disc_quant as strings.
  */
-public class Sell_DiscountSelect extends h_2 {
+public class Sell_DiscountSelect extends AppCompatActivity {
 
     public TextView discount_quant;
     public TextView discount_ammount;
@@ -63,7 +63,7 @@ public class Sell_DiscountSelect extends h_2 {
         });
 
         setTitle(getString(R.string.sell_discount));
-        getSupportActionBar().m(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Values are turned to text and then parsed, so a non-numeric extra throws here.
         Bundle i = getIntent().getExtras();

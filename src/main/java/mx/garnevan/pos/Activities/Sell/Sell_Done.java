@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
-import c.h_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.util.AppDatabaseHelper;
 import app.util.AppUtils;
@@ -23,7 +23,7 @@ import mx.garnevan.pos.R;
  * Confirmation shown after a sale, with the total, the change and a way to the ticket. Without a
  * ticket id and a "ticket_total" extra it goes straight to the main screen.
  */
-public class Sell_Done extends h_2 {
+public class Sell_Done extends AppCompatActivity {
     private AppDatabaseHelper DB;
     public Menu top_menu = null;
 
@@ -60,7 +60,7 @@ public class Sell_Done extends h_2 {
 
         setTitle(getString(R.string.sell_done));
         AppUtils.reloadMoneyFormat(this);
-        getSupportActionBar().m(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         Bundle i = getIntent().getExtras();
         if (i != null) {

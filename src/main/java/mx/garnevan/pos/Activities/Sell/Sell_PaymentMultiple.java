@@ -33,7 +33,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.h_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.android.material.textfield.TextInputLayout;
 
@@ -43,8 +43,8 @@ import app.util.AppDatabaseHelper;
 import app.util.AppUtils;
 import app.util.SellCart;
 
-import models.Client;
-import models.Payment;
+import app.models.Client;
+import app.models.Payment;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -56,7 +56,7 @@ import mx.garnevan.pos.R;
  * This screen splits one sale's total across several payments, each with a type and an amount. The
  * sale closes once the payments reach the total.
  */
-public class Sell_PaymentMultiple extends h_2 {
+public class Sell_PaymentMultiple extends AppCompatActivity {
     public Menu top_menu=null;
     private PaymentListAdapter mAdapter;
     public RecyclerView recycler_payments;
@@ -107,7 +107,7 @@ public class Sell_PaymentMultiple extends h_2 {
         });
 
         this.setTitle(getString(R.string.sell_multiple));
-        getSupportActionBar().m(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         payment_residue=(TextView) findViewById(R.id.payment_residue);
         TextView payment_ammount=findViewById(R.id.payment_ammount);

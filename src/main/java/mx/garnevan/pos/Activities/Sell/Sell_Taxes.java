@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.adapters.SellTaxAdapter;
 
-import models.Tax;
+import app.models.Tax;
 
 import ui.RecyclerViewUtils;
 
@@ -154,7 +154,7 @@ public class Sell_Taxes extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         recycler_account = (RecyclerView) findViewById(R.id.recycler_client_list);
         mAdapter = new SellTaxAdapter(taxList, this);
-        RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(1, false);
+        RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(this, 1, false);
         recycler_account.setLayoutManager(mLayoutManager);
         RecyclerViewUtils.apply(recycler_account);
         recycler_account.setAdapter(mAdapter);

@@ -29,13 +29,13 @@ import app.printing.BluetoothPrinter;
 import app.util.AppDatabaseHelper;
 import app.util.AppUtils;
 
-import app.base.BaseActivity;
-import app.base.SupportActionBar;
+import base.BaseActivity;
+import base.SupportActionBar;
 
 import mx.garnevan.pos.R;
 
-import app.request.PermissionRequester;
-import app.check.PermissionChecker;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 /**
  * Screen to add or edit one row of cnpr_printers, which holds a printer's name, hardware, brand,
@@ -185,7 +185,7 @@ public class Settings_printer_edit extends BaseActivity {
         // When permissions are missing they are requested with code 400, and this creation skips
         // enabling Bluetooth and checking the test button.
         if(!hasPermissions(this,permission)){
-            PermissionRequester.requestPermissions(this,permission,400);
+            ActivityCompat.requestPermissions(this,permission,400);
         }else{
             //se activa el bluetooth en caso de no estarlo
             BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
@@ -265,7 +265,7 @@ public class Settings_printer_edit extends BaseActivity {
             {
                 // Any result other than 0 counts as not granted. A null context or a null list
                 // returns true.
-                if (PermissionChecker.checkSelfPermission(paramContext, paramVarArgs[j]) != 0) {
+                if (ContextCompat.checkSelfPermission(paramContext, paramVarArgs[j]) != 0) {
                     return false;
                 }
                 j += 1;

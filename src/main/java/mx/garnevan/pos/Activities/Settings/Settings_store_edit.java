@@ -29,8 +29,8 @@ import android.widget.Toast;
 import androidx.appcompat.widget.AppCompatImageButton;
 import androidx.appcompat.widget.Toolbar;
 
-import compat.BaseActivity;
-import compat.SupportActionBar;
+import base.BaseActivity;
+import base.SupportActionBar;
 
 import validation.FieldValidator;
 

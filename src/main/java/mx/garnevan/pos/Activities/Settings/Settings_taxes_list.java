@@ -27,8 +27,8 @@ import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import helpers.FieldValidator;
-import helpers.RecyclerViewUtils;
+import validation.FieldValidator;
+import ui.RecyclerViewUtils;
 
 import app.adapters.SettingsTaxAdapter;
 
@@ -36,7 +36,7 @@ import app.util.AppDatabaseHelper;
 import app.util.AppUtils;
 import app.util.SessionManager;
 
-import models.Tax;
+import app.models.Tax;
 
 import java.util.ArrayList;
 import java.util.List;

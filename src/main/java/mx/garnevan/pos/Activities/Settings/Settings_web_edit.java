@@ -42,35 +42,34 @@ import app.util.AppDatabaseHelper;
 import app.util.AppUtils;
 import app.util.SessionManager;
 
-import c.BaseActivity;
-import c.SupportActionBar;
+import base.BaseActivity;
+import base.SupportActionBar;
 
 import com.skydoves.colorpickerview.ColorPickerView;
 
 import mx.garnevan.pos.Activities.FullDownload;
 import mx.garnevan.pos.R;
 
-import n6.ErrorCorrectionLevel;
+import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
 
 import org.json.JSONObject;
 
-import p3.QrCodeWriter;
+import com.google.zxing.qrcode.QRCodeWriter;
 
-import q6.ColorEnvelope;
-import q6.ColorPickerClickListener;
-import q6.ColorPickerDialogBuilder;
+import com.skydoves.colorpickerview.ColorEnvelope;
+import com.skydoves.colorpickerview.ColorPickerDialog;
 
-import s5.BarcodeFormat;
-import s5.EncodeHintType;
-import s5.WriterException;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.WriterException;
 
-import s6.ColorSelectedListener;
+import com.skydoves.colorpickerview.listeners.ColorEnvelopeListener;
 
-import t.PermissionHelper;
+import androidx.core.content.ContextCompat;
 
-import t6.PreferenceHelper;
+import com.skydoves.colorpickerview.preference.ColorPickerPreferenceManager;
 
-import w5.BitMatrix;
+import com.google.zxing.common.BitMatrix;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Hashtable;
@@ -158,12 +157,12 @@ public class Settings_web_edit extends BaseActivity {
             hints.put(EncodeHintType.ERROR_CORRECTION, ErrorCorrectionLevel.Q);
             hints.put(EncodeHintType.MARGIN, 1);
 
-            QrCodeWriter qrCodeWriter = new QrCodeWriter(25);
+            QRCodeWriter qrCodeWriter = new QRCodeWriter();
             int size = 600;
             BitMatrix bitMatrix = qrCodeWriter.encode(value, BarcodeFormat.QR_CODE, size, size, hints);
 
-            int width = bitMatrix.width;
-            int height = bitMatrix.height;
+            int width = bitMatrix.getWidth();
+            int height = bitMatrix.getHeight();
             int logoSize = 60; // Mitad del tamaño del logo centrado
             int logoX = (width / 2);  // Centrado en X
             int logoY = (height / 2); // Centrado en Y
@@ -361,37 +360,35 @@ public class Settings_web_edit extends BaseActivity {
 
                     // The current hex is stored under the same key the picker view is given as its
                     // preference name. This lets the dialog start from the color already shown.
-                    PreferenceHelper.getInstance(Settings_web_edit.this)
-                            .putInt("web_color_primary", Color.parseColor(web_color_primary.getText().toString()));
-                    ColorPickerDialogBuilder builder = new ColorPickerDialogBuilder(Settings_web_edit.this, 4);
-                    builder.alertParams.mTitle = getString(R.string.web_color_primary);
-                    ColorPickerView colorPickerView = builder.colorPickerView;
+                    ColorPickerPreferenceManager.getInstance(Settings_web_edit.this)
+                            .setColor("web_color_primary", Color.parseColor(web_color_primary.getText().toString()));
+                    ColorPickerDialog.Builder builder = new ColorPickerDialog.Builder(Settings_web_edit.this, 4);
+                    builder.setTitle(getString(R.string.web_color_primary));
+                    ColorPickerView colorPickerView = builder.getColorPickerView();
                     if(colorPickerView != null){ colorPickerView.setPreferenceName("web_color_primary"); }
 
                     String okay_text = getString(R.string.btn_okay);
-                    ColorSelectedListener colorListener = new ColorSelectedListener() {
+                    ColorEnvelopeListener colorListener = new ColorEnvelopeListener() {
                         @Override
                         public void onColorSelected(ColorEnvelope envelope, boolean fromUser) {
                             // Keeps characters 2 to 7 and drops the leading pair. For example,
                             // "FF1A2B3C" becomes "#1A2B3C", the same #RRGGBB form that
                             // loadCurrentInfo parses back.
-                            String hex_color = envelope.hexCode.substring(2,8);
+                            String hex_color = envelope.getHexCode().substring(2,8);
                             web_color_primary.setText("#"+hex_color);
                             web_color_primary.setBackgroundColor(Color.parseColor("#"+hex_color));
                         }
                     };
-                    builder.alertParams.mPositiveButtonText = okay_text;
-                    builder.alertParams.mPositiveButtonListener = new ColorPickerClickListener(builder, colorListener);
-                    builder.alertParams.mNegativeButtonText = getString(R.string.btn_cancel);
-                    builder.alertParams.mNegativeButtonListener = new DialogInterface.OnClickListener() {
+                    builder.setPositiveButton(okay_text, colorListener);
+                    builder.setNegativeButton(getString(R.string.btn_cancel), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             dialogInterface.dismiss();
                         }
-                    };
-                    builder.cancelable = false;
-                    builder.autoDismiss = true;
-                    builder.build().show();
+                    });
+                    builder.attachAlphaSlideBar(false);
+                    builder.attachBrightnessSlideBar(true);
+                    builder.create().show();
 
                 }
             });
@@ -401,34 +398,32 @@ public class Settings_web_edit extends BaseActivity {
                 @Override
                 public void onClick(View v) {
 
-                    PreferenceHelper.getInstance(Settings_web_edit.this)
-                            .putInt("web_color_secundary", Color.parseColor(web_color_secundary.getText().toString()));
-                    ColorPickerDialogBuilder builder = new ColorPickerDialogBuilder(Settings_web_edit.this, 4);
-                    builder.alertParams.mTitle = getString(R.string.web_color_secundary);
-                    ColorPickerView colorPickerView = builder.colorPickerView;
+                    ColorPickerPreferenceManager.getInstance(Settings_web_edit.this)
+                            .setColor("web_color_secundary", Color.parseColor(web_color_secundary.getText().toString()));
+                    ColorPickerDialog.Builder builder = new ColorPickerDialog.Builder(Settings_web_edit.this, 4);
+                    builder.setTitle(getString(R.string.web_color_secundary));
+                    ColorPickerView colorPickerView = builder.getColorPickerView();
                     if(colorPickerView != null){ colorPickerView.setPreferenceName("web_color_secundary"); }
 
                     String okay_text = getString(R.string.btn_okay);
-                    ColorSelectedListener colorListener = new ColorSelectedListener() {
+                    ColorEnvelopeListener colorListener = new ColorEnvelopeListener() {
                         @Override
                         public void onColorSelected(ColorEnvelope envelope, boolean fromUser) {
-                            String hex_color = envelope.hexCode.substring(2,8);
+                            String hex_color = envelope.getHexCode().substring(2,8);
                             web_color_secundary.setText("#"+hex_color);
                             web_color_secundary.setBackgroundColor(Color.parseColor("#"+hex_color));
                         }
                     };
-                    builder.alertParams.mPositiveButtonText = okay_text;
-                    builder.alertParams.mPositiveButtonListener = new ColorPickerClickListener(builder, colorListener);
-                    builder.alertParams.mNegativeButtonText = getString(R.string.btn_cancel);
-                    builder.alertParams.mNegativeButtonListener = new DialogInterface.OnClickListener() {
+                    builder.setPositiveButton(okay_text, colorListener);
+                    builder.setNegativeButton(getString(R.string.btn_cancel), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             dialogInterface.dismiss();
                         }
-                    };
-                    builder.cancelable = false;
-                    builder.autoDismiss = true;
-                    builder.build().show();
+                    });
+                    builder.attachAlphaSlideBar(false);
+                    builder.attachBrightnessSlideBar(true);
+                    builder.create().show();
 
                 }
             });
@@ -731,7 +726,7 @@ public class Settings_web_edit extends BaseActivity {
         top_menu.getItem(0).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
-                int PermissionCheck_WRITE_EXTERNAL_STORAGE = PermissionHelper.checkPermission(Settings_web_edit.this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                int PermissionCheck_WRITE_EXTERNAL_STORAGE = ContextCompat.checkSelfPermission(Settings_web_edit.this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
                 if (PermissionCheck_WRITE_EXTERNAL_STORAGE != PackageManager.PERMISSION_GRANTED) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {

@@ -26,8 +26,8 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import helpers.FieldValidator;
-import helpers.RecyclerViewUtils;
+import validation.FieldValidator;
+import ui.RecyclerViewUtils;
 
 import app.adapters.WorkingHoursAdapter;
 
@@ -35,7 +35,7 @@ import app.util.AppDatabaseHelper;
 import app.util.AppUtils;
 import app.util.SessionManager;
 
-import models.WorkingHour;
+import app.models.WorkingHour;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -322,9 +322,9 @@ public class Settings_workinghours_edit extends AppCompatActivity {
                 input_end.setError(null);
 
                 if (FieldValidator.isEmpty(input_start, "")) {
-                    input_start.setError(String.valueOf(R.string.error_field_required)); return;
+                    input_start.setError(getString(R.string.error_field_required)); return;
                 } else if (FieldValidator.isEmpty(input_end, "")) {
-                    input_end.setError(String.valueOf(R.string.error_field_required)); return;
+                    input_end.setError(getString(R.string.error_field_required)); return;
                 }
 
                 ContentValues registro = new ContentValues();

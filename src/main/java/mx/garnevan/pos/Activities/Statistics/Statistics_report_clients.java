@@ -100,7 +100,7 @@ public class Statistics_report_clients extends AppCompatActivity {
             }
         });
         setTitle(getString(R.string.statistics_clients));
-        getSupportActionBar().m(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 
         tl = (TableLayout) findViewById(R.id.table_layout);

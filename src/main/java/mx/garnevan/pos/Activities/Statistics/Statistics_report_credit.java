@@ -28,7 +28,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.FileProvider;
 
-import c.h_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.util.AppDatabaseHelper;
 import app.util.AppUtils;
@@ -42,7 +42,7 @@ import java.util.List;
 
 import mx.garnevan.pos.R;
 
-public class Statistics_report_credit extends h_2 {
+public class Statistics_report_credit extends AppCompatActivity {
     public Menu top_menu;
     public Context current_context;
     private Cursor creport;
@@ -185,7 +185,7 @@ public class Statistics_report_credit extends h_2 {
             }
         });
         setTitle(getString(R.string.statistics_clients));
-        this.getSupportActionBar().m(true);
+        this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         this.tl = findViewById(R.id.table_layout);
         this.loadingPanel = findViewById(R.id.loadingPanel);
         loadingPanel.setVisibility(View.GONE);
@@ -220,11 +220,11 @@ public class Statistics_report_credit extends h_2 {
      */
     public void verifyStoragePermissions(Activity activity) {
         // Check if we have write permission
-        int permission = t.a_2.a(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int permission = androidx.core.content.ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         if (permission != PackageManager.PERMISSION_GRANTED) {
             // We don't have permission so prompt the user
-            s.a_2.c(
+            androidx.core.app.ActivityCompat.requestPermissions(
                     activity,
                     PERMISSIONS_STORAGE,
                     REQUEST_EXTERNAL_STORAGE

@@ -38,8 +38,8 @@ import app.util.AppDatabaseHelper;
 import app.util.AppUtils;
 import app.util.SessionManager;
 
-import request.PermissionRequester;
-import check.PermissionCheck;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -457,9 +457,9 @@ public class Statistics_report_products extends BaseActivity {
     public void verifyStoragePermissions(Activity activity) {
         // Only the write permission is checked. If it is missing, the export starts later from
         // onRequestPermissionsResult instead of here.
-        int permission = PermissionCheck.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int permission = ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permission != PackageManager.PERMISSION_GRANTED) {
-            PermissionRequester.requestPermissions(activity, PERMISSIONS_STORAGE, REQUEST_EXTERNAL_STORAGE);
+            ActivityCompat.requestPermissions(activity, PERMISSIONS_STORAGE, REQUEST_EXTERNAL_STORAGE);
         }else{
             try {
                 exportEmailInCSV();

@@ -35,8 +35,8 @@ import app.util.AppDatabaseHelper;
 import app.util.AppUtils;
 import app.util.SessionManager;
 
-import compat.PermissionRequester;
-import content.PermissionChecker;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -249,10 +249,10 @@ public class Statistics_report_sales extends BaseActivity {
                     String order_item_ = "IFNULL(CASE WHEN due_date = 'null' THEN null ELSE due_date END, db_date)";
                     switch (order_item) {
                         case 2:
-                            order_item_ = "count(*)";
+                            order_item_ = " SUM(COALESCE(total,0)) ";
                             break;
                         case 3:
-                            order_item_ = " SUM(COALESCE(total,0)) ";
+                            order_item_ = "count(*)";
                             break;
                         case 4:
                             order_item_ = "COALESCE(SUM(subtotal),0)";
@@ -549,10 +549,10 @@ public class Statistics_report_sales extends BaseActivity {
      */
     public void verifyStoragePermissions(Activity activity) {
         // Check if we have write permission
-        int permission = PermissionChecker.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int permission = ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         if (permission != PackageManager.PERMISSION_GRANTED) {
-            PermissionRequester.requestPermissions(
+            ActivityCompat.requestPermissions(
                     activity,
                     PERMISSIONS_STORAGE,
                     REQUEST_EXTERNAL_STORAGE

@@ -24,7 +24,7 @@ import app.util.AppDatabaseHelper;
 import app.util.AppUtils;
 import app.util.SessionManager;
 
-import models.Printer;
+import app.models.Printer;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -56,12 +56,12 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.adapters.SellProductAdapter;
 import app.adapters.SellProductsAdapter;
 import base.BaseActivity;
-import common.FieldValidator;
-import common.RecyclerViewUtils;
-import model.Client;
-import model.Product;
-import model.ProductListItem;
-import model.Tax;
+import validation.FieldValidator;
+import ui.RecyclerViewUtils;
+import app.models.Client;
+import app.models.Product2;
+import app.models.Product;
+import app.models.Tax;
 import app.util.AppDatabaseHelper;
 import app.util.AppUtils;
 import app.util.CurrencyEditText;
@@ -101,7 +101,7 @@ public class Tickets_ticket extends BaseActivity {
 
     public Boolean ask_cant = false;
     public Boolean ask_price = false;
-    public Product sellproductmodel;
+    public Product2 sellproductmodel;
     public Client selectedClient = null;
 
     private AppDatabaseHelper DB;
@@ -144,8 +144,8 @@ public class Tickets_ticket extends BaseActivity {
     private boolean eye_display = false;
 
 
-    private List<Product> cartList = new ArrayList<>();
-    private List<ProductListItem> productsList = new ArrayList<ProductListItem>();
+    private List<Product2> cartList = new ArrayList<>();
+    private List<Product> productsList = new ArrayList<Product>();
     public RelativeLayout sell_product_list_scroll;
     public  ImageButton sell_list,sell_viewlist;
     public  Drawable sell_drawable_left,sell_drawable_right;
@@ -204,7 +204,7 @@ public class Tickets_ticket extends BaseActivity {
 
         due_note = ((TextView) findViewById(R.id.due_note));
 
-        getSupportActionBar().m(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Must run before the title and the due note below, which read shopping_cart, and before
         // the cart adapter is built, which shares cartList.
@@ -1134,7 +1134,7 @@ public class Tickets_ticket extends BaseActivity {
             if(C.moveToFirst()){
                 do  {
                     Log.e("CATEGORY", C.getString(3));
-                    ProductListItem prd = new ProductListItem(  C.getString(0), C.getString(1), C.getString(2), C.getString(3), C.getBlob(5),C.getString(4),C.getInt(6), C.getDouble(7) );
+                    Product prd = new Product(  C.getString(0), C.getString(1), C.getString(2), C.getString(3), C.getBlob(5),C.getString(4),C.getInt(6), C.getDouble(7) );
                     productsList.add(prd);
 
                 } while (C.moveToNext());
@@ -1359,7 +1359,7 @@ public class Tickets_ticket extends BaseActivity {
      * subscription is the default one, the stored price is empty (price entered at sale time) or
      * no tier applies.
      */
-    public int getDiscount(Product prd){
+    public int getDiscount(Product2 prd){
 
         int discount = 0;
         if(!prd.getId().equals("") && !AppUtils.getSuscription(getApplicationContext()).equals(AppUtils.default_suscription)) {
@@ -1597,7 +1597,7 @@ public class Tickets_ticket extends BaseActivity {
                         ask_price = true;
                     }
 
-                    sellproductmodel = new Product(  C.getString(0), C.getString(1), C.getDouble(2), 1.0, C.getInt(3),C.getInt(4),C.getDouble(5) );
+                    sellproductmodel = new Product2(  C.getString(0), C.getString(1), C.getDouble(2), 1.0, C.getInt(3),C.getInt(4),C.getDouble(5) );
 
                     if(C.getString(6) == null || C.getInt(6) == 1){
                         sellproductmodel.setTaxes_apply(1);
@@ -1636,7 +1636,7 @@ public class Tickets_ticket extends BaseActivity {
      * three fields. With prd set, the name is hidden and only the asked fields are shown. Hidden
      * fields are filled from prd, so a null prd must come with both ask flags true.
      */
-    public void addQuickProduct(final Product prd, boolean ask_cant, boolean ask_price, CardView cardv){
+    public void addQuickProduct(final Product2 prd, boolean ask_cant, boolean ask_price, CardView cardv){
 
         AlertDialog.Builder builder = new AlertDialog.Builder(Tickets_ticket.this);
         builder.setTitle(getString(R.string.sell_quick));
@@ -1787,7 +1787,7 @@ public class Tickets_ticket extends BaseActivity {
                 }
 
 
-                Product sellproductelement_new;
+                Product2 sellproductelement_new;
                 if(prd != null){
 
                     // prd is changed in place; it is the same object held in sellproductmodel.
@@ -1802,7 +1802,7 @@ public class Tickets_ticket extends BaseActivity {
                 } else {
                     // Items built here have no id, so they never merge with other lines and never
                     // get a tier discount.
-                    sellproductelement_new = new Product( input_name.getText().toString(), AppUtils.getDoubleFromMile(input_price.getText().toString()),Double.valueOf(input_quant.getText().toString()),0, 0, 0.0);
+                    sellproductelement_new = new Product2( input_name.getText().toString(), AppUtils.getDoubleFromMile(input_price.getText().toString()),Double.valueOf(input_quant.getText().toString()),0, 0, 0.0);
                 }
 
 
@@ -1843,7 +1843,7 @@ public class Tickets_ticket extends BaseActivity {
      * non-empty id and the same price, so quick items (empty id) and re-priced items always get
      * their own line.
      */
-    public void addToCart(Product sellproductelement_new, CardView cardv){
+    public void addToCart(Product2 sellproductelement_new, CardView cardv){
 
         Double max_quant = null;
 
@@ -2080,7 +2080,7 @@ public class Tickets_ticket extends BaseActivity {
         recycler_cart.setAdapter(mAdapter);
     }
 
-    public void setSelectedProducts(List<Product> sell_products_list_selected) {
+    public void setSelectedProducts(List<Product2> sell_products_list_selected) {
 
         shopping_cart.setSelectedProducts(sell_products_list_selected);
 
@@ -2228,7 +2228,7 @@ public class Tickets_ticket extends BaseActivity {
                         ask_price = true;
                     }
 
-                    sellproductmodel = new Product(  C.getString(0), C.getString(1), C.getDouble(2), 1.0, C.getInt(3),C.getInt(4),C.getDouble(5) );
+                    sellproductmodel = new Product2(  C.getString(0), C.getString(1), C.getDouble(2), 1.0, C.getInt(3),C.getInt(4),C.getDouble(5) );
 
                     if(C.getString(6) == null || C.getInt(6) == 1){
                         sellproductmodel.setTaxes_apply(1);

@@ -31,7 +31,7 @@ import app.util.SessionManager;
 
 import ui.RecyclerViewUtils;
 
-import models.CashClosingDetail;
+import app.models.CashClosingDetail;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -41,9 +41,9 @@ import app.util.SessionManager;
 
 import base.BaseActivity;
 
-import models.Printer;
+import app.models.Printer;
 
-import permissions.PermissionHelper;
+import androidx.core.content.ContextCompat;
 
 import java.io.ByteArrayOutputStream;
 import java.text.SimpleDateFormat;
@@ -343,7 +343,7 @@ public class Transactions_cashclosing_print extends BaseActivity {
             public void onClick(View view) {
                 // Request code 2011 must match the one checked in onRequestPermissionsResult.
                 // Below API level M no request is issued, so the tap does nothing.
-                int permissionCheck = PermissionHelper.checkPermission(Transactions_cashclosing_print.this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                int permissionCheck = ContextCompat.checkSelfPermission(Transactions_cashclosing_print.this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
                 if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2011);

@@ -16,7 +16,7 @@ import android.widget.RadioButton;
 
 import androidx.appcompat.widget.Toolbar;
 
-import app.base.BaseActivity;
+import base.BaseActivity;
 
 import app.util.AppDatabaseHelper;
 import app.util.AppUtils;
@@ -78,7 +78,7 @@ public class Transactions_filter extends BaseActivity implements View.OnClickLis
         setSupportActionBar(mToolbar);
         ((Toolbar) mToolbar).setNavigationOnClickListener(new View.OnClickListener() {@Override public void onClick(View v) {finish();}});
         setTitle(getString(R.string.transaction_filter));
-        getSupportActionBar().m(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         selectDate1 	= findViewById(R.id.selectDate1);
         selectDate1.setOnClickListener(this);
         selectDate2 	= findViewById(R.id.selectDate2);

@@ -37,7 +37,7 @@ import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.h_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.adapters.PrinterAdapter2;
 
@@ -45,7 +45,7 @@ import app.util.AppDatabaseHelper;
 import app.util.AppUtils;
 import app.util.SessionManager;
 
-import models.Printer;
+import app.models.Printer;
 
 import app.printing.BluetoothPrinter;
 
@@ -58,13 +58,13 @@ import java.util.List;
 import mx.garnevan.pos.Activities.Settings.Settings_printer_edit;
 import mx.garnevan.pos.R;
 
-import t.a_2;
+import androidx.core.content.ContextCompat;
 
 /**
  * This screen shows one sale as a receipt and offers sharing it as an image, printing it over
  * Bluetooth, and cancelling or deleting it.
  */
-public class Transactions_ticket extends h_2 {
+public class Transactions_ticket extends AppCompatActivity {
     public String TAG = "Transactions_ticket";
     public LinearLayout ticket_content;
     public String ticket_id = "";
@@ -399,7 +399,7 @@ public class Transactions_ticket extends h_2 {
                 onBackPressed();
             }
         });
-        getSupportActionBar().m(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 
         reloadTicket();
@@ -411,7 +411,7 @@ public class Transactions_ticket extends h_2 {
             btn_ticket_share.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (a_2.a(Transactions_ticket.this,
+                    if (ContextCompat.checkSelfPermission(Transactions_ticket.this,
                             Manifest.permission.WRITE_EXTERNAL_STORAGE)!= PackageManager.PERMISSION_GRANTED)
                     {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {

@@ -19,7 +19,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.base.BaseActivity;
+import base.BaseActivity;
 
 import app.adapters.TicketCancelAdapter;
 
@@ -27,7 +27,7 @@ import app.util.AppDatabaseHelper;
 import app.util.SessionManager;
 
 import app.util.AppUtils;
-import app.views.RecyclerViewUtils;
+import ui.RecyclerViewUtils;
 
 import app.models.Printer;
 import app.models.TicketItem;
@@ -240,7 +240,9 @@ public class Transactions_ticket_cancel extends BaseActivity {
             updateTicket.put("subtotal", subtotal);
             updateTicket.put("taxes", taxes_price);
 
-            updateTicket.put("total", subtotal - Double.valueOf(sale_discount) + taxes_price);
+            // A kept discount row holds its text with the minus sign ("-<discount>"), so it is
+            // added here; subtracting it raised the stored total by twice the discount.
+            updateTicket.put("total", subtotal + Double.valueOf(sale_discount) + taxes_price);
 
             Log.e("apply__discount", ":" + sale_discount);
             // A subtotal of zero means no product line was left uncancelled, so the whole ticket
@@ -380,7 +382,7 @@ public class Transactions_ticket_cancel extends BaseActivity {
             }
         });
 
-        getSupportActionBar().m(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         btn_ticket_all = findViewById(R.id.btn_ticket_all);
 

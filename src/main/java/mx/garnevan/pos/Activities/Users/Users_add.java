@@ -26,8 +26,8 @@ import app.util.AppDatabaseHelper;
 import app.util.AppUtils;
 import app.util.SessionManager;
 
-import c.a_2;
-import c.h_2;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 
 import validation.FieldValidator;
 
@@ -44,7 +44,7 @@ import org.json.JSONObject;
  * Screen for adding a user, or editing one when an "id_user" extra is passed. In edit mode the
  * email field is locked and the stored record is loaded.
  */
-public class Users_add extends h_2 {
+public class Users_add extends AppCompatActivity {
 
     public TextView account_role;
 
@@ -360,7 +360,7 @@ public class Users_add extends h_2 {
                 finish();
             }
         });
-        a_2 actionbar = getSupportActionBar();
+        ActionBar actionbar = getSupportActionBar();
 
         Bundle bundle=getIntent().getExtras();
 
@@ -389,12 +389,12 @@ public class Users_add extends h_2 {
         if(!id_user.equals(""))
         {
             account_email.setEnabled(false);
-            actionbar.q(R.string.action_users_edit);
+            actionbar.setTitle(R.string.action_users_edit);
             loadUserInfo();
         }else{
-            actionbar.q(R.string.action_users_add);
+            actionbar.setTitle(R.string.action_users_add);
         }
-        actionbar.m(true);
+        actionbar.setDisplayHomeAsUpEnabled(true);
 
         dropdown_role = findViewById(R.id.account_role);
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, R.layout.spinner_item_select, getRoles());
