@@ -5,8 +5,8 @@ package app.models;
  * amount, already formatted as money.
  */
 public class CashClosingDetail {
-    private String type;
-    private String ammount;
+    private String type = "";
+    private String ammount = "";
 
     public CashClosingDetail() {
     }

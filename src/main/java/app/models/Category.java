@@ -4,9 +4,9 @@ package app.models;
  * A product category: id, name, colour ("#RRGGBB") and how many products it holds.
  */
 public class Category {
-    private String id;
-    private String category;
-    private String color;
+    private String id = "";
+    private String category = "";
+    private String color = "";
     private int productCount;
 
     public Category() {

@@ -4,11 +4,11 @@ package app.models;
  * A client row of the client lists and the client chosen for a sale.
  */
 public class Client {
-    private String id;
-    private String name;
+    private String id = "";
+    private String name = "";
     private byte[] img;
     private int cantVentas;
-    private String promVentas;
+    private String promVentas = "";
     private double credit;
     private int hasCredit;
 

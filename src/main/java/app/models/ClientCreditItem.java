@@ -4,10 +4,10 @@ package app.models;
  * A line of a client's credit history: a sale charged to credit (with its id) or a payment.
  */
 public class ClientCreditItem {
-    private String id;
-    private String client;
-    private String date;
-    private String hour;
+    private String id = "";
+    private String client = "";
+    private String date = "";
+    private String hour = "";
     private Double total;
 
     public ClientCreditItem() {

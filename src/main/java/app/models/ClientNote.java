@@ -4,11 +4,11 @@ package app.models;
  * A note on a client: id, author name, date header, hour and text.
  */
 public class ClientNote {
-    private String id;
-    private String idUser;
-    private String dbDate;
-    private String dbHour;
-    private String note;
+    private String id = "";
+    private String idUser = "";
+    private String dbDate = "";
+    private String dbHour = "";
+    private String note = "";
 
     public ClientNote() {
     }

@@ -5,10 +5,10 @@ package app.models;
  * resulting unit price already formatted as money.
  */
 public class DiscountItem {
-    private String id;
-    private String quantity;
-    private String discount;
-    private String price;
+    private String id = "";
+    private String quantity = "";
+    private String discount = "";
+    private String price = "";
 
     public DiscountItem() {
     }

@@ -4,9 +4,9 @@ package app.models;
  * A row of the account menu (AccountFragment / AccountMenuAdapter).
  */
 public class MenuAction {
-    private String title;
+    private String title = "";
     private int color;
-    private String action;
+    private String action = "";
 
     public MenuAction() {
     }

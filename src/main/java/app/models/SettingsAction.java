@@ -13,9 +13,9 @@ import mx.garnevan.pos.R;
  * A row of the settings menu (SettingsFragment / SettingsMenuAdapter).
  */
 public class SettingsAction {
-    private String title;
+    private String title = "";
     private int color;
-    private String action;
+    private String action = "";
     private int image;
 
     public SettingsAction() {

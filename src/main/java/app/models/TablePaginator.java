@@ -5,7 +5,7 @@ package app.models;
  * download, the sync date and page size to send back, and how many pages the table has.
  */
 public class TablePaginator {
-    private String table_name;
+    private String table_name = "";
     private Object date;
     private Object limit;
     private int total_page;

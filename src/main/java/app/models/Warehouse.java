@@ -4,10 +4,10 @@ package app.models;
  * A warehouse of the company.
  */
 public class Warehouse {
-    private String id;
-    private String name;
-    private String phone;
-    private String address;
+    private String id = "";
+    private String name = "";
+    private String phone = "";
+    private String address = "";
 
     public Warehouse(String id, String name, String phone, String address) {
         this.id = id;

@@ -31,7 +31,7 @@ public final class TestServer {
         ProcessBuilder builder = testAdmin
                 ? new ProcessBuilder(java, "stubs/server/PosServer.java", String.valueOf(port), "--test-admin")
                 : new ProcessBuilder(java, "stubs/server/PosServer.java", String.valueOf(port));
-        Process server = builder.redirectErrorStream(true).redirectOutput(new File("target/server.log")).start();
+        Process server = builder.redirectErrorStream(true).redirectOutput(new File(System.getProperty("java.io.tmpdir"), "pos-server-" + port + ".log")).start();
         Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
         String url = "https://localhost:" + port;
         for (int i = 0; i < 200; i++) {
