@@ -812,6 +812,13 @@ public class PosServer {
                 }
             }
             Row r = row(c, table, id);
+            if (r != null && !str(in.get("db_update")).isEmpty() && str(in.get("db_update")).equals(str(r.data.get("db_update")))) {
+                // Sent back as it was served (same db_update: not changed on the install since, e.g.
+                // the company row the app inserts from the login reply, with its defaults): no change.
+                ack.put("id_new", id);
+                out.add(ack);
+                continue;
+            }
             LinkedHashMap<String, Object> d = r == null ? new LinkedHashMap<>() : r.data;
             Set<String> prot = PROTECTED.getOrDefault(table, Set.of());
             String oldWh = str(d.get("id_warehouse")), oldPr = str(d.get("id_product"));
@@ -904,7 +911,8 @@ public class PosServer {
      * sync (text of {table: last sync date}), all, limit. Reply: {success, date, tables:[{table_name,
      * date, limit, total_page, total}]}. Each table's `date` is the server time of this listing: the
      * app echoes it to down_part, and stores it as the table's last sync date once the run succeeds.
-     * all="true" lists every requested table, also those with nothing new (total_page 0).
+     * all="true" lists every requested table, also those with nothing new (total 0, total_page 1:
+     * the app fetches page 1 of each listed table and shows page/total_page as its progress).
      */
     static Object downPaginator(Map<String, Object> q) {
         Session s = session(q);
@@ -933,7 +941,7 @@ public class PosServer {
             t.put("table_name", table);
             t.put("date", stamp);
             t.put("limit", limit);
-            t.put("total_page", (ids.size() + limit - 1) / limit);
+            t.put("total_page", Math.max(1, (ids.size() + limit - 1) / limit)); // the app fetches page 1 anyway
             t.put("total", ids.size());
             tables.add(t);
         }
@@ -974,7 +982,7 @@ public class PosServer {
             o.put("table_name", table);
             o.put("values", values);
             o.put("page", page);
-            o.put("total_page", (ids.size() + limit - 1) / limit);
+            o.put("total_page", Math.max(1, (ids.size() + limit - 1) / limit));
             out.add(o);
         }
         return out;

@@ -113,10 +113,10 @@ public class AppUtils {
     /**
      * Uploads, table by table, every row of this company with synced = 0 through /api/sync/up
      * (table_name, table_data = JSON array text of the rows, blobs as Base64). The reply is
-     * {"success": true, "ids": [{"id": <id sent>, "new_id": <id kept by the server>}, ...]};
-     * a row whose id changed is re-keyed locally (AppDatabaseHelper.updateId) and every row
-     * acknowledged is marked synced (AppDatabaseHelper.updateSync). Without "ids" every row sent
-     * counts as stored under its own id. Writes "sync_up_date" and "sync_up_success" to the session.
+     * {"success": true, "table_name", "date", "rows": [{"id": <id sent>, "id_new": <id kept by the
+     * server>}, ...]}; a row whose id changed is re-keyed locally (AppDatabaseHelper.updateId) and
+     * every row acknowledged is marked synced (AppDatabaseHelper.updateSync). Writes
+     * "sync_up_date" and "sync_up_success" to the session.
      */
     public static void sync_up(Context context) {
         boolean success = true;
@@ -129,7 +129,6 @@ public class AppUtils {
                 long last_rowid = 0;
                 while (true) {
                     JSONArray rows = new JSONArray();
-                    List<String> ids = new ArrayList<>();
                     Cursor c = db.getReadableDatabase().rawQuery("SELECT rowid, * FROM " + table + " WHERE synced = 0 AND id_company = ? AND rowid > ? ORDER BY rowid LIMIT " + sync_up_limit,
                             new String[]{cid, String.valueOf(last_rowid)});
                     String[] columns = c.getColumnNames();
@@ -150,7 +149,6 @@ public class AppUtils {
                             }
                         }
                         rows.put(row);
-                        ids.add(row.optString("id"));
                     }
                     c.close();
                     if (rows.length() == 0) break;
@@ -161,22 +159,11 @@ public class AppUtils {
                         success = false;
                         break;
                     }
-                    JSONArray stored = json.optJSONArray("ids");
-                    if (stored == null) {
-                        stored = new JSONArray(ids);
-                    }
+                    JSONArray stored = json.getJSONArray("rows");
                     for (int i = 0; i < stored.length(); i++) {
-                        String id_old;
-                        String id_new;
-                        JSONObject item = stored.optJSONObject(i);
-                        if (item != null) {
-                            id_old = item.optString("id");
-                            id_new = item.optString("new_id", id_old);
-                        } else {
-                            id_old = stored.optString(i);
-                            id_new = id_old;
-                        }
-                        if (id_new.equals("") || id_new.equals("null")) id_new = id_old;
+                        JSONObject item = stored.getJSONObject(i);
+                        String id_old = item.getString("id");
+                        String id_new = item.getString("id_new");
                         if (!id_new.equals(id_old)) {
                             db.updateId(context, table, id_old, id_new);
                         }
@@ -197,45 +184,45 @@ public class AppUtils {
     /**
      * Asks /api/sync/down_paginator how many pages each table of table_sync has, sending
      * all = full, limit = sync_down_limit and sync = {table: getLastSync(table)}. The reply is
-     * {"success": true, "tables": [{"table_name", "date", "limit", "total_page"}, ...]} (a bare
-     * array of those entries is accepted too). Fills table_paginator in table_sync order and
-     * returns false when the server can't be reached or refuses.
+     * {"success": true, "date", "tables": [{"table_name", "date", "limit", "total_page", "total"},
+     * ...]}. Fills table_paginator in table_sync order and returns false when the server can't be
+     * reached or refuses.
+     *
+     * Each table's "date" is the server's time of the listing. The run's drivers (FullDownload,
+     * _SyncService) have no hook at their end, so the dates are kept as pending ("sync_pending",
+     * with the sync_down_date of that moment) and become the tables' last sync ("sync_last") at
+     * the next call, when the run that listed them ended well: sync_down_success "1" and a new
+     * sync_down_date (both drivers write that date only on success).
      */
     public static boolean sync_down_paginator(Context context, Boolean full) {
         table_paginator.clear();
         try {
-            String reply = String.valueOf(new SyncDownPaginatorTask(context).execute(full, String.valueOf(sync_down_limit)).get());
-            JSONArray entries;
-            if (reply.trim().startsWith("[")) {
-                entries = new JSONArray(reply);
-            } else {
-                JSONObject json = new JSONObject(reply);
-                if (json.has("success") && !json.getBoolean("success")) return false;
-                entries = json.optJSONArray("tables");
-                if (entries == null) entries = json.optJSONArray("data");
-                JSONObject by_table = json.optJSONObject("tables");
-                if (entries == null && by_table != null) {
-                    // {"tables": {table_name: {"date", "limit", "total_page"}}}
-                    entries = new JSONArray();
-                    java.util.Iterator<String> keys = by_table.keys();
-                    while (keys.hasNext()) {
-                        String key = keys.next();
-                        JSONObject entry = by_table.getJSONObject(key);
-                        entry.put("table_name", key);
-                        entries.put(entry);
-                    }
+            if (SessionManager.getValue(context, "sync_down_success").equals("1")
+                    && !SessionManager.getValue(context, "sync_down_date").equals(SessionManager.getValue(context, "sync_pending_after"))) {
+                JSONObject last = new JSONObject(SessionManager.getValue(context, "sync_last").equals("") ? "{}" : SessionManager.getValue(context, "sync_last"));
+                JSONObject pending = new JSONObject(SessionManager.getValue(context, "sync_pending").equals("") ? "{}" : SessionManager.getValue(context, "sync_pending"));
+                for (java.util.Iterator<String> keys = pending.keys(); keys.hasNext(); ) {
+                    String key = keys.next();
+                    last.put(key, pending.get(key));
                 }
-                if (entries == null) return false;
+                SessionManager.setValue(context, "sync_last", last.toString());
             }
+            String reply = String.valueOf(new SyncDownPaginatorTask(context).execute(full, String.valueOf(sync_down_limit)).get());
+            JSONObject json = new JSONObject(reply);
+            if (!json.getBoolean("success")) return false;
+            JSONArray entries = json.getJSONArray("tables");
             final List<String> tables = Arrays.asList(table_sync);
+            JSONObject pending = new JSONObject();
             for (int i = 0; i < entries.length(); i++) {
                 JSONObject entry = entries.getJSONObject(i);
                 String table_name = entry.optString("table_name");
                 // Only tables this app knows (each needs a table and a string resource)
                 if (!tables.contains(table_name)) continue;
-                table_paginator.add(new TablePaginator(table_name, entry.opt("date") == null ? "" : entry.opt("date"),
-                        entry.opt("limit") == null ? sync_down_limit : entry.opt("limit"), entry.optInt("total_page", 0)));
+                table_paginator.add(new TablePaginator(table_name, entry.get("date"), entry.get("limit"), entry.getInt("total_page")));
+                pending.put(table_name, entry.get("date"));
             }
+            SessionManager.setValue(context, "sync_pending", pending.toString());
+            SessionManager.setValue(context, "sync_pending_after", SessionManager.getValue(context, "sync_down_date"));
             Collections.sort(table_paginator, new Comparator<TablePaginator>() {
                 @Override
                 public int compare(TablePaginator a, TablePaginator b) {
@@ -251,23 +238,15 @@ public class AppUtils {
     }
 
     /**
-     * The newest db_update among this company's rows of the table that came from (or went to) the
-     * server, "" when there are none. Sent to the paginator as the table's last sync.
+     * The server date of the table's last listing whose run ended well (see sync_down_paginator),
+     * "" (every row) when there is none yet. Sent to the paginator as the table's last sync.
      */
     public static String getLastSync(Context context, String table) {
-        String last = "";
-        AppDatabaseHelper db = new AppDatabaseHelper(context);
-        db.open();
         try {
-            Cursor c = db.getReadableDatabase().rawQuery("SELECT COALESCE(MAX(db_update),'') FROM " + table + " WHERE synced = 1 AND id_company = ?",
-                    new String[]{SessionManager.getValue(context, "cid")});
-            if (c.moveToFirst()) last = c.getString(0);
-            c.close();
+            return new JSONObject(SessionManager.getValue(context, "sync_last")).optString(table);
         } catch (Exception e) {
-            Log.e(TAG + "_last_sync", String.valueOf(e.getMessage()));
+            return "";
         }
-        db.close();
-        return last;
     }
 
     /** Text made safe to travel as one value: line breaks and other control characters removed. */

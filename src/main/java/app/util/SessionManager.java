@@ -104,12 +104,12 @@ public class SessionManager {
                 .show();
     }
     /**
-     * Any stored value other than "list" switches to "list", including an unset key read as "".
-     * For example, "" gives "list" and "list" gives "grid".
+     * Any stored value other than "grid" switches to "grid", including an unset key read as "",
+     * which the screens show as a list. For example, "" gives "grid" and "grid" gives "list".
      */
     public static String changeViewType(Context context){
         String view=getValue(context,"view_mode");
-        if(view.equals("list")){
+        if(!view.equals("grid")){
             view = "grid";
         }
         else{

@@ -519,7 +519,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         else if(requestCode == AppUtils.request_subscription_change) {
             String role = AppUtils.getRole(MainActivity.this);
             if (role.equals(AppUtils.default_role)) {
-
+                last_suscription = AppUtils.getSuscription(MainActivity.this);
+                Intent intent = new Intent(MainActivity.this, FullDownload.class);
+                intent.putExtra("next", false);
+                startActivityForResult(intent, AppUtils.request_subscription_change_validate);
             }
         }
         else if(requestCode == AppUtils.request_subscription_change_validate) {

@@ -34,6 +34,7 @@ import mx.garnevan.pos.R;
  * Started by SellFragment with the extra "total" (the new-sale cart) and by Tickets_ticket with
  * "ticket_id" (that ticket's cart), both with request_sell_save. Finishing opens Sell_Done in a new,
  * cleared task; saving the order for later returns RESULT_OK with "ticket" and "finish" = "1".
+ * Split payments hand the same cart over to Sell_PaymentMultiple, which answers the caller.
  */
 public class Sell_Payment extends AppCompatActivity {
     public String TAG = "Sell_Payment";
@@ -113,6 +114,22 @@ public class Sell_Payment extends AppCompatActivity {
                 }
             });
         }
+
+        Button btn_payment_multiple = (Button) findViewById(R.id.btn_payment_multiple);
+        btn_payment_multiple.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // Split payments: Sell_PaymentMultiple takes over the same cart (its new-sale cart
+                // without a ticket id), and its result (ticket, finish) goes straight to the caller.
+                Intent intent = new Intent(Sell_Payment.this, Sell_PaymentMultiple.class);
+                if (!ticket_id.equals("")) {
+                    intent.putExtra("ticket_id", ticket_id);
+                }
+                intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
+                startActivity(intent);
+                finish();
+            }
+        });
 
         Button btn_payment_total = (Button) findViewById(R.id.btn_payment_total);
         btn_payment_total.setOnClickListener(new View.OnClickListener() {
