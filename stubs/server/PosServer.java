@@ -310,6 +310,7 @@ public class PosServer {
         co.put("legal_name", "");
         co.put("legal_nit", "");
         co.put("timezone", timezone.isEmpty() ? "UTC" : timezone);
+        co.put("id_country", country);
         co.put("id_currency", "1");
         co.put("currency_orientation", "l");
         co.put("currency_separator", ".");

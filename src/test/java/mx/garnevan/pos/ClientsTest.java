@@ -274,6 +274,11 @@ public class ClientsTest {
 
     // ------------------------------------------------------------------ what the person and the host do
 
+    @org.junit.Before
+    public void logs() {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+    }
+
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }

@@ -24,8 +24,10 @@ import static org.robolectric.Shadows.shadowOf;
 public class ProductsTest {
 
     static MainActivity openProducts() throws Exception {
-        MainActivity main = (MainActivity) AppFlow.signUp(AppFlow.newEmail(), "secret12");
+        Activity signedUp = AppFlow.signUp(AppFlow.newEmail(), "secret12");
         org.robolectric.shadows.ShadowLog.stream = System.out;
+        MainActivity main = (MainActivity) AppFlow.follow(Robolectric.buildActivity(mx.garnevan.pos.Activities.FullDownload.class,
+                new Intent(signedUp, mx.garnevan.pos.Activities.FullDownload.class)).setup().get());
         main.navigationView.getMenu().performIdentifierAction(R.id.nav_products, 0);
         shadowOf(Looper.getMainLooper()).idle();
         return main;

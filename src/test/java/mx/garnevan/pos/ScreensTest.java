@@ -127,6 +127,7 @@ public class ScreensTest {
         String product = insert(main, "cnpr_products", values);
         String open = sale(main, product, false);
         String done = sale(main, product, true);
+        assertTrue(!open.isEmpty() && !done.isEmpty());
         ContentValues closing = new ContentValues();
         closing.put("payment_cash", 100.0);
         closing.put("id_user_owner", SessionManager.getValue(main, "uid"));

@@ -34,6 +34,7 @@ import com.google.zxing.qrcode.QRCodeReader;
 import com.skydoves.colorpickerview.ColorPickerView;
 import androidx.recyclerview.widget.RecyclerView;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -76,13 +77,12 @@ import static org.robolectric.Shadows.shadowOf;
  * permissions and plan down), then the drawer.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // ImageView.setImageURI decodes through ImageDecoder
 public class SettingsTest {
 
-    @org.junit.Before
-    public void log() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        // FileProvider keeps each authority's folders in a static cache; every test has new folders.
+    /** FileProvider keeps each authority's folders in a static cache, and each test has new folders. */
+    @Before
+    public void freshFileProviderFolders() throws Exception {
         java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
         cache.setAccessible(true);
         ((java.util.Map<?, ?>) cache.get(null)).clear();
@@ -128,7 +128,6 @@ public class SettingsTest {
         drawer(main, R.id.nav_sell);
         AppFlow.tap(main, "sell_viewlist"); // the eye shows the products
         assertEquals("0,000 €", ((TextView) main.findViewById(R.id.sell_total)).getText().toString());
-        System.out.println("PROBE texts " + texts(main.findViewById(R.id.root_frame)));
         assertTrue(texts(main.findViewById(R.id.root_frame)).contains("1.234,500 €"));
     }
 
@@ -200,9 +199,9 @@ public class SettingsTest {
 
         String name = "tienda" + System.nanoTime();
         AppFlow.type(web, "web_url", name);
-        AppFlow.tap(web, "btn_save");
-        returnTo(web, lastStarted(web));          // the sync it runs (FullDownload) comes back
-        web = AppFlow.follow(web);                  // and the screen opens again, now editing
+        Activity sync = AppFlow.tap(web, "btn_save"); // created: the app syncs (FullDownload)
+        returnTo(web, sync);
+        web = AppFlow.follow(web);                     // and the screen opens again, editing
         assertEquals(Settings_web_edit.class, web.getClass());
         String address = "https://webstore.example/" + name;
         assertEquals(address, text(web, R.id.store_web_name));
@@ -223,7 +222,13 @@ public class SettingsTest {
 
         main = paidPlan();
         web = openSetting(main, R.string.action_company_store);
-        assertTrue(((Toolbar) web.findViewById(R.id.toolbar)).getMenu().getItem(0).isVisible());
+        Toolbar toolbar = web.findViewById(R.id.toolbar);
+        assertTrue(toolbar.getMenu().getItem(0).isVisible());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        toolbar.getMenu().performIdentifierAction(toolbar.getMenu().getItem(0).getItemId(), 0);
+        Intent share = shadowOf(web).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(address, share.getStringExtra(Intent.EXTRA_TEXT));
+        assertNotNull(share.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 
     @Test
@@ -353,15 +358,6 @@ public class SettingsTest {
         shadowOf(parent).receiveResult(child.getIntent(), shadow.getResultCode(), shadow.getResultIntent());
     }
 
-    /** The activity that screen started last for a result, built and run the way follow() does. */
-    static Activity lastStarted(Activity screen) throws Exception {
-        Intent started = shadowOf(screen).peekNextStartedActivityForResult().intent;
-        Activity child = org.robolectric.Robolectric.buildActivity(
-                Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started).setup().get();
-        AppFlow.follow(child);
-        return child;
-    }
-
     /**
      * Camera allowed; the change button opens the picker; the gallery hands back a w x h picture;
      * the cropper stand-in opens, its OK is tapped, and its result goes back to the screen.
@@ -385,7 +381,6 @@ public class SettingsTest {
         assertEquals("mx.garnevan.cropper.CropImageActivity", crop.getClass().getName());
         crop.findViewById(android.R.id.button1).performClick();
         returnTo(screen, crop);
-        shadowOf(screen).getNextStartedActivityForResult();
         AppFlow.follow(screen);
     }
 
@@ -394,7 +389,6 @@ public class SettingsTest {
         shadowOf(Looper.getMainLooper()).idle();
         ColorPickerView picker = views(dialog.getWindow().getDecorView(), ColorPickerView.class).get(0);
         picker.selectByHsvColor(color);
-        System.out.println("PROBE color " + picker.getColorEnvelope().getHexCode() + " w=" + picker.getWidth());
         ((androidx.appcompat.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -454,7 +448,7 @@ public class SettingsTest {
     /** After Users_add: MainActivity syncs (FullDownload) and then shows the users again. */
     static void usersAfterSave(MainActivity main, Activity usersAdd) throws Exception {
         returnTo(main, usersAdd);
-        returnTo(main, lastStarted(main));
+        returnTo(main, AppFlow.follow(main));
         AppFlow.follow(main);
     }
 

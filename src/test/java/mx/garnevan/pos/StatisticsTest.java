@@ -53,6 +53,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class StatisticsTest {
+    private static final double ALL = Double.MAX_VALUE;
 
     @Test
     public void overviewTotalsTheChosenRangeAndUser() throws Exception {
@@ -112,28 +113,39 @@ public class StatisticsTest {
     @Test
     public void clientsAndCreditReportsSortByEveryColumn() throws Exception {
         MainActivity main = ownerWithSales();
+        // Nora buys twice and leaves 1.00 on credit each time.
+        Client nora = client(main, "Nora", 50);
+        String te = product(main, "Te verde", 8, 2);
+        sell(main, nora, 26.84, 0, line(te, "Te verde", 8, 3, 2));
+        sell(main, nora, 26.84, 0, line(te, "Te verde", 8, 3, 2));
         statistics(main);
         Statistics_report_clients clients = (Statistics_report_clients) AppFlow.tap(main, "cardview_clients");
         List<String> marta = Arrays.asList("Marta", "$83.52", "1.00", "N", "0.00", "0.00", "0.00");
+        List<String> noraRow = Arrays.asList("Nora", "$55.68", "2.00", "Y", "2.00", "2.00", "0.00");
         List<String> luis = Arrays.asList("Luis", "$45.04", "3.00", "Y", "22.04", "22.04", "0.00");
-        assertEquals(Arrays.asList(marta, luis), body(clients));
-        for (int column : new int[]{1, 3, 4, 5, 6, 7}) {
-            sortBy(clients, column);
-            assertEquals("column " + column, 2, body(clients).size());
-        }
+        assertEquals(Arrays.asList(marta, noraRow, luis), body(clients));
+        sortBy(clients, 1);
+        assertEquals(Arrays.asList(luis, marta, noraRow), body(clients));
+        sortBy(clients, 3);
+        assertEquals(Arrays.asList(luis, noraRow, marta), body(clients));
         sortBy(clients, 5);
-        assertEquals(Arrays.asList(luis, marta), body(clients));
-        sortBy(clients, 2);
-        assertEquals(Arrays.asList(marta, luis), body(clients));
-
+        assertEquals(Arrays.asList(luis, noraRow, marta), body(clients));
+        sortBy(clients, 6);
+        assertEquals(Arrays.asList(luis, noraRow, marta), body(clients));
+        for (int column : new int[]{4, 7}) {
+            sortBy(clients, column);
+            assertEquals(3, body(clients).size());
+        }
         clients.finish();
+
         Statistics_report_credit credit = (Statistics_report_credit) AppFlow.tap(main, "cardview_credit");
+        assertEquals(4, body(credit).size());
+        assertTrue(body(credit).get(0).get(0).startsWith(isoToday()));
         sortBy(credit, 3);
-        List<List<String>> rows = body(credit);
-        assertEquals(2, rows.size());
-        assertEquals(Arrays.asList("Luis", "11.60", "0.00"), rows.get(0).subList(1, 4));
-        assertEquals(Arrays.asList("Luis", "10.44", "0.00"), rows.get(1).subList(1, 4));
-        assertTrue(rows.get(0).get(0).startsWith(isoToday()));
+        assertEquals(Arrays.asList(Arrays.asList("Luis", "11.60", "0.00"), Arrays.asList("Luis", "10.44", "0.00"),
+                Arrays.asList("Nora", "1.00", "0.00"), Arrays.asList("Nora", "1.00", "0.00")), columns(body(credit), 1, 4));
+        sortBy(credit, 2);
+        assertEquals(Arrays.asList("Luis", "Luis", "Nora", "Nora"), columns(body(credit), 1, 2).stream().map(r -> r.get(0)).collect(java.util.stream.Collectors.toList()));
     }
 
     @Test
@@ -179,10 +191,10 @@ public class StatisticsTest {
         String te = product(main, "Te", 8, 2);
         Client luis = client(main, "Luis", 100);
         Client marta = client(main, "Marta", 0);
-        sell(main, luis, R.string.payment_cash, 0, line(cafe, "Cafe", 10, 2, 4), line(pan, "Pan", 3, 1, 1));
-        sell(main, luis, R.string.payment_credit, 0, line(pan, "Pan", 3, 3, 1));
-        sell(main, marta, R.string.payment_cash, 10, line(te, "Te", 8, 10, 2));
-        sell(main, luis, R.string.payment_credit, 0, line(cafe, "Cafe", 10, 1, 4));
+        sell(main, luis, ALL, 0, line(cafe, "Cafe", 10, 2, 4), line(pan, "Pan", 3, 1, 1));
+        sell(main, luis, 0, 0, line(pan, "Pan", 3, 3, 1));
+        sell(main, marta, ALL, 10, line(te, "Te", 8, 10, 2));
+        sell(main, luis, 0, 0, line(cafe, "Cafe", 10, 1, 4));
         return main;
     }
 
@@ -229,14 +241,19 @@ public class StatisticsTest {
         return p;
     }
 
-    /** Closes a sale paid in full with one payment, as Sell_PaymentMultiple does. */
-    private static void sell(Activity a, Client client, int payment, double discountPct, Product2... lines) {
+    /**
+     * Closes a sale as Sell_PaymentMultiple does: the given amount in cash (at most the total) and
+     * the rest on the client's credit.
+     */
+    private static void sell(Activity a, Client client, double cash, double discountPct, Product2... lines) {
         SellCart cart = new SellCart(a);
         cart.setSelectedProducts(new ArrayList<>(Arrays.asList(lines)));
         cart.setSelectedClient(client);
         cart.setSelectedDiscount(1, discountPct);
+        double total = cart.getTotal();
         cart.selected_payments = new ArrayList<>();
-        cart.selected_payments.add(new Payment(a.getString(payment), cart.getTotal(), a));
+        if (Math.min(cash, total) > 0) cart.selected_payments.add(new Payment(a.getString(R.string.payment_cash), Math.min(cash, total), a));
+        if (total > cash) cart.selected_payments.add(new Payment(a.getString(R.string.payment_credit), total - cash, a));
         cart.setPaymentType("payment_multiple");
         assertFalse(cart.save(true).isEmpty());
     }
@@ -317,6 +334,12 @@ public class StatisticsTest {
             rows.add(cells);
         }
         return rows;
+    }
+
+    private static List<List<String>> columns(List<List<String>> rows, int from, int to) {
+        List<List<String>> cut = new ArrayList<>();
+        for (List<String> row : rows) cut.add(row.subList(from, to));
+        return cut;
     }
 
     private static List<List<String>> body(Activity report) {

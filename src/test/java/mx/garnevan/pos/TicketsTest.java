@@ -24,6 +24,7 @@ import mx.garnevan.pos.Activities.Tickets.Tickets_ticket;
 import static mx.garnevan.pos.SellTest.addBySearch;
 import static mx.garnevan.pos.SellTest.back;
 import static mx.garnevan.pos.SellTest.client;
+import static mx.garnevan.pos.SellTest.idle;
 import static mx.garnevan.pos.SellTest.menu;
 import static mx.garnevan.pos.SellTest.product;
 import static mx.garnevan.pos.SellTest.row;
@@ -54,6 +55,7 @@ public class TicketsTest {
         assertEquals(2, cart.getAdapter().getItemCount());
         tapRow(cart, 0);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        idle();
         assertEquals(1, cart.getAdapter().getItemCount());
 
         Activity select = menu(ticket, R.id.menu_client_add);
@@ -87,6 +89,7 @@ public class TicketsTest {
 
         menu(ticket, R.id.menu_order_drop);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
         assertTrue(ticket.isFinishing());
         back(main, ticket);
         assertEquals(0, main.fragment_tickets.recycler_transactions.getAdapter().getItemCount());

@@ -350,10 +350,10 @@ public class Statistics_report_clients extends AppCompatActivity {
                             order = " (CASE WHEN c.credit_has = 1 THEN 'Y' ELSE 'N' END) ASC ";
                             break;
                         case 5:
-                            order = " (SELECT COALESCE(SUM(subtotal-discount+taxes),0) FROM cnpr_clients_credit where id_client = c.id  "+ sql_debt +") DESC";
+                            order = " (SELECT COALESCE(SUM(total),0) FROM cnpr_clients_credit where id_client = c.id  "+ sql_debt +") DESC";
                             break;
                         case 6:
-                            order = "(SELECT COALESCE(SUM(subtotal-discount+taxes),0)-COALESCE(SUM(paid),0) FROM cnpr_clients_credit where id_client = c.id) DESC";
+                            order = "(SELECT COALESCE(SUM(total),0)-COALESCE(SUM(paid),0) FROM cnpr_clients_credit where id_client = c.id) DESC";
                             break;
                         case 7:
                             order = "(SELECT COALESCE(SUM(paid),0) FROM cnpr_clients_credit where id_client = c.id "+ sql_debt +") DESC";
@@ -482,10 +482,10 @@ public class Statistics_report_clients extends AppCompatActivity {
                 order = " (CASE WHEN c.credit_has = 1 THEN 'Y' ELSE 'N' END) ASC ";
                 break;
             case 5:
-                order = " (SELECT COALESCE(SUM(subtotal-discount+taxes),0) FROM cnpr_clients_credit where id_client = c.id "+ sql_debt +") DESC";
+                order = " (SELECT COALESCE(SUM(total),0) FROM cnpr_clients_credit where id_client = c.id "+ sql_debt +") DESC";
                 break;
             case 6:
-                order = "(SELECT COALESCE(SUM(subtotal-discount+taxes),0)-COALESCE(SUM(paid),0) FROM cnpr_clients_credit where id_client = c.id) DESC";
+                order = "(SELECT COALESCE(SUM(total),0)-COALESCE(SUM(paid),0) FROM cnpr_clients_credit where id_client = c.id) DESC";
                 break;
             case 7:
                 order = "(SELECT COALESCE(SUM(paid),0) FROM cnpr_clients_credit where id_client = c.id "+ sql_debt +") DESC";
