@@ -9,9 +9,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -293,34 +291,6 @@ public class MainScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(LogInActivity.class.getName(), started(main));
         assertTrue(!SessionManager.isActive(main));
-    }
-
-    @Test
-    public void syncFrequencyIsForPaidPlansAndItsDialogOpensOnTheStoredChoice() throws Exception {
-        MainActivity main = ownerMain();
-        open(main, R.id.nav_sync);
-        shadowOf(main).clickMenuItem(R.id.menu_settings);
-        assertUpgradeStarted(main);
-
-        TestServer.admin("/test/plan", "{\"cid\":\"" + SessionManager.getValue(main, "cid") + "\",\"plan\":\"2\"}");
-        MainActivity pro = (MainActivity) AppFlow.start();
-        open(pro, R.id.nav_sync);
-        shadowOf(pro).clickMenuItem(R.id.menu_settings);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ViewGroup layout = (ViewGroup) shadowOf(dialog).getView();
-        ((Spinner) layout.getChildAt(layout.getChildCount() - 1)).setSelection(3);
-        shadowOf(Looper.getMainLooper()).idle();
-        restarts(() -> {
-            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
-        });
-        assertEquals("600", SessionManager.getValue(pro, "sync_frecuency"));
-
-        MainActivity restarted = (MainActivity) AppFlow.follow(pro);
-        open(restarted, R.id.nav_sync);
-        shadowOf(restarted).clickMenuItem(R.id.menu_settings);
-        layout = (ViewGroup) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
-        assertEquals(3, ((Spinner) layout.getChildAt(layout.getChildCount() - 1)).getSelectedItemPosition());
     }
 
     @Test

@@ -322,8 +322,10 @@ public class SyncTest {
         }
         assertEquals("300", SessionManager.getValue(app, "sync_frecuency"));
 
-        assertEquals(MainActivity.class, AppFlow.follow(main).getClass());
+        main = (MainActivity) AppFlow.follow(main);
         assertEquals(300, AppUtils.sync_seconds_end);
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.menu_settings)); // the dialog opens on the stored choice
+        assertEquals(2, find(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), Spinner.class).getSelectedItemPosition());
         Intent service = null;
         for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) service = i;
         assertEquals(_SyncService.class.getName(), service.getComponent().getClassName());
