@@ -286,7 +286,8 @@ public class BluetoothPrinter extends BaseActivity {
                 if (AppUtils.displayPayment(context)) {
                     if (sel_payments.moveToFirst()) {
                         do {
-                            // A type not listed here leaves the label as just "- ".
+                            // A type not listed here (such as the "payment_back" change row a
+                            // sale saves) is left out, as on the screen.
                             String type = "";
                             if (sel_payments.getString(0).equals("payment_card")) {
                                 type = context.getString(R.string.payment_card);
@@ -296,6 +297,8 @@ public class BluetoothPrinter extends BaseActivity {
                                 type = context.getString(R.string.payment_other);
                             } else if (sel_payments.getString(0).equals("payment_cash")) {
                                 type = context.getString(R.string.payment_cash);
+                            } else {
+                                continue;
                             }
 
                             total_payment += sel_payments.getDouble(1);
