@@ -265,7 +265,7 @@ CREATE TABLE cnpr_clients (
     img BLOB,
     credit_has INTEGER DEFAULT 0,
     credit_max REAL DEFAULT 0,
-    client_number TEXT,
+    client_number TEXT DEFAULT '',
     active INTEGER DEFAULT 1,
     db_date TEXT,
     db_update TEXT,

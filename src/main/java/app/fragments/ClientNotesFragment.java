@@ -157,7 +157,7 @@ public class ClientNotesFragment extends Fragment {
             public void onClick(DialogInterface eliminar, int id2) {
                 DB = new AppDatabaseHelper(rootView.getContext());
                 DB.open();
-                DB.getWritableDatabase().delete("cnpr_clients_notes", " id = ? ",new String[]{id_note});
+                DB.delete("cnpr_clients_notes", id_note);
                 DB.close();
                 eliminar.dismiss();
 

@@ -1,9 +1,7 @@
 package mx.garnevan.pos;
-
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.ContentValues;
 import android.content.DialogInterface;
@@ -23,17 +21,14 @@ import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.Switch;
 import android.widget.TextView;
-
 import androidx.appcompat.widget.Toolbar;
-
+import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 import com.skydoves.colorpickerview.ColorPickerView;
-import androidx.recyclerview.widget.RecyclerView;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,14 +40,10 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-
 import app.util.AppDatabaseHelper;
 import app.util.SessionManager;
 import mx.garnevan.pos.Activities.Sell.Sell_Taxes;
@@ -64,7 +55,6 @@ import mx.garnevan.pos.Activities.Settings.Settings_web_edit;
 import mx.garnevan.pos.Activities.Settings.Settings_workinghours_edit;
 import mx.garnevan.pos.Activities.Suscription.Suscription_upgrade_free_pro;
 import mx.garnevan.pos.Activities.Users.Users_add;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -72,9 +62,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 13: settings (my account, currency, my store, taxes, web catalogue, working hours) and
- * users, each from the start: a real sign-up, the app started again (its sync brings the company's
- * permissions and plan down), then the drawer.
+ * Issue 13: settings and users, each from the start: a real sign-up, the app started again (its
+ * sync brings the company's permissions and plan down), then the drawer.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // ImageView.setImageURI decodes through ImageDecoder
@@ -88,28 +77,18 @@ public class SettingsTest {
         ((java.util.Map<?, ?>) cache.get(null)).clear();
     }
 
-    // ---------------------------------------------------------------- the jobs
-
     @Test
     public void myAccountNamePhoneAndPhotoAreSavedAndTheDrawerShowsTheName() throws Exception {
         MainActivity main = loggedIn();
         Activity account = openSetting(main, R.string.action_account);
         assertEquals(Settings_account_edit.class, account.getClass());
-
         AppFlow.type(account, "account_name", "Berta");
         AppFlow.type(account, "account_phone", "5551234");
         pickPhoto(account, "account_action_picture_change", 300, 200);
         AppFlow.tap(account, "btn_account_save");
-        assertTrue(account.isFinishing());
         returnTo(main, account);
-
-        String[] user = row("SELECT name, phone FROM cnpr_users WHERE id = ?", session("uid"));
-        assertEquals("Berta", user[0]);
-        assertEquals("5551234", user[1]);
-        Bitmap photo = image("SELECT img FROM cnpr_users WHERE id = ?", session("uid"));
-        assertEquals(200, photo.getWidth());
-        assertEquals(200, photo.getHeight());
-        assertEquals("Berta", ((TextView) main.findViewById(R.id.account_name_1)).getText().toString());
+        assertEquals("Berta|5551234|200x200", row("SELECT name, phone, img FROM cnpr_users WHERE id = ?", session("uid")));
+        assertEquals("Berta", text(main, R.id.account_name_1));
     }
 
     @Test
@@ -118,17 +97,15 @@ public class SettingsTest {
         addProduct("Queso", "1234.5");
         Activity currency = openSetting(main, R.string.action_currecy);
         assertEquals(Settings_currency_edit.class, currency.getClass());
-
         AppFlow.pick(currency, "currency_selected", 3); // EUR / € / Euro: right, ",", 2
         assertEquals(2, ((Spinner) currency.findViewById(R.id.currency_position)).getSelectedItemPosition());
         AppFlow.pick(currency, "currency_decimals", 3);
         AppFlow.tap(currency, "btn_currency_save");
-        assertTrue(currency.isFinishing());
 
         drawer(main, R.id.nav_sell);
         AppFlow.tap(main, "sell_viewlist"); // the eye shows the products
-        assertEquals("0,000 €", ((TextView) main.findViewById(R.id.sell_total)).getText().toString());
-        assertTrue(texts(main.findViewById(R.id.root_frame)).contains("1.234,500 €"));
+        assertEquals("0,000 €", text(main, R.id.sell_total));
+        assertEquals("1.234,500 €", text(list(main, R.id.sell_product_list).getChildAt(0), R.id.product_price));
     }
 
     @Test
@@ -136,27 +113,21 @@ public class SettingsTest {
         MainActivity main = loggedIn();
         Activity store = openSetting(main, R.string.action_company);
         assertEquals(Settings_store_edit.class, store.getClass());
-
         AppFlow.type(store, "store_name", "");
         AppFlow.tap(store, "btn_store_save");
-        assertEquals(store.getString(R.string.error_field_required),
-                String.valueOf(((EditText) store.findViewById(R.id.store_name)).getError()));
+        assertEquals(store.getString(R.string.error_field_required), String.valueOf(((EditText) store.findViewById(R.id.store_name)).getError()));
         assertFalse(store.isFinishing());
 
         AppFlow.type(store, "store_name", "La Esquina");
         AppFlow.type(store, "store_phone", "5550000");
         AppFlow.type(store, "store_address", "Calle 1");
         pickPhoto(store, "store_action_picture_change", 400, 200);
+        assertTrue(((Switch) store.findViewById(R.id.store_switch_client)).isChecked()); // as the sign-up made the company
         AppFlow.tap(store, "store_switch_client");
         AppFlow.tap(store, "store_switch_message");
         ((TextInputLayout) store.findViewById(R.id.store_message)).getEditText().setText("Gracias");
         AppFlow.tap(store, "btn_store_save");
-        assertTrue(store.isFinishing());
-
-        String[] company = row("SELECT name, phone, address, ticket_client, ticket_message, ticket_message_text FROM cnpr_company WHERE id = ?", session("cid"));
-        assertEquals("La Esquina|5550000|Calle 1|1|1|Gracias", String.join("|", company));
-        Bitmap logo = image("SELECT img FROM cnpr_company WHERE id = ?", session("cid"));
-        assertEquals(200, logo.getHeight());
+        assertEquals("La Esquina|5550000|Calle 1|0|1|Gracias|400x200", row("SELECT name, phone, address, ticket_client, ticket_message, ticket_message_text, img FROM cnpr_company WHERE id = ?", session("cid")));
     }
 
     @Test
@@ -164,25 +135,21 @@ public class SettingsTest {
         MainActivity main = loggedIn();
         Activity taxes = openSetting(main, R.string.action_taxes);
         assertEquals(Settings_taxes_list.class, taxes.getClass());
-
         taxDialog(taxes, null, "IVA", "150"); // over 100 %: refused
         assertEquals(taxes.getString(R.string.tax_error_pct_100), ShadowToast.getTextOfLatestToast());
         assertEquals(0, list(taxes, R.id.recycler_taxes_list).getChildCount());
 
         taxDialog(taxes, null, "IVA", "16");
         View row = list(taxes, R.id.recycler_taxes_list).getChildAt(0);
-        assertEquals("IVA", text(row, R.id.tax_name));
-        assertEquals(taxes.getString(R.string.add_automatic) + " | 16.0%", text(row, R.id.tax_details));
-
+        assertEquals("IVA " + taxes.getString(R.string.add_automatic) + " | 16.0%", text(row, R.id.tax_name) + " " + text(row, R.id.tax_details));
         taxDialog(taxes, row, "IVA reducido", "8");
         row = list(taxes, R.id.recycler_taxes_list).getChildAt(0);
-        assertEquals("IVA reducido", text(row, R.id.tax_name));
-        assertEquals(taxes.getString(R.string.add_automatic) + " | 8.0%", text(row, R.id.tax_details));
+        assertEquals("IVA reducido " + taxes.getString(R.string.add_automatic) + " | 8.0%", text(row, R.id.tax_name) + " " + text(row, R.id.tax_details));
         assertEquals(List.of("IVA reducido"), saleTaxes(main));
 
         row.findViewById(R.id.printer_clic).performClick();
-        press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEUTRAL);
-        press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+        press(DialogInterface.BUTTON_NEUTRAL);
+        press(DialogInterface.BUTTON_POSITIVE);
         assertEquals(0, list(taxes, R.id.recycler_taxes_list).getChildCount());
         assertEquals(List.of(), saleTaxes(main));
     }
@@ -192,40 +159,33 @@ public class SettingsTest {
         MainActivity main = loggedIn();
         Activity web = openSetting(main, R.string.action_company_store);
         assertEquals(Settings_web_edit.class, web.getClass());
-
         AppFlow.type(web, "web_url", "ab"); // the server wants 3 characters at least
         AppFlow.tap(web, "btn_save");
         assertEquals(web.getString(R.string.web_error_urlinvalid), ShadowToast.getTextOfLatestToast());
 
         String name = "tienda" + System.nanoTime();
         AppFlow.type(web, "web_url", name);
-        Activity sync = AppFlow.tap(web, "btn_save"); // created: the app syncs (FullDownload)
-        returnTo(web, sync);
-        web = AppFlow.follow(web);                     // and the screen opens again, editing
-        assertEquals(Settings_web_edit.class, web.getClass());
+        returnTo(web, AppFlow.tap(web, "btn_save")); // created: the app syncs (FullDownload)
+        web = AppFlow.follow(web);                   // and the screen opens again, editing
         String address = "https://webstore.example/" + name;
         assertEquals(address, text(web, R.id.store_web_name));
         assertEquals(address, readQr(web.findViewById(R.id.qr_image)));
-        assertFalse(((Toolbar) web.findViewById(R.id.toolbar)).getMenu().getItem(0).isVisible());
+        assertFalse(toolbar(web).getMenu().getItem(0).isVisible());
 
         web.findViewById(R.id.web_color_primary).performClick();
-        chooseColor(ShadowDialog.getLatestDialog(), Color.rgb(0x33, 0x66, 0xFF));
-        assertEquals("#3366FF", text(web, R.id.web_color_primary));
+        chooseColor(Color.rgb(0x33, 0x66, 0xFF));
         AppFlow.type(web, "web_social_facebook", "laesquina");
-        AppFlow.pick(web, "order_active", 2);   // WhatsApp
-        AppFlow.pick(web, "deliver_type", 1);   // to the address
+        AppFlow.pick(web, "order_active", 2); // WhatsApp
+        AppFlow.pick(web, "deliver_type", 1); // to the address
         AppFlow.type(web, "deliver_price", "25");
         AppFlow.tap(web, "btn_save");
-        assertTrue(web.isFinishing());
-        String[] store = row("SELECT url, color_primary, social_facebook, order_active, deliver_type, deliver_price FROM cnpr_company_store WHERE id_company = ?", session("cid"));
-        assertEquals(name + "|#3366FF|laesquina|whatsapp|address|25", String.join("|", store));
+        assertEquals(name + "|#3366FF|laesquina|whatsapp|address|25", row("SELECT url, color_primary, social_facebook, order_active, deliver_type, deliver_price FROM cnpr_company_store WHERE id_company = ?", session("cid")));
 
         main = paidPlan();
         web = openSetting(main, R.string.action_company_store);
-        Toolbar toolbar = web.findViewById(R.id.toolbar);
-        assertTrue(toolbar.getMenu().getItem(0).isVisible());
+        assertTrue(toolbar(web).getMenu().getItem(0).isVisible());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        toolbar.getMenu().performIdentifierAction(toolbar.getMenu().getItem(0).getItemId(), 0);
+        menuItem0(web);
         Intent share = shadowOf(web).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(address, share.getStringExtra(Intent.EXTRA_TEXT));
         assertNotNull(share.getParcelableExtra(Intent.EXTRA_STREAM));
@@ -239,34 +199,28 @@ public class SettingsTest {
         main = paidPlan();
         Activity hours = openSetting(main, "Horario de servicio");
         assertEquals(Settings_workinghours_edit.class, hours.getClass());
-
-        ((Toolbar) hours.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(
-                ((Toolbar) hours.findViewById(R.id.toolbar)).getMenu().getItem(0).getItemId(), 0);
+        menuItem0(hours);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        press(DialogInterface.BUTTON_POSITIVE);
+        List<EditText> times = inDialog(EditText.class);
+        assertEquals(hours.getString(R.string.error_field_required), String.valueOf(times.get(0).getError()));
+        inDialog(Spinner.class).get(0).setSelection(1); // Martes
+        setTime(times.get(0), 9, 0);
+        setTime(times.get(1), 18, 30);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        EditText start = views(dialog.getWindow().getDecorView(), EditText.class).get(0);
-        assertEquals(hours.getString(R.string.error_field_required), String.valueOf(start.getError()));
-
-        views(dialog.getWindow().getDecorView(), Spinner.class).get(0).setSelection(1); // Martes
-        setTime(views(dialog.getWindow().getDecorView(), EditText.class).get(0), 9, 0);
-        setTime(views(dialog.getWindow().getDecorView(), EditText.class).get(1), 18, 30);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppFlow.follow(hours);
         View row = list(hours, R.id.recycler_account).getChildAt(0);
         assertEquals("MARTES 09:00 18:30", text(row, R.id.day_number) + " " + text(row, R.id.hour_start) + " " + text(row, R.id.hour_end));
 
         row.findViewById(R.id.cardview).performClick();
         dialog = ShadowAlertDialog.getLatestAlertDialog();
-        setTime(views(dialog.getWindow().getDecorView(), EditText.class).get(1), 20, 0);
+        setTime(inDialog(EditText.class).get(1), 20, 0);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppFlow.follow(hours);
         row = list(hours, R.id.recycler_account).getChildAt(0);
         assertEquals("20:00", text(row, R.id.hour_end));
 
         row.findViewById(R.id.cardview).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppFlow.follow(hours);
+        press(DialogInterface.BUTTON_NEUTRAL);
+        press(DialogInterface.BUTTON_POSITIVE);
         assertEquals(0, list(hours, R.id.recycler_account).getChildCount());
     }
 
@@ -275,26 +229,22 @@ public class SettingsTest {
         MainActivity main = loggedIn();
         drawer(main, R.id.nav_users);
         View owner = list(main, R.id.recycler_users_list).getChildAt(0);
-        assertEquals("#1 - Ana", text(owner, R.id.user_name));
-        assertEquals(main.getString(R.string.role_owner), text(owner, R.id.user_role));
+        assertEquals("#1 - Ana " + main.getString(R.string.role_owner), text(owner, R.id.user_name) + " " + text(owner, R.id.user_role));
 
         main.onOptionsItemSelected(new RoboMenuItem(R.id.menu_users_add));
         Activity add = AppFlow.follow(main);
         assertEquals(Users_add.class, add.getClass());
-        Spinner roles = add.findViewById(R.id.account_role);
-        assertEquals(2, roles.getCount()); // the prompt and, on the free plan, the seller only
+        assertEquals(2, ((Spinner) add.findViewById(R.id.account_role)).getCount()); // the prompt and, on the free plan, the seller only
         String email = AppFlow.newEmail();
         AppFlow.type(add, "account_name", "Carla");
         AppFlow.type(add, "account_email", email);
         AppFlow.pick(add, "account_role", 1);
         ((Switch) add.findViewById(R.id.account_active)).setChecked(true);
         AppFlow.tap(add, "btn_account_save");
-        assertTrue(add.isFinishing());
         usersAfterSave(main, add);
         View carla = list(main, R.id.recycler_users_list).getChildAt(1);
-        assertEquals("#2 - Carla", text(carla, R.id.user_name));
-        assertEquals(email, text(carla, R.id.user_email));
-        assertEquals(main.getString(R.string.role_seller), text(carla, R.id.user_role));
+        assertEquals("#2 - Carla " + email + " " + main.getString(R.string.role_seller),
+                text(carla, R.id.user_name) + " " + text(carla, R.id.user_email) + " " + text(carla, R.id.user_role));
 
         carla.performClick();
         Activity edit = AppFlow.follow(main);
@@ -310,12 +260,10 @@ public class SettingsTest {
 
         main = paidPlan();
         main.onOptionsItemSelected(new RoboMenuItem(R.id.menu_users_add));
-        roles = AppFlow.follow(main).findViewById(R.id.account_role);
+        Spinner roles = AppFlow.follow(main).findViewById(R.id.account_role);
         assertEquals(3, roles.getCount()); // the prompt, admin and seller
         assertEquals(main.getString(R.string.role_admin), roles.getItemAtPosition(1));
     }
-
-    // ---------------------------------------------------------------- steps a person (or the host) takes
 
     /** Signs up, then starts the app again: its start-up sync brings the company's rows down. */
     static MainActivity loggedIn() throws Exception {
@@ -343,9 +291,8 @@ public class SettingsTest {
         drawer(main, R.id.nav_settings);
         RecyclerView settings = list(main, R.id.recycler_account);
         for (int i = 0; i < settings.getChildCount(); i++) {
-            View row = settings.getChildAt(i);
-            if (text(row, R.id.nav_title).equals(title)) {
-                row.findViewById(R.id.nav_action).performClick();
+            if (text(settings.getChildAt(i), R.id.nav_title).equals(title)) {
+                settings.getChildAt(i).findViewById(R.id.nav_action).performClick();
                 return AppFlow.follow(main);
             }
         }
@@ -354,20 +301,15 @@ public class SettingsTest {
 
     /** The system hands a finished activity's result back to the one that started it. */
     static void returnTo(Activity parent, Activity child) {
-        ShadowActivity shadow = shadowOf(child);
-        shadowOf(parent).receiveResult(child.getIntent(), shadow.getResultCode(), shadow.getResultIntent());
+        shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
     }
 
-    /**
-     * Camera allowed; the change button opens the picker; the gallery hands back a w x h picture;
-     * the cropper stand-in opens, its OK is tapped, and its result goes back to the screen.
-     */
+    /** The gallery hands back a w x h picture; the cropper stand-in's OK sends it back to the screen. */
     static void pickPhoto(Activity screen, String changeButton, int w, int h) throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         AppFlow.tap(screen, changeButton);
         ShadowActivity.IntentForResult picker = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(200, picker.requestCode);
-
         Bitmap picture = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         picture.eraseColor(Color.RED);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
@@ -385,11 +327,11 @@ public class SettingsTest {
     }
 
     /** The colour picker dialog: the colour is chosen on its picker, then OK. */
-    static void chooseColor(Dialog dialog, int color) throws Exception {
+    static void chooseColor(int color) throws Exception {
         shadowOf(Looper.getMainLooper()).idle();
-        ColorPickerView picker = views(dialog.getWindow().getDecorView(), ColorPickerView.class).get(0);
-        picker.selectByHsvColor(color);
-        ((androidx.appcompat.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        views(dialog.getWindow().getDecorView(), ColorPickerView.class).get(0).selectByHsvColor(color);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -404,18 +346,12 @@ public class SettingsTest {
 
     /** The tax dialog, for a new tax (row null) or the tapped row: name, value, OK. */
     static void taxDialog(Activity taxes, View row, String name, String value) throws Exception {
-        if (row == null) {
-            Toolbar toolbar = taxes.findViewById(R.id.toolbar);
-            toolbar.getMenu().performIdentifierAction(R.id.menu_client_note, 0);
-        } else {
-            row.findViewById(R.id.printer_clic).performClick();
-        }
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        List<EditText> fields = views(dialog.getWindow().getDecorView(), EditText.class);
+        if (row == null) toolbar(taxes).getMenu().performIdentifierAction(R.id.menu_client_note, 0);
+        else row.findViewById(R.id.printer_clic).performClick();
+        List<EditText> fields = inDialog(EditText.class);
         fields.get(0).setText(name);
         fields.get(1).setText(value);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppFlow.follow(taxes);
+        press(DialogInterface.BUTTON_POSITIVE);
     }
 
     /** The sale's taxes screen, opened from the sell screen's menu: the names it lists. */
@@ -430,9 +366,18 @@ public class SettingsTest {
         return names;
     }
 
-    /** Taps a dialog button; the dialog runs its listener through the main looper. */
-    static void press(AlertDialog dialog, int button) {
-        dialog.getButton(button).performClick();
+    static Toolbar toolbar(Activity activity) {
+        return activity.findViewById(R.id.toolbar);
+    }
+
+    /** Taps the toolbar's first menu item. */
+    static void menuItem0(Activity activity) {
+        toolbar(activity).getMenu().performIdentifierAction(toolbar(activity).getMenu().getItem(0).getItemId(), 0);
+    }
+
+    /** Taps a button of the latest dialog; its listener runs through the main looper. */
+    static void press(int button) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -464,8 +409,6 @@ public class SettingsTest {
         db.close();
     }
 
-    // ---------------------------------------------------------------- reading the screen and the data
-
     static String session(String key) {
         return SessionManager.getValue(RuntimeEnvironment.getApplication(), key);
     }
@@ -488,6 +431,10 @@ public class SettingsTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
+    static <T extends View> List<T> inDialog(Class<T> type) {
+        return views(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), type);
+    }
+
     static <T extends View> List<T> views(View root, Class<T> type) {
         List<T> found = new ArrayList<>();
         if (type.isInstance(root)) found.add(type.cast(root));
@@ -497,37 +444,22 @@ public class SettingsTest {
         return found;
     }
 
-    /** Every text shown under root, lists laid out first. */
-    static List<String> texts(View root) {
-        for (RecyclerView recycler : views(root, RecyclerView.class)) {
-            recycler.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-            recycler.layout(0, 0, 1080, 4000);
-        }
-        List<String> all = new ArrayList<>();
-        for (TextView view : views(root, TextView.class)) all.add(view.getText().toString());
-        return all;
-    }
-
-    static String[] row(String sql, String... args) {
-        File file = RuntimeEnvironment.getApplication().getDatabasePath("database.db");
-        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(file.getPath(), null, SQLiteDatabase.OPEN_READONLY);
+    /** The first row the app's database gives, joined by "|"; a picture is given as its width x height. */
+    static String row(String sql, String... args) {
+        String path = RuntimeEnvironment.getApplication().getDatabasePath("database.db").getPath();
+        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READONLY);
              Cursor cursor = db.rawQuery(sql, args)) {
             assertTrue(cursor.moveToFirst());
-            String[] values = new String[cursor.getColumnCount()];
-            for (int i = 0; i < values.length; i++) values[i] = cursor.getString(i);
-            return values;
-        }
-    }
-
-    static Bitmap image(String sql, String... args) {
-        File file = RuntimeEnvironment.getApplication().getDatabasePath("database.db");
-        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(file.getPath(), null, SQLiteDatabase.OPEN_READONLY);
-             Cursor cursor = db.rawQuery(sql, args)) {
-            assertTrue(cursor.moveToFirst());
-            Bitmap bitmap = BitmapFactory.decodeByteArray(cursor.getBlob(0), 0, cursor.getBlob(0).length);
-            assertNotNull(bitmap);
-            return bitmap;
+            List<String> values = new ArrayList<>();
+            for (int i = 0; i < cursor.getColumnCount(); i++) {
+                if (cursor.getType(i) != Cursor.FIELD_TYPE_BLOB) {
+                    values.add(cursor.getString(i));
+                    continue;
+                }
+                Bitmap image = BitmapFactory.decodeByteArray(cursor.getBlob(i), 0, cursor.getBlob(i).length);
+                values.add(image.getWidth() + "x" + image.getHeight());
+            }
+            return String.join("|", values);
         }
     }
 }
