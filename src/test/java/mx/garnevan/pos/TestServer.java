@@ -22,7 +22,7 @@ public final class TestServer {
      * Robolectric loads this class once per sandbox, so the running server is found by the property.
      */
     public static synchronized String start(boolean testAdmin) throws Exception {
-        if (System.getProperty("pos.server.url") != null) return System.getProperty("pos.server.url");
+        if (System.getProperty("pos.server.url") != null) return pointAppAt(System.getProperty("pos.server.url"));
         int port;
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
@@ -43,6 +43,12 @@ public final class TestServer {
             }
         }
         System.setProperty("pos.server.url", url);
+        return pointAppAt(url);
+    }
+
+    /** AppUtils reads the property once, when a test before this one (StartTest) loaded it first. */
+    private static String pointAppAt(String url) {
+        app.util.AppUtils.request_url_release = url;
         return url;
     }
 
