@@ -41,25 +41,6 @@ public class AccountTest {
         return app.getString(id);
     }
 
-    /** The app's data as a new install has it (no database, no prefs), started up to the login screen. */
-    private Activity newInstall() throws Exception {
-        app.deleteDatabase("database.db");
-        app.getSharedPreferences("sesion", Context.MODE_PRIVATE).edit().clear().commit();
-        app.getSharedPreferences("config", Context.MODE_PRIVATE).edit().clear().commit();
-        return AppFlow.tap(AppFlow.start(), "btn_change_lang");
-    }
-
-    private Activity logIn(Activity login, String email, String password) throws Exception {
-        AppFlow.type(login, "login_email", email);
-        AppFlow.type(login, "login_password", password);
-        return AppFlow.tap(login, "btn_account_login");
-    }
-
-    private Activity confirm(Activity current) throws Exception {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        return AppFlow.follow(current);
-    }
-
     private Activity openAccountScreen(MainActivity main) throws Exception {
         main.toFragmentAccount(null);
         return AppFlow.follow(main);
@@ -102,14 +83,14 @@ public class AccountTest {
         Activity account = openAccountScreen(main);
         RecyclerView menu = account.findViewById(R.id.recycler_account);
         menu.findViewHolderForAdapterPosition(menu.getAdapter().getItemCount() - 1).itemView.findViewById(R.id.nav_action).performClick();
-        Activity login = confirm(account);
+        Activity login = AppFlow.confirm(account);
         assertEquals(LogInActivity.class, login.getClass());
         assertEquals("", SessionManager.getValue(app, "sid"));
 
-        assertEquals(login, logIn(login, email, "wrong"));
+        assertEquals(login, AppFlow.logIn(login, email, "wrong"));
         assertEquals(text(R.string.signin_error_password), ShadowToast.getTextOfLatestToast());
         // The server ended the old session, so no "already in use" question comes.
-        Activity main2 = logIn(login, email, "secret1");
+        Activity main2 = AppFlow.logIn(login, email, "secret1");
         assertEquals(MainActivity.class, main2.getClass());
         assertNotEquals("", SessionManager.getValue(app, "sid"));
         assertEquals("1", SessionManager.getValue(app, "sync_down_success"));
@@ -121,11 +102,11 @@ public class AccountTest {
         AppFlow.signUp(email, "secret1");
         String firstSid = SessionManager.getValue(app, "sid");
 
-        Activity login = logIn(newInstall(), email, "secret1");
+        Activity login = AppFlow.logIn(AppFlow.newInstall(), email, "secret1");
         assertEquals(LogInActivity.class, login.getClass());
         assertEquals(text(R.string.signin_error_alreadyexist),
                 ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message)).getText().toString());
-        Activity main = confirm(login);
+        Activity main = AppFlow.confirm(login);
         assertEquals(MainActivity.class, main.getClass());
         assertNotEquals(firstSid, SessionManager.getValue(app, "sid"));
     }
@@ -134,7 +115,7 @@ public class AccountTest {
     public void passwordResetByEmail() throws Exception {
         String email = AppFlow.newEmail();
         AppFlow.signUp(email, "secret1");
-        Activity reset = AppFlow.tap(newInstall(), "btn_action_password");
+        Activity reset = AppFlow.tap(AppFlow.newInstall(), "btn_action_password");
         assertEquals(PasswordActivity.class, reset.getClass());
 
         AppFlow.type(reset, "reset_email", AppFlow.newEmail());
@@ -157,10 +138,10 @@ public class AccountTest {
         AppFlow.tap(change, "btn_password_change");
         assertEquals(text(R.string.success_password_change), ShadowToast.getTextOfLatestToast());
 
-        Activity login = logIn(newInstall(), email, "secret1");
+        Activity login = AppFlow.logIn(AppFlow.newInstall(), email, "secret1");
         assertEquals(text(R.string.signin_error_password), ShadowToast.getTextOfLatestToast());
-        logIn(login, email, "secret2");
-        assertEquals(MainActivity.class, confirm(login).getClass());
+        AppFlow.logIn(login, email, "secret2");
+        assertEquals(MainActivity.class, AppFlow.confirm(login).getClass());
     }
 
     @Test
@@ -172,7 +153,7 @@ public class AccountTest {
         assertEquals(StatusActivity.class, status.getClass());
         assertEquals(text(R.string.status_error_blocked), ((TextView) status.findViewById(R.id.message_error)).getText().toString());
         status.findViewById(R.id.btn_action_logout).performClick();
-        assertEquals(LogInActivity.class, confirm(status).getClass());
+        assertEquals(LogInActivity.class, AppFlow.confirm(status).getClass());
         assertEquals("", SessionManager.getValue(app, "sid"));
     }
 
@@ -187,11 +168,11 @@ public class AccountTest {
         assertEquals(text(R.string.session_error_closed),
                 ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message)).getText().toString());
         assertEquals("", SessionManager.getValue(app, "sid"));
-        assertEquals(LogInActivity.class, confirm(main).getClass());
+        assertEquals(LogInActivity.class, AppFlow.confirm(main).getClass());
 
         // At start, the status call of an unknown session (logout 1) ends it at once.
-        Activity login = logIn(newInstall(), email, "secret1");
-        confirm(login); // in use elsewhere: forced login
+        Activity login = AppFlow.logIn(AppFlow.newInstall(), email, "secret1");
+        AppFlow.confirm(login); // in use elsewhere: forced login
         new ForcedLoginApi(app).execute(email, "secret1").get();
         Activity status = AppFlow.start();
         assertEquals(StatusActivity.class, status.getClass());

@@ -1,6 +1,9 @@
 package mx.garnevan.pos;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.AdapterView;
@@ -8,6 +11,7 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -71,6 +75,27 @@ public final class AppFlow {
     /** An e-mail no other test of this run has used (the stand-in server lives for the whole run). */
     public static String newEmail() {
         return "user" + System.nanoTime() + "-" + accounts.incrementAndGet() + "@example.com";
+    }
+
+    /** The app's data as a new install has it (no database, no prefs), started up to the login screen. */
+    public static Activity newInstall() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        app.deleteDatabase("database.db");
+        app.getSharedPreferences("sesion", Context.MODE_PRIVATE).edit().clear().commit();
+        app.getSharedPreferences("config", Context.MODE_PRIVATE).edit().clear().commit();
+        return tap(start(), "btn_change_lang");
+    }
+
+    public static Activity logIn(Activity login, String email, String password) throws Exception {
+        type(login, "login_email", email);
+        type(login, "login_password", password);
+        return tap(login, "btn_account_login");
+    }
+
+    /** Yes in the dialog on screen (for example "already in use elsewhere": forced login). */
+    public static Activity confirm(Activity current) throws Exception {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        return follow(current);
     }
 
     /** From the start: chooses the language, signs up with a new account and lands on MainActivity. */

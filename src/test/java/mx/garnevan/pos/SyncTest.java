@@ -104,26 +104,6 @@ public class SyncTest {
         return TestServer.admin("/test/rows", "{\"cid\":\"" + SessionManager.getValue(app, "cid") + "\",\"table\":\"" + table + "\"}");
     }
 
-    /** The app's data as a new install has it (no database, no prefs), started up to the login screen. */
-    private Activity newInstall() throws Exception {
-        app.deleteDatabase("database.db");
-        app.getSharedPreferences("sesion", Context.MODE_PRIVATE).edit().clear().commit();
-        app.getSharedPreferences("config", Context.MODE_PRIVATE).edit().clear().commit();
-        return AppFlow.tap(AppFlow.start(), "btn_change_lang");
-    }
-
-    private Activity logIn(Activity login, String email, String password) throws Exception {
-        AppFlow.type(login, "login_email", email);
-        AppFlow.type(login, "login_password", password);
-        return AppFlow.tap(login, "btn_account_login");
-    }
-
-    /** Yes in the dialog on screen ("already in use elsewhere": forced login). */
-    private Activity confirm(Activity current) throws Exception {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        return AppFlow.follow(current);
-    }
-
     /** The sync screen's "sync now": FullDownload(next=false), whose end the screen then shows. */
     private void syncNow(MainActivity main) throws Exception {
         main.onNavigationItemSelected(main.navigationView.getMenu().findItem(R.id.nav_sync));
@@ -190,7 +170,7 @@ public class SyncTest {
         String email = AppFlow.newEmail();
         AppFlow.signUp(email, "secret1");
         // Log in on a second install (the account is in use on the first: forced login).
-        logIn(newInstall(), email, "secret1");
+        AppFlow.logIn(AppFlow.newInstall(), email, "secret1");
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -234,7 +214,7 @@ public class SyncTest {
         assertTrue(serverRows("cnpr_clients").contains(client));
         Install firstInstall = save();
 
-        MainActivity second = (MainActivity) confirm(logIn(newInstall(), email, "secret1"));
+        MainActivity second = (MainActivity) AppFlow.confirm(AppFlow.logIn(AppFlow.newInstall(), email, "secret1"));
         assertEquals("Café", value("SELECT name FROM cnpr_products WHERE id = ?", product));
         assertEquals("Luis", value("SELECT name FROM cnpr_clients WHERE id = ?", client));
         // The company row this install made from the login reply did not undo the first one's settings.
@@ -250,7 +230,7 @@ public class SyncTest {
         restore(firstInstall);
         assertEquals("Bebidas", value("SELECT category FROM cnpr_categories WHERE id = ?", category));
         assertEquals(StatusActivity.class, AppFlow.start().getClass());
-        assertEquals(MainActivity.class, confirm(logIn(AppFlow.start(), email, "secret1")).getClass());
+        assertEquals(MainActivity.class, AppFlow.confirm(AppFlow.logIn(AppFlow.start(), email, "secret1")).getClass());
         assertEquals("", value("SELECT category FROM cnpr_categories WHERE id = ?", category));
         assertEquals("Café", value("SELECT name FROM cnpr_products WHERE id = ?", product));
     }
