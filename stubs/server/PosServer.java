@@ -11,9 +11,10 @@
  *
  * Run (JDK 17, no dependencies):   java stubs/server/PosServer.java [port] [--test-admin] [-v]
  *   port          8443 by default
- *   --test-admin  enables the TEST-ONLY paths under /test/ (set a paid plan, block an account,
- *                 read the mails and messages it keeps, read a company's rows). Without this flag
- *                 they do not exist; the subscription is then always the FREE plan "1".
+ *   --test-admin  enables the TEST-ONLY paths under /test/ (block an account, read the mails and
+ *                 messages it keeps, read a company's rows). Without this flag they do not exist.
+ *                 The subscription is always the FREE plan "1": only the tests set a paid one, in
+ *                 the app's own stored rows.
  *   -v            logs every request on stdout
  *   -Dpos.server.keystore=PATH   keystore (default stubs/server/localhost.p12, or localhost.p12
  *                 next to the working directory)
@@ -46,7 +47,6 @@ import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.time.Instant;
-import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
@@ -74,8 +74,8 @@ public class PosServer {
     static final String PLAN_FREE = "1";
     /** Roles: "1" role_owner, "2" role_admin, "3" role_seller (level as in sys_roles). */
     static final String[][] ROLES = {{"1", "role_owner", "0"}, {"2", "role_admin", "1"}, {"3", "role_seller", "2"}};
-    /** sys_subscriptions_roles: plan -> roles. */
-    static final Map<String, List<String>> PLAN_ROLES = Map.of("1", List.of("1", "3"), "2", List.of("1", "2", "3"));
+    /** sys_subscriptions_roles: the free plan's roles. */
+    static final List<String> PLAN_FREE_ROLES = List.of("1", "3");
 
     static final String[] PERMISSIONS = {
             "menu_sell", "menu_sell_credit", "menu_sell_discount", "menu_sell_taxes", "menu_orders",
@@ -94,6 +94,9 @@ public class PosServer {
             "menu_clients", "menu_clients_add", "menu_clients_notes", "menu_transactions",
             "menu_transactions_print", "menu_help", "menu_sync", "menu_sync_exec", "setting_account",
             "setting_password", "scan_fluid");
+    /** Off for every role on the free plan. */
+    static final Set<String> PAID_PERMISSIONS = Set.of(
+            "scan_fluid", "menu_subscription_pro_detail", "menu_statistics_full", "setting_store_ticket_full");
 
     /** Tables the server alone writes: uploads to them are acknowledged and not stored. */
     static boolean serverOwned(String table) {
@@ -130,7 +133,7 @@ public class PosServer {
     static final class Table { final LinkedHashMap<String, Row> rows = new LinkedHashMap<>(); }
     static final class Snapshot { String stamp; List<String> ids; long made; }
     static final class Company {
-        String cid, ownerUid, country = "", plan = PLAN_FREE, planEnd = "", state = "";
+        String cid, ownerUid, country = "", state = "";
         long nextClientNumber = 1001, nextEmp = 1;
         final Map<String, Table> tables = new LinkedHashMap<>();
         /** table|client id -> server id, for uploaded rows whose id another company already used. */
@@ -184,8 +187,6 @@ public class PosServer {
     static String nowDate() {
         return LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"));
     }
-
-    static String today() { return LocalDate.now().toString(); }
 
     // ---------------------------------------------------------------- rows
 
@@ -275,22 +276,6 @@ public class PosServer {
 
     // ---------------------------------------------------------------- companies and users
 
-    static String effectivePlan(Company c) {
-        if (!c.plan.equals(PLAN_FREE) && !c.planEnd.isEmpty() && c.planEnd.compareTo(today()) < 0) setPlan(c, PLAN_FREE, "");
-        return c.plan;
-    }
-
-    static void setPlan(Company c, String plan, String end) {
-        c.plan = plan;
-        c.planEnd = plan.equals(PLAN_FREE) ? "" : end;
-        Row r = row(c, "cnpr_company", c.cid);
-        if (r != null) {
-            r.data.put("id_subscription", plan);
-            r.data.put("db_update", nowDate());
-            touch(r);
-        }
-    }
-
     static Company createCompany(String ownerUid, String name, String email, String timezone, String country) {
         Company c = new Company();
         c.cid = newId();
@@ -348,6 +333,7 @@ public class PosServer {
                     case "2": v = !key.equals("menu_subscription_pro_detail"); break;
                     default: v = SELLER_PERMISSIONS.contains(key);
                 }
+                if (PAID_PERMISSIONS.contains(key)) v = false;
                 LinkedHashMap<String, Object> p = new LinkedHashMap<>();
                 p.put("id", newId());
                 p.put("id_company", c.cid);
@@ -458,7 +444,7 @@ public class PosServer {
             String v = str(co.data.get(k));
             company.put(k, (v.equals("true") || v.equals("1")) ? "true" : "false");
         }
-        company.put("id_subscription", effectivePlan(c));
+        company.put("id_subscription", PLAN_FREE);
         company.put("id_country", c.country);
         m.put("company", company);
         return m;
@@ -627,11 +613,9 @@ public class PosServer {
             m.put("logout", logout);
             return m;
         }
-        Company c = companies.get(s.cid);
-        String plan = effectivePlan(c);
         m.put("success", "1");
-        m.put("subscription", plan);
-        m.put("subscription_end", plan.equals(PLAN_FREE) ? "" : c.planEnd);
+        m.put("subscription", PLAN_FREE);
+        m.put("subscription_end", "");
         return m;
     }
 
@@ -669,7 +653,7 @@ public class PosServer {
         if (!EMAIL.matcher(email).matches()) return fail("error_email_format");
         String other = uidByEmail.get(email.toLowerCase());
         if (id.isEmpty()) {
-            if (role.equals("1") || !PLAN_ROLES.get(effectivePlan(c)).contains(role)) return fail("user_error_role");
+            if (role.equals("1") || !PLAN_FREE_ROLES.contains(role)) return fail("user_error_role");
             if (other != null) return fail("user_error_emailexist");
             String temp = randomHex(4);
             Account a = createAccount(c, newId(), s.uid, name, email, md5(temp), role, active, "");
@@ -682,7 +666,7 @@ public class PosServer {
         if (a == null || !a.cid.equals(c.cid)) return fail("signin_error_uknown");
         if (other != null && !other.equals(id)) return fail("user_error_emailexist");
         boolean owner = id.equals(c.ownerUid);
-        if (!owner && (role.equals("1") || !PLAN_ROLES.get(effectivePlan(c)).contains(role))) return fail("user_error_role");
+        if (!owner && (role.equals("1") || !PLAN_FREE_ROLES.contains(role))) return fail("user_error_role");
         uidByEmail.remove(a.email.toLowerCase());
         a.email = email;
         uidByEmail.put(email.toLowerCase(), id);
@@ -842,6 +826,10 @@ public class PosServer {
                 stockPairs.add(oldWh + "|" + oldPr);
                 stockPairs.add(str(d.get("id_warehouse")) + "|" + str(d.get("id_product")));
             }
+            if (table.equals("cnpr_products") && (str(d.get("stock")).equals("1") || str(d.get("stock")).equals("true"))) {
+                // A stock-tracked product has its row (quantity 0 until it moves) in each warehouse.
+                for (Row w : c.table("cnpr_warehouse").rows.values()) stockPairs.add(str(w.data.get("id")) + "|" + id);
+            }
             ack.put("id_new", id);
             out.add(ack);
         }
@@ -919,7 +907,6 @@ public class PosServer {
         Session s = session(q);
         if (s == null) return fail("session_error_invalid");
         Company c = companies.get(s.cid);
-        effectivePlan(c);
         Map<String, Object> sync = syncMap(q.get("sync"));
         if (sync == null) return fail("signin_error_uknown");
         boolean all = str(q.get("all")).equals("true") || str(q.get("all")).equals("1");
@@ -1007,7 +994,6 @@ public class PosServer {
     /**
      * TEST ONLY, reachable only when started with --test-admin. Parameters come from the query
      * string, a form body or a JSON body; replies are plain JSON (not Base64).
-     *   POST /test/plan      cid, plan ("1" FREE | "2" PRO), end (yyyy-MM-dd, default today + 30 days)
      *   POST /test/state     cid, state ("" | "blocked" | "suspended")
      *   GET  /test/outbox    [email]    mails it would have sent (password reset, user invitation)
      *   GET  /test/messages  [cid]      contact messages
@@ -1016,19 +1002,6 @@ public class PosServer {
      */
     static Object handleTest(String path, Map<String, Object> q) {
         switch (path) {
-            case "/test/plan": {
-                Company c = companies.get(str(q.get("cid")));
-                String plan = str(q.get("plan"));
-                if (c == null || !PLAN_ROLES.containsKey(plan)) return fail("bad cid or plan");
-                String end = str(q.get("end"));
-                if (end.isEmpty()) end = LocalDate.now().plusDays(30).toString();
-                setPlan(c, plan, end);
-                Map<String, Object> m = ok();
-                m.put("cid", c.cid);
-                m.put("plan", c.plan);
-                m.put("end", c.planEnd);
-                return m;
-            }
             case "/test/state": {
                 Company c = companies.get(str(q.get("cid")));
                 String state = str(q.get("state"));
@@ -1068,7 +1041,7 @@ public class PosServer {
                 m.put("cid", a.cid);
                 m.put("role", roleOf(a));
                 m.put("active", userActive(a));
-                m.put("plan", effectivePlan(companies.get(a.cid)));
+                m.put("plan", PLAN_FREE);
                 return m;
             }
             default: return null;

@@ -286,7 +286,8 @@ public class SignInActivity extends BaseActivity {
                 btn_account_signin.setVisibility(View.VISIBLE);
                 loading_gif.setVisibility(View.GONE);
 
-                // "1" and any value other than "0" open MainActivity and close this screen.
+                // "1" and any value other than "0" open FullDownload, which opens MainActivity,
+                // and close this screen.
                 if(login_result != ""){
                     Intent mainIntent;
                     switch (login_result) {
@@ -295,7 +296,8 @@ public class SignInActivity extends BaseActivity {
                             break;
                         case "1":
                         default:
-                            mainIntent = new Intent(SignInActivity.this, MainActivity.class);
+                            mainIntent = new Intent(SignInActivity.this, mx.garnevan.pos.Activities.FullDownload.class);
+                            mainIntent.putExtra("full", true);
 
                             SignInActivity.this.startActivity(mainIntent);
                             SignInActivity.this.finish();

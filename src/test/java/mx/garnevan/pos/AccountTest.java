@@ -53,6 +53,8 @@ public class AccountTest {
         assertEquals(MainActivity.class, main.getClass());
         assertEquals(email, SessionManager.getValue(app, "email"));
         assertNotEquals("", SessionManager.getValue(app, "sid"));
+        // The sign-up downloads the company first: its permissions fill the drawer.
+        assertTrue(((MainActivity) main).navigationView.getMenu().findItem(R.id.nav_products).isVisible());
     }
 
     @Test

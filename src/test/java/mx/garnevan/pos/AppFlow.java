@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.widget.AdapterView;
 import android.widget.TextView;
@@ -15,6 +16,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
+
+import app.util.AppDatabaseHelper;
+import app.util.SessionManager;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -109,5 +113,21 @@ public final class AppFlow {
         type(current, "signin_password_repeat", password);
         pick(current, "account_country", 1);
         return tap(current, "account_signin");
+    }
+
+    /**
+     * The test alone sets the paid plan (the stand-in server is always on the free one): it writes
+     * the app's own stored plan, and the paid plan's permissions by role, that AppUtils reads.
+     */
+    public static void paidPlan(Context context) {
+        AppDatabaseHelper helper = new AppDatabaseHelper(context);
+        helper.open();
+        SQLiteDatabase db = helper.getWritableDatabase();
+        Object[] cid = {SessionManager.getValue(context, "cid")};
+        db.execSQL("UPDATE cnpr_company SET id_subscription = '2' WHERE id = ?", cid);
+        db.execSQL("UPDATE sys_roles_permissions SET value = 1 WHERE id_company = ? AND permission IN"
+                + " ('scan_fluid', 'menu_subscription_pro_detail', 'menu_statistics_full', 'setting_store_ticket_full')"
+                + " AND (id_role = '1' OR (id_role = '2' AND permission <> 'menu_subscription_pro_detail') OR permission = 'scan_fluid')", cid);
+        helper.close();
     }
 }

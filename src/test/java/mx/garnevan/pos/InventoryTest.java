@@ -144,10 +144,12 @@ public class InventoryTest {
     public void filterShowsOnlyTheChosenStockLevel() throws Exception {
         MainActivity main = SellTest.signUp(null);
         stockedProducts(main);
+        SellTest.product(main, "Elote", "10", "555", 1); // tracked, never moved
+        main = (MainActivity) AppFlow.start(); // its sync: the server keeps a stock row for each tracked product
         InventoryFragment inventory = openInventory(main);
         RecyclerView list = inventory.main_warehouse.recycler_account;
 
-        String[] only = {null, "Agua", "Banana", "Cafe"};
+        String[][] only = {null, {"Agua"}, {"Banana"}, {"Cafe", "Elote"}};
         for (int level = 3; level >= 0; level--) {
             SellTest.menu(main, R.id.menu_inventory_filter);
             AlertDialog filter = ShadowAlertDialog.getLatestAlertDialog();
@@ -156,10 +158,10 @@ public class InventoryTest {
             filter.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             idle();
             if (level == 0) {
-                assertEquals(4, list.getAdapter().getItemCount());
+                assertEquals(5, list.getAdapter().getItemCount());
             } else {
-                assertEquals(1, list.getAdapter().getItemCount());
-                assertEquals(only[level], text(row(list, 0), R.id.product_name));
+                assertEquals(only[level].length, list.getAdapter().getItemCount());
+                for (int i = 0; i < only[level].length; i++) assertEquals(only[level][i], text(row(list, i), R.id.product_name));
             }
         }
     }

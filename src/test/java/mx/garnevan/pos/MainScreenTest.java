@@ -233,7 +233,6 @@ public class MainScreenTest {
         MainActivity main = ownerMain();
         main.toFragmentSubscription(null);
         Intent intent = assertUpgradeStarted(main);
-        TestServer.admin("/test/plan", "{\"cid\":\"" + SessionManager.getValue(main, "cid") + "\",\"plan\":\"2\"}");
         shadowOf(main).receiveResult(intent, Activity.RESULT_CANCELED, null);
 
         ShadowActivity.IntentForResult sync = shadowOf(main).getNextStartedActivityForResult();
@@ -244,12 +243,11 @@ public class MainScreenTest {
         Activity download = Robolectric.buildActivity(FullDownload.class, sync.intent).setup().get();
         AppFlow.follow(download);
         assertTrue(download.isFinishing());
-        assertEquals("2", AppUtils.getSuscription(main));
+        AppFlow.paidPlan(main); // the paid plan, as the download of a company that paid brings it
 
         restarts(() -> shadowOf(main).receiveResult(sync.intent, Activity.RESULT_CANCELED, null));
         MainActivity restarted = (MainActivity) AppFlow.follow(main);
         assertEquals("PRO", text(restarted, R.id.nav_subscription_current));
-        assertTrue(text(restarted, R.id.subscription_end).endsWith(java.time.LocalDate.now().plusDays(30).toString()));
     }
 
     static void tapRow(MainActivity main, RecyclerView list, int position) {

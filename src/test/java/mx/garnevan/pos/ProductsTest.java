@@ -45,10 +45,8 @@ import app.adapters.ProductsAdapter;
 import app.fragments.ProductsFragment;
 import app.util.AppDatabaseHelper;
 import app.util.AppUtils;
-import app.util.SessionManager;
 import mx.garnevan.cropper.CropImageActivity;
 import mx.garnevan.pos.Activities.ActivityScan;
-import mx.garnevan.pos.Activities.FullDownload;
 import mx.garnevan.pos.Activities.Products.Products_DiscountsActivity;
 import mx.garnevan.pos.Activities.Products.Products_EditActivity;
 import mx.garnevan.pos.Activities.Products.Products_EditActivity_CategorySelect;
@@ -224,12 +222,7 @@ public class ProductsTest {
         assertEquals(Suscription_upgrade_free_pro.class.getName(), startedFor(editor).intent.getComponent().getClassName());
         editor.finish();
 
-        TestServer.admin("/test/plan", "{\"cid\":\"" + SessionManager.getValue(main, "cid") + "\",\"plan\":\"2\"}");
-        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_sync, 0);
-        idle();
-        main.findViewById(R.id.sync_button).performClick();
-        ShadowActivity.IntentForResult sync = startedFor(main);
-        back(main, sync, AppFlow.follow(Robolectric.buildActivity(FullDownload.class, sync.intent).setup().get()));
+        AppFlow.paidPlan(main);
         openProducts(main);
         editor = editor(openEditor(main));
         idle();
@@ -274,8 +267,16 @@ public class ProductsTest {
         back(editor, started, scan);
         assertEquals("7501055300846", text(editor, R.id.product_barcode));
 
-        // From a sale: the owner holds scan_fluid, so the continuous switch stays on and the result says so.
-        scan = Robolectric.buildActivity(ActivityScan.class, new Intent(main, ActivityScan.class).putExtra("fromSell", "1").putExtra("scanContinue", "1")).setup().get();
+        // From a sale on the free plan: the continuous switch goes back off and opens the upgrade screen.
+        Intent fromSell = new Intent(main, ActivityScan.class).putExtra("fromSell", "1").putExtra("scanContinue", "1");
+        scan = Robolectric.buildActivity(ActivityScan.class, fromSell).setup().get();
+        scan.findViewById(R.id.scan_continue).performClick();
+        assertFalse(sw(scan, R.id.scan_continue).isChecked());
+        assertEquals(Suscription_upgrade_free_pro.class.getName(), startedFor(scan).intent.getComponent().getClassName());
+
+        // On a paid plan the owner holds scan_fluid: the switch stays on and the result says so.
+        AppFlow.paidPlan(main);
+        scan = Robolectric.buildActivity(ActivityScan.class, fromSell).setup().get();
         scan.findViewById(R.id.scan_continue).performClick();
         scan.findViewById(R.id.scan_continue).performClick();
         assertTrue(sw(scan, R.id.scan_continue).isChecked());

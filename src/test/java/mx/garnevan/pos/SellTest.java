@@ -36,7 +36,6 @@ import app.fragments.SellFragment;
 import app.fragments.TicketsFragment;
 import app.util.AppDatabaseHelper;
 import app.util.AppUtils;
-import app.util.SessionManager;
 import mx.garnevan.pos.Activities.ActivityScan;
 import mx.garnevan.pos.Activities.Sell.Sell_Done;
 import mx.garnevan.pos.Activities.Sell.Sell_Payment;
@@ -225,13 +224,11 @@ public class SellTest {
 
     /**
      * A new account, then the app started again from its launcher: its sync (FullDownload) brings
-     * the company's rows down, the role's permissions among them, and the plan a test set.
+     * the company's rows down, the role's permissions among them; a plan "2" is set by the test.
      */
     static MainActivity signUp(String plan) throws Exception {
         Activity main = AppFlow.signUp(AppFlow.newEmail(), "secret123");
-        if (plan != null) {
-            TestServer.admin("/test/plan", "{\"cid\":\"" + SessionManager.getValue(main, "cid") + "\",\"plan\":\"" + plan + "\"}");
-        }
+        if ("2".equals(plan)) AppFlow.paidPlan(main);
         return (MainActivity) AppFlow.start();
     }
 

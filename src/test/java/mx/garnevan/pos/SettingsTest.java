@@ -113,6 +113,12 @@ public class SettingsTest {
         MainActivity main = loggedIn();
         Activity store = openSetting(main, R.string.action_company);
         assertEquals(Settings_store_edit.class, store.getClass());
+        // The ticket's logo and message are the paid plan's.
+        assertFalse(store.findViewById(R.id.store_switch_img).isEnabled() || store.findViewById(R.id.store_switch_message).isEnabled());
+        store.finish();
+
+        main = paidPlan();
+        store = openSetting(main, R.string.action_company);
         AppFlow.type(store, "store_name", "");
         AppFlow.tap(store, "btn_store_save");
         assertEquals(store.getString(R.string.error_field_required), String.valueOf(((EditText) store.findViewById(R.id.store_name)).getError()));
@@ -271,9 +277,9 @@ public class SettingsTest {
         return (MainActivity) AppFlow.start();
     }
 
-    /** The test alone sets the paid plan on the server; the app's start-up sync brings it down. */
+    /** The test alone sets the paid plan, then starts the app again. */
     static MainActivity paidPlan() throws Exception {
-        TestServer.admin("/test/plan", "{\"cid\":\"" + session("cid") + "\",\"plan\":\"2\"}");
+        AppFlow.paidPlan(RuntimeEnvironment.getApplication());
         return (MainActivity) AppFlow.start();
     }
 

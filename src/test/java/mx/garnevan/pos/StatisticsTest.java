@@ -31,7 +31,6 @@ import app.models.Payment;
 import app.models.Product2;
 import app.util.AppDatabaseHelper;
 import app.util.SellCart;
-import app.util.SessionManager;
 import mx.garnevan.pos.Activities.Statistics.Statistics_date_select;
 import mx.garnevan.pos.Activities.Statistics.Statistics_report_clients;
 import mx.garnevan.pos.Activities.Statistics.Statistics_report_credit;
@@ -62,7 +61,9 @@ public class StatisticsTest {
         assertEquals(Arrays.asList("$128.56", "4", "Te", "$80.00", "Marta", "$83.52", "$0.00", "$22.04"), cards(main));
         assertTrue(shown(main, R.id.cardview_credit));
 
-        pickRange(main, R.id.filter_date_yesterday);
+        Activity select = pickRange(main, R.id.filter_date_yesterday);
+        // The free plan offers today and yesterday only.
+        assertFalse(shown(select, R.id.filter_date_week) || shown(select, R.id.filter_date_month) || shown(select, R.id.filter_date_other));
         assertEquals(main.getString(R.string.transaction_date_yesterday), text(main, R.id.btn_filter));
         assertEquals("$0.00", text(main, R.id.sales_1));
         assertEquals("0", text(main, R.id.sales_2));
@@ -70,6 +71,7 @@ public class StatisticsTest {
         assertFalse(shown(main, R.id.cardview_clients));
         assertFalse(shown(main, R.id.cardview_credit));
 
+        AppFlow.paidPlan(main);
         pickRange(main, R.id.filter_date_week);
         assertEquals("4", text(main, R.id.sales_2));
         assertTrue(shown(main, R.id.cardview_credit));
@@ -156,7 +158,7 @@ public class StatisticsTest {
         assertFalse(free.top_menu.findItem(R.id.menu_share).isVisible());
         free.finish();
 
-        TestServer.admin("/test/plan", "{\"cid\":\"" + SessionManager.getValue(main, "cid") + "\",\"plan\":\"2\"}");
+        AppFlow.paidPlan(main);
         main = (MainActivity) AppFlow.start();
         statistics(main);
         Statistics_report_sales sales = (Statistics_report_sales) AppFlow.tap(main, "cardview_sales");
@@ -266,7 +268,7 @@ public class StatisticsTest {
     }
 
     /** Opens the range selector from the overview, picks a preset, applies it and hands the answer back. */
-    private static void pickRange(MainActivity main, int preset) {
+    private static Activity pickRange(MainActivity main, int preset) {
         main.findViewById(R.id.btn_filter).performClick();
         ShadowActivity.IntentForResult asked = shadowOf(main).getNextStartedActivityForResult();
         shadowOf(main).getNextStartedActivity();
@@ -277,6 +279,7 @@ public class StatisticsTest {
         assertTrue(select.isFinishing());
         shadowOf(main).receiveResult(asked.intent, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
         shadowOf(Looper.getMainLooper()).idle();
+        return select;
     }
 
     private static List<String> cards(Activity main) {

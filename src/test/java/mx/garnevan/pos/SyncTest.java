@@ -261,7 +261,7 @@ public class SyncTest {
         shadowOf(connectivity).setActiveNetworkInfo(network);
         service.findinBackground.run();
         assertEquals("0", SessionManager.getValue(app, "sync_down_success"));
-        assertEquals("", SessionManager.getValue(app, "sync_up_success"));
+        assertEquals("0", value("SELECT synced FROM cnpr_products WHERE id = ?", product));
 
         shadowOf(activities).setProcesses(front);
         service.findinBackground.run();
@@ -278,8 +278,8 @@ public class SyncTest {
         main.onOptionsItemSelected(new RoboMenuItem(R.id.menu_settings));
         assertEquals(Suscription_upgrade_free_pro.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 
-        TestServer.admin("/test/plan", "{\"cid\":\"" + SessionManager.getValue(app, "cid") + "\",\"plan\":\"2\"}");
-        main = (MainActivity) AppFlow.start(); // the start's download brings the paid plan
+        AppFlow.paidPlan(app);
+        main = (MainActivity) AppFlow.start();
         main.onOptionsItemSelected(new RoboMenuItem(R.id.menu_settings));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         find(dialog.getWindow().getDecorView(), Spinner.class).setSelection(2); // "5 minutos"

@@ -18,7 +18,8 @@ public final class TestServer {
     }
 
     /**
-     * testAdmin enables the server's test-only paths (a paid plan); the start command runs without.
+     * testAdmin enables the server's test-only paths (block an account, read its rows and mails); the start
+     * command runs without.
      * Robolectric loads this class once per sandbox, so the running server is found by the property.
      */
     public static synchronized String start(boolean testAdmin) throws Exception {
@@ -52,7 +53,7 @@ public final class TestServer {
         return url;
     }
 
-    /** Posts plain JSON to one of the server's test-only paths, for example /test/plan. */
+    /** Posts plain JSON to one of the server's test-only paths, for example /test/rows. */
     public static String admin(String path, String json) throws Exception {
         URL address = new URL(System.getProperty("pos.server.url") + path);
         HttpsURLConnection connection = (HttpsURLConnection) address.openConnection();
