@@ -107,7 +107,8 @@ public class ClientEditInfoFragment extends Fragment {
 
     public LinearLayout web_content, rl_client_number;
 
-    public ImageButton btn_web_share, btn_web_generate;
+    public ImageButton btn_web_generate;
+    public Button btn_web_share;
 
     public String url = "";
 
@@ -453,7 +454,7 @@ public class ClientEditInfoFragment extends Fragment {
         client_ImageView = rootView.findViewById(R.id.client_ImageView);
 
         AppCompatImageButton del_image = rootView.findViewById(R.id.client_action_picture_delete);
-        AppCompatImageButton sel_image = rootView.findViewById(R.id.client_action_picture_change);
+        Button sel_image = rootView.findViewById(R.id.client_action_picture_change);
 
         client_credit_max = rootView.findViewById(R.id.client_credit_max);
         // Accepted characters are the digits, ',' and '.', plus the separator from

@@ -81,8 +81,8 @@ import mx.garnevan.pos.R;
 public class SellFragment extends Fragment  {
 
     private static final String TAG = "fsell";
-    public ImageButton sell_viewlist;
-    public ImageButton sell_list;
+    public Button sell_viewlist;
+    public Button sell_list;
     public RelativeLayout sell_product_list_scroll;
     public String shop_id = "";
 
@@ -151,17 +151,17 @@ public class SellFragment extends Fragment  {
         // below, comes from it.
         initShoppingCart();
         final LinearLayout sell_details = rootView.findViewById(R.id.sell_details);
-        final ImageButton sell_details_view = rootView.findViewById(R.id.sell_details_view);
+        final Button sell_details_view = rootView.findViewById(R.id.sell_details_view);
 
         sell_details_view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if(sell_details.getVisibility() == View.GONE){
                     sell_details.setVisibility(View.VISIBLE);
-                    sell_details_view.setImageResource(R.drawable._ic_arrow_down_red);
+                    sell_details_view.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable._ic_arrow_down_red, 0, 0);
                 }else{
                     sell_details.setVisibility(View.GONE);
-                    sell_details_view.setImageResource(R.drawable._ic_info_red);
+                    sell_details_view.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable._ic_info_red, 0, 0);
                 }
             }
         });
@@ -187,7 +187,7 @@ public class SellFragment extends Fragment  {
                     mListAdapter.notifyDataSetChanged();
                     Log.e("btn_sell_product_hide","3");
                     sell_product_list_scroll.setVisibility(View.GONE);
-                    sell_viewlist.setImageResource(R.drawable._ic_eye_hide);
+                    sell_viewlist.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable._ic_eye_hide, 0, 0);
                 }
             }
         });
@@ -202,7 +202,7 @@ public class SellFragment extends Fragment  {
                 mListAdapter.notifyDataSetChanged();
                 Log.e("btn_sell_product_hide","4");
                 sell_product_list_scroll.setVisibility(View.GONE);
-                sell_viewlist.setImageResource(R.drawable._ic_eye_hide);
+                sell_viewlist.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable._ic_eye_hide, 0, 0);
                 addQuickProduct(null,true,true,null);
             }
         });
@@ -319,7 +319,7 @@ public class SellFragment extends Fragment  {
                     mListAdapter.notifyDataSetChanged();
                     Log.e("btn_sell_product_hide","5");
                     sell_product_list_scroll.setVisibility(View.GONE);
-                    sell_viewlist.setImageResource(R.drawable._ic_eye_hide);
+                    sell_viewlist.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable._ic_eye_hide, 0, 0);
                     sell_list.setVisibility(View.GONE);
                     eye_display = false;
             }
@@ -335,7 +335,7 @@ public class SellFragment extends Fragment  {
                     loadProductsListPage("");
 
                     sell_product_list_scroll.setVisibility(View.VISIBLE);
-                    sell_viewlist.setImageResource(R.drawable._ic_eye_display);
+                    sell_viewlist.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable._ic_eye_display, 0, 0);
                     eye_display = true;
                     // Browsing resets the filter to category_all, the first entry.
                     if(category_selected.getCount() > 0)
@@ -352,7 +352,7 @@ public class SellFragment extends Fragment  {
                     mListAdapter.notifyDataSetChanged();
                     Log.e("btn_sell_product_hide","6");
                     sell_product_list_scroll.setVisibility(View.GONE);
-                    sell_viewlist.setImageResource(R.drawable._ic_eye_hide);
+                    sell_viewlist.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable._ic_eye_hide, 0, 0);
                     eye_display = false;
                     sell_list.setVisibility(View.GONE);
                 }
@@ -904,7 +904,7 @@ public class SellFragment extends Fragment  {
         sell_list.setVisibility(View.GONE);
         Log.e("btn_sell_product_hide","7");
         sell_product_list_scroll.setVisibility(View.GONE);
-        sell_viewlist.setImageResource(R.drawable._ic_eye_hide);
+        sell_viewlist.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable._ic_eye_hide, 0, 0);
         eye_display = false;
 
         sell_product_filter.setText("");
@@ -1217,7 +1217,7 @@ public class SellFragment extends Fragment  {
         sell_drawable_right.setBounds( 0, 0, w, h );
 
         sell_product_filter.setCompoundDrawables(sell_drawable_left, null, sell_drawable_right, null);
-        sell_list.setImageDrawable(sell_drawable_right);
+        sell_list.setCompoundDrawables(null, sell_drawable_right, null, null);
         Log.e("VIEWMODE",":"+view_columns);
         return view_columns;
     }
@@ -1241,7 +1241,7 @@ public class SellFragment extends Fragment  {
         sell_drawable_right.setBounds( 0, 0, w, h );
 
         sell_product_filter.setCompoundDrawables(sell_drawable_left, null, sell_drawable_right, null);
-        sell_list.setImageDrawable(sell_drawable_right);
+        sell_list.setCompoundDrawables(null, sell_drawable_right, null, null);
 
         //Creamos los column
         GridLayoutManager layoutManager = new GridLayoutManager(rootView.getContext(), view_columns);
@@ -1463,7 +1463,7 @@ public class SellFragment extends Fragment  {
             mListAdapter.notifyDataSetChanged();
             sell_product_list_scroll.setVisibility(View.GONE);
             Log.e("btn_sell_product_hide","2");
-            sell_viewlist.setImageResource(R.drawable._ic_eye_hide);
+            sell_viewlist.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable._ic_eye_hide, 0, 0);
         } else {
             Toast.makeText(getActivity(), "Cancelling, required permissions are not granted", Toast.LENGTH_LONG).show();
 

@@ -714,9 +714,6 @@ public class Settings_web_edit extends BaseActivity {
 
         getMenuInflater().inflate(R.menu.share, menu);
         top_menu = menu;
-        Drawable icon_continue = getResources().getDrawable(R.drawable._ic_share);
-        icon_continue.setTint(Color.WHITE);
-        top_menu.getItem(0).setIcon( icon_continue );
 
         // The share item stays hidden for the default subscription.
         if(AppUtils.getSuscription(this).equals(AppUtils.default_suscription)){

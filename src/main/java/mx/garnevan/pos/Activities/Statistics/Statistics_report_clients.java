@@ -133,9 +133,6 @@ public class Statistics_report_clients extends AppCompatActivity {
 
         getMenuInflater().inflate(R.menu.share, main_menu);
         this.top_menu = main_menu;
-        Drawable icon = getResources().getDrawable(R.drawable._ic_share);
-        icon.setTint(Color.WHITE);
-        this.top_menu.getItem(0).setIcon(icon);
 
         // The share item is hidden for the default subscription. Its click listener is still
         // attached below.

@@ -195,9 +195,6 @@ public class Statistics_report_credit extends AppCompatActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.share, menu);
         this.top_menu = menu;
-        Drawable icon = getResources().getDrawable(R.drawable._ic_share);
-        icon.setTint(Color.WHITE);
-        this.top_menu.getItem(0).setIcon(icon);
 
         // Sharing stays hidden for the default subscription.
         if (AppUtils.getSuscription(this).equals(AppUtils.default_suscription)){

@@ -345,9 +345,6 @@ public class Statistics_report_products extends BaseActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.share, menu);
         top_menu = menu;
-        Drawable drawable = getResources().getDrawable(R.drawable._ic_share);
-        drawable.setTint(Color.WHITE);
-        top_menu.getItem(0).setIcon(drawable);
         // The share item is hidden on the default subscription. Item 0 of the share menu is taken
         // to be that item.
         if (AppUtils.getSuscription(Statistics_report_products.this).equals(AppUtils.default_suscription))

@@ -136,10 +136,6 @@ public class Statistics_report_sales extends BaseActivity {
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.share, menu);
         top_menu = menu;
-        // change share button
-        Drawable icon_share = getResources().getDrawable(R.drawable._ic_share);
-        icon_share.setTint(Color.WHITE);
-        top_menu.getItem(0).setIcon(icon_share);
         // The share item is hidden for the default subscription.
         if (AppUtils.getSuscription(this).equals(AppUtils.default_suscription)) {
             top_menu.getItem(0).setVisible(false);

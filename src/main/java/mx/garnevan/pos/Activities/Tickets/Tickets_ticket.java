@@ -147,7 +147,7 @@ public class Tickets_ticket extends BaseActivity {
     private List<Product2> cartList = new ArrayList<>();
     private List<Product> productsList = new ArrayList<Product>();
     public RelativeLayout sell_product_list_scroll;
-    public  ImageButton sell_list,sell_viewlist;
+    public  Button sell_list,sell_viewlist;
     public  Drawable sell_drawable_left,sell_drawable_right;
     public  CustomEditText sell_product_filter;
     public  Button btn_sell_print,btn_sell_make;
@@ -463,17 +463,17 @@ public class Tickets_ticket extends BaseActivity {
 
 
         final LinearLayout sell_details = (LinearLayout) findViewById(R.id.sell_details);
-        final ImageButton sell_details_view = (ImageButton) findViewById(R.id.sell_details_view);
+        final Button sell_details_view = (Button) findViewById(R.id.sell_details_view);
         sell_details_view.setOnClickListener(new View.OnClickListener(){
 
             @Override
             public void onClick(View view){
                 if(sell_details.getVisibility() == View.GONE ){
                     sell_details.setVisibility(View.VISIBLE);
-                    sell_details_view.setImageResource(R.drawable._ic_arrow_down_red);
+                    sell_details_view.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable._ic_arrow_down_red, 0, 0);
                 } else {
                     sell_details.setVisibility(View.GONE);
-                    sell_details_view.setImageResource(R.drawable._ic_info_red);
+                    sell_details_view.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable._ic_info_red, 0, 0);
 
                 }
             }
@@ -500,7 +500,7 @@ public class Tickets_ticket extends BaseActivity {
                     mListAdapter.clear();
                     mListAdapter.notifyDataSetChanged();
                     sell_product_list_scroll.setVisibility(View.GONE);
-                    sell_viewlist.setImageResource(R.drawable._ic_eye_hide);
+                    sell_viewlist.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable._ic_eye_hide, 0, 0);
                 }
            }
 
@@ -515,7 +515,7 @@ public class Tickets_ticket extends BaseActivity {
                 mListAdapter.clear();
                 mListAdapter.notifyDataSetChanged();
                 sell_product_list_scroll.setVisibility(View.GONE);
-                sell_viewlist.setImageResource(R.drawable._ic_eye_hide);
+                sell_viewlist.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable._ic_eye_hide, 0, 0);
                 // null product with both flags set opens the free-form quick item dialog.
                 addQuickProduct(null,true,true, null);
 
@@ -654,7 +654,7 @@ public class Tickets_ticket extends BaseActivity {
             }
         });
 
-         sell_list = (ImageButton) findViewById(R.id.sell_list);
+         sell_list = (Button) findViewById(R.id.sell_list);
          sell_list.setVisibility(View.GONE);
          sell_list.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -666,7 +666,7 @@ public class Tickets_ticket extends BaseActivity {
         });
 
 
-         sell_viewlist = (ImageButton) findViewById(R.id.sell_viewlist);
+         sell_viewlist = (Button) findViewById(R.id.sell_viewlist);
          recycler_product_list = (RecyclerView) findViewById(R.id.sell_product_list);
          sell_product_list_scroll = (RelativeLayout) findViewById(R.id.sell_product_list_scroll);
 
@@ -677,7 +677,7 @@ public class Tickets_ticket extends BaseActivity {
                 mListAdapter.clear();
                 mListAdapter.notifyDataSetChanged();
                 sell_product_list_scroll.setVisibility(View.GONE);
-                sell_viewlist.setImageResource(R.drawable._ic_eye_hide);
+                sell_viewlist.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable._ic_eye_hide, 0, 0);
                 sell_list.setVisibility(View.GONE);
                eye_display = false;
             }
@@ -699,7 +699,7 @@ public class Tickets_ticket extends BaseActivity {
                         loadProductsListPage("");
 
                         sell_product_list_scroll.setVisibility(View.VISIBLE);
-                        sell_viewlist.setImageResource(R.drawable._ic_eye_display);
+                        sell_viewlist.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable._ic_eye_display, 0, 0);
                         eye_display = true;
 
 
@@ -717,7 +717,7 @@ public class Tickets_ticket extends BaseActivity {
 
                     } else {
                         sell_product_list_scroll.setVisibility(View.GONE);
-                        sell_viewlist.setImageResource(R.drawable._ic_eye_hide);
+                        sell_viewlist.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable._ic_eye_hide, 0, 0);
                         eye_display = false;
                         sell_list.setVisibility(View.GONE);
                     }
@@ -923,7 +923,7 @@ public class Tickets_ticket extends BaseActivity {
 
         sell_drawable_right.setBounds( 0, 0, w, h );
         sell_product_filter.setCompoundDrawables(sell_drawable_left, null, sell_drawable_right, null);
-        sell_list.setImageDrawable(sell_drawable_right);
+        sell_list.setCompoundDrawables(null, sell_drawable_right, null, null);
 
         GridLayoutManager gridLayoutManager = new GridLayoutManager(getApplicationContext(), is_grid);
         recycler_product_list.setLayoutManager(gridLayoutManager);
@@ -940,7 +940,7 @@ public class Tickets_ticket extends BaseActivity {
         sell_list.setVisibility(View.GONE);
         Log.e("btn_sell_product_hide", "7");
         sell_product_list_scroll.setVisibility(View.GONE);
-        sell_viewlist.setImageResource(R.drawable._ic_eye_hide);
+        sell_viewlist.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable._ic_eye_hide, 0, 0);
         eye_display = false;
         sell_product_filter.setText("");
         sell_product_filter.setVisibility(View.GONE);
@@ -1182,7 +1182,7 @@ public class Tickets_ticket extends BaseActivity {
 
         sell_drawable_right.setBounds( 0, 0, w, h );
         sell_product_filter.setCompoundDrawables(sell_drawable_left, null, sell_drawable_right, null);
-        sell_list.setImageDrawable(sell_drawable_right);
+        sell_list.setCompoundDrawables(null, sell_drawable_right, null, null);
         Log.e("VIEWMODE", ":"+is_grid);
         return is_grid;
     }
@@ -2105,7 +2105,7 @@ public class Tickets_ticket extends BaseActivity {
             mListAdapter.notifyDataSetChanged();
             sell_product_list_scroll.setVisibility(View.GONE);
             Log.e("btn_sell_product_hide", "2");
-            sell_viewlist.setImageResource(R.drawable._ic_eye_hide);
+            sell_viewlist.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable._ic_eye_hide, 0, 0);
 
         } else {
             Toast.makeText(getApplicationContext(),  "Cancelling, required permissions are not granted", Toast.LENGTH_LONG).show();
