@@ -49,12 +49,14 @@ public class PaymentListAdapter extends RecyclerView.Adapter<PaymentListAdapter.
         // Date
         holder.payment_date.setText(AppUtils.getLocale(action.getDb_date()));
 
-        // Passes the list index from bind time, not a payment id. It matches only while the rows
-        // have not shifted since this bind.
+        // Passes the row's current list index at click time, not a payment id.
         holder._cardView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                fragment.editPayment(position);
+                int current = holder.getAdapterPosition();
+                if (current != RecyclerView.NO_POSITION) {
+                    fragment.editPayment(current);
+                }
             }
         });
     }
