@@ -156,14 +156,18 @@ public class SellProductAdapter extends RecyclerView.Adapter<SellProductAdapter.
         // formatting.
         holder.sell_product_price_total.setText(AppUtils.getMoneyFormat((String.valueOf(m.getQuantity() * m.getPriceWithDiscount())), holder._view.getContext()));
 
-        // The index is the one captured at bind time, not re-read when the tap happens.
+        // The index is re-read from the holder when the tap happens, not captured at bind time.
         holder._cardView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                int currentPosition = holder.getAdapterPosition();
+                if (currentPosition == RecyclerView.NO_POSITION) {
+                    return;
+                }
                 if (fragment != null) {
-                    fragment.editProduct(position);
+                    fragment.editProduct(currentPosition);
                 } else if (activity != null) {
-                    activity.editProduct(position);
+                    activity.editProduct(currentPosition);
                 }
 
             }
