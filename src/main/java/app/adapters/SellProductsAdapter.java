@@ -136,6 +136,8 @@ public class SellProductsAdapter extends RecyclerView.Adapter<SellProductsAdapte
         if(columns == 1 || columns == 3 || columns == 5) {
             if(holder.itemQuantity != null)
                 holder.itemQuantity.setVisibility(View.GONE);
+            holder.img.setVisibility(View.VISIBLE);
+            holder.product_color.setVisibility(View.VISIBLE);
 
             byte[] byteArray = action.getImg();
             if(byteArray != null && byteArray.length > 0){
