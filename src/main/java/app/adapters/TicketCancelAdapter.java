@@ -81,7 +81,10 @@ public class TicketCancelAdapter extends RecyclerView.Adapter<TicketCancelAdapte
             public void onClick(View v) {
                 // Writes the switch state back to the item, then recomputes the button label from
                 // the whole list.
-                notesList.get(position).setCancel(holder.product_cancel_switch.isChecked());
+                int currentPosition = holder.getAdapterPosition();
+                if (currentPosition == RecyclerView.NO_POSITION)
+                    return;
+                notesList.get(currentPosition).setCancel(holder.product_cancel_switch.isChecked());
                 loadTotal(holder._view.getContext());
             }
         });
