@@ -32,9 +32,10 @@ public class AccountStatusTask extends AsyncTask<Object, Void, String> {
     public String performPostCall(String requestURL,  Object... values) {
         URL url;
         String response = "";
+        HttpsURLConnection conn = null;
         try {
             url = new URL(requestURL);
-            HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
+            conn = (HttpsURLConnection) url.openConnection();
             conn.setReadTimeout(2000);
             conn.setConnectTimeout(2000);
             conn.setRequestMethod("POST");
@@ -58,6 +59,7 @@ public class AccountStatusTask extends AsyncTask<Object, Void, String> {
 
             conn.setRequestProperty("Content-Length", Integer.toString( data.getBytes("UTF-8").length ));
             conn.getOutputStream().write(data.getBytes("UTF-8"), 0, data.getBytes("UTF-8").length);
+            conn.getOutputStream().close();
 
             BufferedReader br;
             String line;
@@ -70,6 +72,7 @@ public class AccountStatusTask extends AsyncTask<Object, Void, String> {
                 while ((line = br.readLine()) != null) {
                     response += line;
                 }
+                br.close();
             }
             else {
                 response = "";
@@ -83,6 +86,11 @@ public class AccountStatusTask extends AsyncTask<Object, Void, String> {
         }
         catch (Exception e){
             Log.e(TAG+"_err", e.getMessage());
+        }
+        finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
 
         Log.e(TAG+" resp", ":"+response);
