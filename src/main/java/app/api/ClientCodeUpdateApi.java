@@ -32,10 +32,11 @@ public class ClientCodeUpdateApi extends AsyncTask<Object, Void, String> {
 
         URL url;
         String response = "";
+        HttpsURLConnection conn = null;
         try {
             url = new URL(requestURL);
 
-            HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
+            conn = (HttpsURLConnection) url.openConnection();
             conn.setReadTimeout(60000);
             conn.setConnectTimeout(5000);
             conn.setRequestMethod("POST");
@@ -61,6 +62,7 @@ public class ClientCodeUpdateApi extends AsyncTask<Object, Void, String> {
             conn.setRequestProperty("Content-Length", Integer.toString(encodedParams.getBytes("UTF-8").length));
             OutputStream os = conn.getOutputStream();
             os.write(encodedParams.getBytes("UTF-8"), 0, encodedParams.getBytes("UTF-8").length);
+            os.close();
 
             int responseCode = conn.getResponseCode();
             Log.e(TAG + " code", String.valueOf(responseCode));
@@ -72,16 +74,22 @@ public class ClientCodeUpdateApi extends AsyncTask<Object, Void, String> {
                 while ((line = br.readLine()) != null) {
                     response += line;
                 }
+                br.close();
             } else {
                 BufferedReader br = new BufferedReader(new InputStreamReader(
-                        conn.getInputStream()));
+                        conn.getErrorStream()));
                 String line;
                 while ((line = br.readLine()) != null) {
                     response += line;
                 }
+                br.close();
             }
         } catch (Exception e) {
             Log.e(TAG + "_err", e.getMessage());
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
         final byte[] decoded = android.util.Base64.decode(response, android.util.Base64.DEFAULT);
         try {
