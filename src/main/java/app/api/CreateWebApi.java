@@ -32,11 +32,12 @@ public class CreateWebApi extends AsyncTask<Object, Void, String> {
 
         URL url;
         String response = "";
+        HttpsURLConnection conn = null;
         try {
 
             url = new URL(requestURL);
 
-            HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
+            conn = (HttpsURLConnection) url.openConnection();
             conn.setReadTimeout(15000);
             conn.setConnectTimeout(15000);
             conn.setRequestMethod("POST");
@@ -67,7 +68,11 @@ public class CreateWebApi extends AsyncTask<Object, Void, String> {
             conn.setRequestProperty("Content-Length", Integer.toString(outputInBytes.length));
 
             OutputStream os = conn.getOutputStream();
-            os.write(outputInBytes, 0, outputInBytes.length);
+            try {
+                os.write(outputInBytes, 0, outputInBytes.length);
+            } finally {
+                os.close();
+            }
 
 
             int responseCode = conn.getResponseCode();
@@ -76,21 +81,33 @@ public class CreateWebApi extends AsyncTask<Object, Void, String> {
             if (responseCode == HttpsURLConnection.HTTP_OK) {
                 BufferedReader br = new BufferedReader(new InputStreamReader(
                         conn.getInputStream()));
-                String line;
-                while ((line = br.readLine()) != null) {
-                    response += line;
+                try {
+                    String line;
+                    while ((line = br.readLine()) != null) {
+                        response += line;
+                    }
+                } finally {
+                    br.close();
                 }
             } else {
                 BufferedReader br = new BufferedReader(new InputStreamReader(
-                        conn.getInputStream()));
-                String line;
-                while ((line = br.readLine()) != null) {
-                    response += line;
+                        conn.getErrorStream()));
+                try {
+                    String line;
+                    while ((line = br.readLine()) != null) {
+                        response += line;
+                    }
+                } finally {
+                    br.close();
                 }
             }
         } catch (Exception e) {
             Log.e(TAG + " e", e.getMessage());
             e.printStackTrace();
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
 
         final byte[] decoded = android.util.Base64.decode(response, android.util.Base64.DEFAULT);
