@@ -31,10 +31,11 @@ public class LoginApi extends AsyncTask<Object, Void, String> {
 
         URL url;
         String response = "";
+        HttpsURLConnection conn = null;
         try {
             url = new URL(requestURL);
 
-            HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
+            conn = (HttpsURLConnection) url.openConnection();
             conn.setReadTimeout(15000);
             conn.setConnectTimeout(15000);
             conn.setRequestMethod("POST");
@@ -62,6 +63,7 @@ public class LoginApi extends AsyncTask<Object, Void, String> {
 
             OutputStream os = conn.getOutputStream();
             os.write(outputInBytes, 0, outputInBytes.length);
+            os.close();
 
 
             int responseCode = conn.getResponseCode();
@@ -74,17 +76,23 @@ public class LoginApi extends AsyncTask<Object, Void, String> {
                 while ((line = br.readLine()) != null) {
                     response += line;
                 }
+                br.close();
             } else {
                 BufferedReader br = new BufferedReader(new InputStreamReader(
-                        conn.getInputStream()));
+                        conn.getErrorStream()));
                 String line;
                 while ((line = br.readLine()) != null) {
                     response += line;
                 }
+                br.close();
             }
         } catch (Exception e) {
             Log.e(TAG + " e", e.getMessage());
             e.printStackTrace();
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
         final byte[] decoded = android.util.Base64.decode(response, android.util.Base64.DEFAULT);
         try {
