@@ -33,9 +33,10 @@ public class SessionTokenTask extends AsyncTask<Object, Void, String> {
     public String performPostCall(String requestURL,  Object... values) {
         URL url;
         String response = "";
+        HttpsURLConnection conn = null;
         try {
             url = new URL(requestURL);
-            HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
+            conn = (HttpsURLConnection) url.openConnection();
             conn.setReadTimeout(15000);
             conn.setConnectTimeout(15000);
             conn.setRequestMethod("POST");
@@ -60,6 +61,7 @@ public class SessionTokenTask extends AsyncTask<Object, Void, String> {
             conn.setRequestProperty("Content-Length", Integer.toString( outputInBytes.length ));
             OutputStream os = conn.getOutputStream();
             os.write( outputInBytes, 0, outputInBytes.length);
+            os.close();
 
             BufferedReader br;
             String line;
@@ -81,12 +83,18 @@ public class SessionTokenTask extends AsyncTask<Object, Void, String> {
                     response += line;
                 }
             }
+            br.close();
 
         }
         catch (Exception e){
             Log.e(TAG+"e", e.getMessage());
 
             e.printStackTrace();
+        }
+        finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
 
         // The server answers with a Base64-encoded body.
@@ -98,7 +106,7 @@ public class SessionTokenTask extends AsyncTask<Object, Void, String> {
         catch (UnsupportedEncodingException e) {
             Log.e(TAG+"_e64",e.getMessage());
         }
-        Log.e(TAG+"r", response);
+        Log.e(TAG+"r", String.valueOf(response.length()));
 
         return response;
     }
