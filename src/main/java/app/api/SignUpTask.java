@@ -33,9 +33,10 @@ public class SignUpTask extends AsyncTask<Object, Void, String> {
     public String performPostCall(String requestURL, Object... values) {
         URL url;
         String response = "";
+        HttpsURLConnection conn = null;
         try {
             url = new URL(requestURL);
-            HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
+            conn = (HttpsURLConnection) url.openConnection();
             conn.setReadTimeout(15000);
             conn.setConnectTimeout(15000);
             conn.setRequestMethod("POST");
@@ -65,6 +66,7 @@ public class SignUpTask extends AsyncTask<Object, Void, String> {
             conn.setRequestProperty("Content-Length", Integer.toString( outputInBytes.length ));
             OutputStream os = conn.getOutputStream();
             os.write( outputInBytes, 0, outputInBytes.length);
+            os.close();
 
             BufferedReader br;
             String line;
@@ -82,17 +84,23 @@ public class SignUpTask extends AsyncTask<Object, Void, String> {
             else {
                 response = "";
 
-                br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+                br = new BufferedReader(new InputStreamReader(conn.getErrorStream()));
                 while ((line = br.readLine()) != null) {
                     response += line;
                 }
             }
+            br.close();
 
         }
         catch (Exception e){
             Log.e(TAG+" e", e.getMessage());
 
             e.printStackTrace();
+        }
+        finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
 
         // The server answers with a Base64-encoded body.
