@@ -89,6 +89,7 @@ public class SyncDownPaginatorTask extends AsyncTask<Object, Void, String> {
 
             OutputStream os = urlConnection.getOutputStream();
             os.write(outputInBytes, 0, outputInBytes.length);
+            os.close();
 
             int statusCode = urlConnection.getResponseCode();
             Log.e("BCloudApi_sync_dpagcode", String.valueOf(statusCode));
@@ -97,6 +98,7 @@ public class SyncDownPaginatorTask extends AsyncTask<Object, Void, String> {
 
                 String line = "";
                 while ((line = in.readLine()) != null) reply = reply + line;
+                in.close();
             } else {
 
                 in = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
@@ -108,6 +110,8 @@ public class SyncDownPaginatorTask extends AsyncTask<Object, Void, String> {
         } catch (Exception e) {
             Log.e("BCloudApi_sync_dpag_err", e.getMessage());
 
+        } finally {
+            if (urlConnection != null) urlConnection.disconnect();
         }
         // Decoding runs after any caught failure too. An empty reply decodes to no bytes, so "" is
         // returned.
