@@ -81,6 +81,7 @@ public class SyncDownPartTask extends AsyncTask<Object, Void, String> {
 
             OutputStream os = urlConnection.getOutputStream();
             os.write(outputInBytes, 0, outputInBytes.length);
+            os.close();
 
             int statusCode = urlConnection.getResponseCode();
             Log.e("BCloudApi_sync_dpartcode", String.valueOf(statusCode));
@@ -89,17 +90,21 @@ public class SyncDownPartTask extends AsyncTask<Object, Void, String> {
 
                 String line = "";
                 while ((line = in.readLine()) != null) reply = reply + line;
+                in.close();
             } else {
 
                 in = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
 
                 String line = "";
                 while ((line = in.readLine()) != null) reply = reply + line;
+                in.close();
             }
 
         } catch (Exception e) {
             Log.e("BCloudApi_sync_dpart_err", e.getMessage());
 
+        } finally {
+            if (urlConnection != null) urlConnection.disconnect();
         }
         // The reply is read as Base64 of UTF-8 text. An empty reply, including one left by a
         // caught failure, yields "".
