@@ -73,6 +73,7 @@ public class SyncUpTask extends AsyncTask<Object, Void, String> {
             // Content-Length matches what is written.
             urlConnection.setRequestProperty("Content-Length", Integer.toString(dataparse.getBytes("UTF-8").length));
             urlConnection.getOutputStream().write(dataparse.getBytes("UTF-8"), 0, dataparse.getBytes("UTF-8").length);
+            urlConnection.getOutputStream().close();
 
             int statusCode = urlConnection.getResponseCode();
             Log.e("BCloudApi_sync_up code", String.valueOf(statusCode));
@@ -81,6 +82,7 @@ public class SyncUpTask extends AsyncTask<Object, Void, String> {
 
                 String line = "";
                 while ((line = in.readLine()) != null) reply = reply + line;
+                in.close();
             } else {
 
                 in = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
@@ -92,6 +94,8 @@ public class SyncUpTask extends AsyncTask<Object, Void, String> {
         } catch (Exception e) {
             Log.e("BCloudApi_sync_up_err", e.getMessage());
 
+        } finally {
+            if (urlConnection != null) urlConnection.disconnect();
         }
         // An empty reply, including one left by a caught failure, decodes to "".
         byte[] data_byte = Base64.decode(reply, Base64.DEFAULT);
