@@ -6,6 +6,7 @@ import android.util.Base64;
 import android.util.Log;
 
 import java.io.BufferedReader;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
@@ -33,9 +34,10 @@ public class ValidateSessionTask extends AsyncTask<Object, Void, String> {
     public String performPostCall(String requestURL,  Object... values) {
         URL url;
         String response = "";
+        HttpsURLConnection conn = null;
         try {
             url = new URL(requestURL);
-            HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
+            conn = (HttpsURLConnection) url.openConnection();
             conn.setReadTimeout(15000);
             conn.setConnectTimeout(15000);
             conn.setRequestMethod("POST");
@@ -60,6 +62,7 @@ public class ValidateSessionTask extends AsyncTask<Object, Void, String> {
             conn.setRequestProperty("Content-Length", Integer.toString( outputInBytes.length ));
             OutputStream os = conn.getOutputStream();
             os.write( outputInBytes, 0, outputInBytes.length);
+            os.close();
 
             BufferedReader br;
             String line;
@@ -72,13 +75,18 @@ public class ValidateSessionTask extends AsyncTask<Object, Void, String> {
                 while ((line = br.readLine()) != null) {
                     response += line;
                 }
+                br.close();
             }
             else {
                 response = "";
 
-                br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-                while ((line = br.readLine()) != null) {
-                    response += line;
+                InputStream es = conn.getErrorStream();
+                if (es != null) {
+                    br = new BufferedReader(new InputStreamReader(es));
+                    while ((line = br.readLine()) != null) {
+                        response += line;
+                    }
+                    br.close();
                 }
             }
 
@@ -87,6 +95,11 @@ public class ValidateSessionTask extends AsyncTask<Object, Void, String> {
             Log.e(TAG+" e", e.getMessage());
 
             e.printStackTrace();
+        }
+        finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
 
         // The server answers with a Base64-encoded body.
