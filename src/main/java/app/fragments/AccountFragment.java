@@ -52,6 +52,8 @@ public class AccountFragment extends Fragment {
      */
     private void prepareMovieData() {
 
+        movieList.clear();
+
         if(AppUtils.hasPermission(getContext(), "setting_account")){
             MenuAction movie = new MenuAction(getString(R.string.action_account), R.color.textDark, "myaccount");
             movieList.add(movie);
@@ -83,6 +85,7 @@ public class AccountFragment extends Fragment {
 
             // The query filters by id, so one row is expected; with several rows the last one's
             // image is the one shown.
+            try {
             if (cursor.moveToFirst()) {
                 do {
                     // Column 4 is img in the SELECT list above.
@@ -91,7 +94,9 @@ public class AccountFragment extends Fragment {
                     account_image.setImageBitmap(bm);
                 } while (cursor.moveToNext());
             }
-            cursor.close();
+            } finally {
+                cursor.close();
+            }
         } catch (Exception e) {
             // Any read or decode failure is only logged, and the image is left as it was.
             Log.e("account_get_error", e.getMessage());
