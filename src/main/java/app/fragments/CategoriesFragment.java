@@ -91,6 +91,7 @@ public class CategoriesFragment extends Fragment {
             ContentValues insertValues = new ContentValues();
             insertValues.put("category", category);
             insertValues.put("color", color);
+            insertValues.put("id_company", String.valueOf(SessionManager.getValue(rootView.getContext(),"cid")));
             String uid = DB.insert("cnpr_categories",insertValues);
             Log.e("category_insert", String.valueOf(uid));
         } catch (Exception e) { Log.e("update_error",e.getMessage()); }
@@ -382,7 +383,7 @@ public class CategoriesFragment extends Fragment {
 
                     (new Handler()).postDelayed(new Runnable() {
                         @Override
-                        public void run() { loadCategoriesPage(""); }
+                        public void run() { if (getContext() != null) loadCategoriesPage(""); }
                     }, 1000L);
                 }
             }
