@@ -118,8 +118,8 @@ public class ClientEditInfoFragment extends Fragment {
 
         Log.e("Client", "create");
 
-        // Guards against a second tap while a save is pending. The flag is reset only when
-        // validation fails. On success the posted action closes the screen, so it stays set.
+        // Guards against a second tap while a save is pending. The flag is reset when validation
+        // or an edit's update fails. Otherwise the posted action closes the screen, so it stays set.
         if (mAuthTask) return;
 
         mAuthTask = true;
@@ -173,7 +173,7 @@ public class ClientEditInfoFragment extends Fragment {
 
     /**
      * Writes every form field to the row whose id is client_id. address_lat and address_lng are
-     * always reset to empty. Any exception is only logged, and the screen closes either way.
+     * always reset to empty. If the update throws, the user is told and the screen stays open.
      */
     public Runnable client_edit_action = new Runnable() {
         public void run() {
@@ -223,7 +223,13 @@ public class ClientEditInfoFragment extends Fragment {
 
             } catch (Exception e) {
 
+                Toast.makeText(rootView.getContext(), "Ocurrio un error al guardar el cliente.", Toast.LENGTH_SHORT).show();
+                DB.close();
+                mAuthTask = false;
+                btn_client_save.setVisibility(View.VISIBLE);
+                btn_client_save.setEnabled(true);
                 Log.e("update_error", e.getMessage());
+                return;
             }
 
             DB.close();
@@ -316,8 +322,8 @@ public class ClientEditInfoFragment extends Fragment {
 
     /**
      * Fills the form from the row with id client_id. Indices follow the SELECT list (0 name
-     * through 12 client_number), so changing the list means changing them. credit_has and
-     * client_number are compared with equals, so a NULL there throws, and the catch leaves the
+     * through 12 client_number), so changing the list means changing them. credit_has is
+     * compared with equals, so a NULL there throws, and the catch leaves the
      * remaining fields unfilled.
      */
     private void client_get() {
@@ -325,8 +331,9 @@ public class ClientEditInfoFragment extends Fragment {
         DB = new AppDatabaseHelper(rootView.getContext());
         DB.open();
 
+        Cursor cursor_p = null;
         try {
-            Cursor cursor_p = DB.getWritableDatabase().rawQuery("SELECT name, email, phone1, phone2, address, address_lat, address_lng, legal_id, legal_name,img, credit_has, credit_max, client_number from cnpr_clients where id = ?;", new String[]{String.valueOf(client_id)});
+            cursor_p = DB.getWritableDatabase().rawQuery("SELECT name, email, phone1, phone2, address, address_lat, address_lng, legal_id, legal_name,img, credit_has, credit_max, client_number from cnpr_clients where id = ?;", new String[]{String.valueOf(client_id)});
 
             if (cursor_p.moveToFirst()) {
                 do {
@@ -349,7 +356,7 @@ public class ClientEditInfoFragment extends Fragment {
                     }
 
                     String client_number_local = cursor_p.getString(12);
-                    if (client_number_local.equals("")) {
+                    if (client_number_local == null || client_number_local.equals("")) {
                         client_number.setText("- Sin asignar -");
                     } else {
                         client_number.setText(client_number_local);
@@ -367,6 +374,8 @@ public class ClientEditInfoFragment extends Fragment {
         } catch (Exception e) {
 
             Log.e("clients_get_error", e.getMessage());
+        } finally {
+            if (cursor_p != null) cursor_p.close();
         }
 
         DB.close();
@@ -656,44 +665,73 @@ public class ClientEditInfoFragment extends Fragment {
         return rootView;
     }
 
+    /** Text returned by the last ClientCodeUpdateApi task, read by clientCodeAction on the UI thread. */
+    private volatile String clientCodeResponse = "";
+
+    /**
+     * The answer is awaited on a worker thread, then clientCodeAction reads it on the UI thread.
+     * btn_web_generate stays disabled until then, so a second code cannot be asked for meanwhile.
+     */
+    private void updateClientCode() {
+        btn_web_generate.setEnabled(false);
+        final ClientCodeUpdateApi spAPI = new ClientCodeUpdateApi(rootView.getContext());
+        spAPI.execute(client_id);
+        updateHandler = new Handler();
+        new Thread(new Runnable() {
+            public void run() {
+                String response_API = "";
+                try {
+                    response_API = spAPI.get();
+                } catch (Exception e) {
+                    Log.e(TAG + " Exception", String.valueOf(e.getMessage()));
+                }
+                clientCodeResponse = response_API;
+                updateHandler.post(clientCodeAction);
+            }
+        }).start();
+    }
+
     /**
      * msg keeps the generic text unless the response has success false with an error. Any
      * exception, such as bad JSON or a missing key, also keeps the generic text.
      */
-    private void updateClientCode() {
-        String msg = "Ocurrio un error al actualizar código de cliente.";
-        Boolean response = false;
-        try {
+    public Runnable clientCodeAction = new Runnable() {
+        public void run() {
+            // The screen may have been left while the request was pending; startActivityForResult
+            // needs the fragment attached.
+            if (!isAdded()) return;
+            btn_web_generate.setEnabled(true);
+            String msg = "Ocurrio un error al actualizar código de cliente.";
+            Boolean response = false;
+            try {
 
 
-            ClientCodeUpdateApi spAPI = new ClientCodeUpdateApi(rootView.getContext());
-            spAPI.execute(client_id);
-            String response_API = (String) spAPI.get();
-            JSONObject json = new JSONObject(response_API);
-            Log.e(TAG + " API", json.toString());
-            if (json.getBoolean("success")) {
-                response = true;
-            } else {
-                msg = json.getString("error");
+                JSONObject json = new JSONObject(clientCodeResponse);
+                Log.e(TAG + " API", json.toString());
+                if (json.getBoolean("success")) {
+                    response = true;
+                } else {
+                    msg = json.getString("error");
+                }
+
+            } catch (Exception e) {
+                Log.e(TAG + " Exception", e.getMessage());
+                e.getStackTrace();
+
             }
 
-        } catch (Exception e) {
-            Log.e(TAG + " Exception", e.getMessage());
-            e.getStackTrace();
+            // After success a full download runs. Its result comes back as request_sync, which
+            // reloads the form through client_get.
+            if (response) {
+                Intent intent = new Intent(rootView.getContext(), FullDownload.class);
+                intent.putExtra("next", false);
 
+                startActivityForResult(intent, AppUtils.request_sync);
+            } else {
+                Toast.makeText(rootView.getContext(), msg, Toast.LENGTH_SHORT).show();
+            }
         }
-
-        // After success a full download runs. Its result comes back as request_sync, which reloads
-        // the form through client_get.
-        if (response) {
-            Intent intent = new Intent(rootView.getContext(), FullDownload.class);
-            intent.putExtra("next", false);
-
-            startActivityForResult(intent, AppUtils.request_sync);
-        } else {
-            Toast.makeText(rootView.getContext(), msg, Toast.LENGTH_SHORT).show();
-        }
-    }
+    };
 
     /**
      * Shows the store link and QR only when the client has a code, the store has a web name, and
@@ -829,12 +867,13 @@ public class ClientEditInfoFragment extends Fragment {
 
     /**
      * Adds a new gallery entry on every share, titled with the app name plus "_web". insertImage
-     * returns null when the insert fails.
+     * returns null when the insert fails, and then null is returned.
      */
     public Uri getImageUri(Context inContext, Bitmap inImage) {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         inImage.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
         String path = MediaStore.Images.Media.insertImage(inContext.getContentResolver(), inImage, getString(R.string.app_name)+"_web", null);
+        if (path == null) return null;
         return Uri.parse(path);
     }
 
