@@ -113,9 +113,11 @@ public class ClientNotesFragment extends Fragment {
                     "from cnpr_clients_notes n " +
                     "WHERE n.id_client = ? and n.id_company = ? "+sql_clause+" ORDER BY n.db_date DESC LIMIT "+notes_limit+" OFFSET "+((currentPage-1)*notes_limit)+";";
             Cursor c_clients = DB.getWritableDatabase().rawQuery(LOAD_CLIENTS,  query_args.toArray(new String[0]));
+            try {
             if(c_clients.moveToFirst())
             {
                 do {
+                  try {
                     String date_header="";
                     Date db_date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(c_clients.getString(2));
                     // last_date spans pages, so only the first note of each day carries a header.
@@ -130,11 +132,16 @@ public class ClientNotesFragment extends Fragment {
 
                     ClientNote item=new ClientNote(c_clients.getString(0), c_clients.getString(1), date_header,hour_part, c_clients.getString(3));
                     notesList.add(item);
+                  }catch(Exception e){
+                    Log.e("update error", String.valueOf(e.getMessage()), e);
+                  }
                 }while(c_clients.moveToNext());
             }
-            c_clients.close();
+            } finally {
+                c_clients.close();
+            }
         }catch(Exception e){
-            Log.e("update error", e.getMessage());
+            Log.e("update error", String.valueOf(e.getMessage()), e);
         }
         DB.close();
 
