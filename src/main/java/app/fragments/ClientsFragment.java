@@ -80,7 +80,7 @@ public class ClientsFragment extends Fragment {
         // Each space-separated term adds an OR clause. For example, "ana lopez" matches names
         // containing either word. An empty filter gives one LIKE '%%' clause, which matches any
         // non-null name.
-        String[] filterLike = filter.split(" ");
+        String[] filterLike = filter.trim().split("\\s+");
         for (int i = 0; i < filterLike.length; i++) {
             if (!QWHERE.equals("")) {
                 QWHERE = QWHERE + " OR ";
@@ -118,6 +118,7 @@ public class ClientsFragment extends Fragment {
                         btn_clienttype_1.setText(getString(R.string.clients_list_all) + " (" + cursor_cant.getInt(0) + ")");
                     } while (cursor_cant.moveToNext());
                 }
+                cursor_cant.close();
 
                 // Counts clients with a positive balance for the credit tab label. creditStatus
                 // repeats the same condition when filter_type is 2, so the count is the same in
@@ -161,7 +162,7 @@ public class ClientsFragment extends Fragment {
             // OFFSET is (currentPage - 1) * client_limit, so page 3 with limit 8 skips 16 rows.
             // Ordering by lower(name) keeps pages stable between loads.
             Cursor cursor = database.rawQuery("SELECT id, name, img,(SELECT count(id) from cnpr_sales where id_client = c.id and done = 1 and id_company = c.id_company) as cant_ventas," +
-                    "(SELECT sum(subtotal-discount+taxes) from cnpr_sales where id_client = c.id) as total_venta, (select (sum(total)-sum(paid)) as total from cnpr_clients_credit where id_client = c.id) as credit, credit_has " +
+                    "(SELECT sum(subtotal-discount+taxes) from cnpr_sales where id_client = c.id and done = 1 and id_company = c.id_company) as total_venta, (select (sum(total)-sum(paid)) as total from cnpr_clients_credit where id_client = c.id) as credit, credit_has " +
                     "from cnpr_clients c where active = 1 and id_company = '" + SessionManager.getValue(getContext(), "cid") + "' " + creditStatus + QWHERE + " ORDER BY lower(name) ASC LIMIT " + client_limit + " OFFSET " + ((currentPage - 1) * client_limit) + ";", null);
 
             if (cursor.moveToFirst()) {

@@ -63,6 +63,7 @@ public class ClientsTest {
         SellTest.client(main, "Bruno Díaz", 0, "0");
         sell(main, ana, 100, R.string.payment_cash);
         sell(main, ana, 50, R.string.payment_credit);
+        sell(main, ana, 300, 0); // open: not in the count nor in the average
 
         RecyclerView list = clients(main);
         assertEquals(2, list.getAdapter().getItemCount());
@@ -241,7 +242,7 @@ public class ClientsTest {
         return (Clients_EditActivity) AppFlow.follow(main);
     }
 
-    /** A sale of one item paid by one payment, as Sell_PaymentMultiple finishes it. */
+    /** A sale of one item paid by one payment, as Sell_PaymentMultiple finishes it; with payment 0, saved for later unpaid. */
     private static void sell(Context context, String clientId, double price, int payment) {
         SellCart cart = new SellCart(context);
         cart.setSelectedClient(new Client(clientId, "", null, 0, "", 0.0, 0));
@@ -249,9 +250,9 @@ public class ClientsTest {
         products.add(new Product2("Café", price, 1, 1, 0, 0));
         cart.setSelectedProducts(products);
         cart.selected_payments = new ArrayList<>();
-        cart.selected_payments.add(new Payment(context.getString(payment), price, context));
+        if (payment != 0) cart.selected_payments.add(new Payment(context.getString(payment), price, context));
         cart.setPaymentType("payment_multiple");
-        assertNotEquals("", cart.save(true));
+        assertNotEquals("", cart.save(payment != 0));
     }
 
     /** Two frames: in the first the list's endless scroll may load its next page (and ask for a new layout). */
