@@ -114,6 +114,7 @@ public class InventoryFragment extends Fragment {
 
 
     public void openFilter() {
+        if (main_warehouse == null) return;
 
         final AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         builder.setTitle(getString(R.string.inventory_filter_label));
@@ -184,6 +185,7 @@ public class InventoryFragment extends Fragment {
     }
 
     public void reload() {
+        if (main_warehouse == null) return;
         main_warehouse.reload();
     }
 }
