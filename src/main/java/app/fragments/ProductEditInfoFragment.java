@@ -66,8 +66,8 @@ public class ProductEditInfoFragment extends Fragment {
     public String TAG = "fproducts_edit_info";
 
     /**
-     * Guards against a second save while one is pending. It is cleared again only when validation
-     * fails; on success the save button is hidden and the runnable leaves the screen.
+     * Guards against a second save while one is pending. It is cleared again when validation or
+     * the save fails; on success the save button is hidden and the runnable leaves the screen.
      */
     public boolean mAuthTask = false;
     /**
@@ -115,7 +115,8 @@ public class ProductEditInfoFragment extends Fragment {
      */
     public Double current_stock = 0.0;
     /**
-     * Count as loaded from the warehouse. Turning the stock switch off puts the display and
+     * Count as stored in the warehouse, updated after each recorded movement. Turning the stock
+     * switch off puts the display and
      * current_stock back to this value.
      */
     public Double current_stock_origin = 0.0;
@@ -208,6 +209,9 @@ public class ProductEditInfoFragment extends Fragment {
                 Log.e("CNPR_PRODUCTS_UPDATE", ":" + res2);
             } catch (Exception e) {
                 Log.e("update_error", e.getMessage());
+                database.close();
+                onSaveFailed();
+                return;
             }
             database.close();
             getActivity().onBackPressed();
@@ -294,6 +298,9 @@ public class ProductEditInfoFragment extends Fragment {
                 Log.e("CNPR_PRODUCTS_INSERT", ":" + res2 + ":" + SessionManager.getValue(getContext(), "cid"));
             } catch (Exception e) {
                 Log.e("update_error", e.getMessage());
+                database.close();
+                onSaveFailed();
+                return;
             }
             database.close();
             getActivity().onBackPressed();
@@ -303,6 +310,21 @@ public class ProductEditInfoFragment extends Fragment {
 
     private void client_edit() {
         Log.e("Client", "edit");
+    }
+
+    private void onSaveFailed() {
+        Toast.makeText(getActivity(), "The product could not be saved", Toast.LENGTH_LONG).show();
+        mAuthTask = false;
+        btn_product_save.setEnabled(true);
+        btn_product_save.setVisibility(View.VISIBLE);
+    }
+
+    private double parseQuantity(String text) {
+        try {
+            return Double.parseDouble(text);
+        } catch (NumberFormatException e) {
+            return 0;
+        }
     }
 
     /**
@@ -386,6 +408,7 @@ public class ProductEditInfoFragment extends Fragment {
                     "cnpr_products where id = ? and id_company = ?;",
                     new String[]{product_id, String.valueOf(SessionManager.getValue(getContext(), "cid"))});
 
+            try {
             if (c.moveToFirst()) {
                 do {
                     product_name.setText(c.getString(0));
@@ -398,7 +421,7 @@ public class ProductEditInfoFragment extends Fragment {
 
                     Log.e("UNIT", ":" + c.getString(6));
 
-                    if (c.getString(6).equals("1")) {
+                    if ("1".equals(c.getString(6))) {
                         product_unit.setChecked(true);
                     } else {
                         product_unit.setChecked(false);
@@ -450,7 +473,9 @@ public class ProductEditInfoFragment extends Fragment {
 
                 } while (c.moveToNext());
             }
-            c.close();
+            } finally {
+                c.close();
+            }
         } catch (Exception e) {
             Log.e(TAG + "_ERR", e.getMessage());
         }
@@ -536,7 +561,7 @@ public class ProductEditInfoFragment extends Fragment {
                 input_quantity.setError(null);
                 if (!FieldValidator.isEmpty(input_quantity, "")) {
                     // The quantity must be greater than zero.
-                    if (Double.valueOf(input_quantity.getText().toString()) == 0 || Double.valueOf(input_quantity.getText().toString()) <= 0) {
+                    if (parseQuantity(input_quantity.getText().toString()) <= 0) {
                         input_quantity.setError(getString(R.string.error_field_required));
                         input_quantity.requestFocus();
                     } else {
@@ -567,7 +592,11 @@ public class ProductEditInfoFragment extends Fragment {
                             current_stock = current_stock - Double.valueOf(input_quantity.getText().toString());
                             values.put("quantity_out", input_quantity.getText().toString());
                         }
+                        database = new AppDatabaseHelper(rootView.getContext());
+                        database.open();
                         database.insert("cnpr_warehouse_movements", values);
+                        database.close();
+                        current_stock_origin = current_stock;
 
                         product_stock_current.setText(String.valueOf(current_stock));
                         dialog.dismiss();
@@ -715,7 +744,7 @@ public class ProductEditInfoFragment extends Fragment {
             }
         });
 
-        // Turning tracking off disables the buttons and resets the shown count to the loaded
+        // Turning tracking off disables the buttons and resets the shown count to the stored
         // value. Turning it on only enables the buttons.
         product_stock_switch.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -860,10 +889,11 @@ public class ProductEditInfoFragment extends Fragment {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // A pending crop URI is checked first, whatever the request code. Any denial, or a code
-        // not listed here, ends in the toast.
-        if (mCropImageUri != null && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        // A pending crop URI is checked first, for the storage request (code 0). Any denial, or a
+        // code not listed here, ends in the toast.
+        if (requestCode == 0 && mCropImageUri != null && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             startCropImageActivity(mCropImageUri);
+            mCropImageUri = null;
         } else if (2011 == requestCode && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             CropHelper.startPickImageChooser(getActivity());
         } else if (requestCode == AppUtils.request_sell_scan && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
