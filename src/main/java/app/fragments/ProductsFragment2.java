@@ -173,11 +173,11 @@ public class ProductsFragment2 extends Fragment {
                 if (cursor.moveToFirst()) {
                     do {
                         Log.e("count_", cursor.getString(0));
-                        // fparent must be set before the first load. If it is null, the exception
-                        // is caught here, leaving totalCount and totalPage unchanged.
-                        fparent.setProductTabTitle(cursor.getString(0));
                         totalCount = cursor.getString(0);
                         totalPage = (cursor.getInt(0)/notes_limit) + 1;
+                        // fparent must be set before the first load. If it is null, the exception
+                        // is caught here, after totalCount and totalPage are set.
+                        fparent.setProductTabTitle(cursor.getString(0));
                     } while (cursor.moveToNext());
                 }
                 cursor.close();
@@ -303,6 +303,6 @@ public class ProductsFragment2 extends Fragment {
 
     public void reload() {
         currentPage = 1;
-        loadProductsPage("");
+        loadProductsPage(product_filter != null ? product_filter.getText().toString() : "");
     }
 }
