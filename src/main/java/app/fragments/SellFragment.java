@@ -128,6 +128,8 @@ public class SellFragment extends Fragment  {
 
     private View rootView;
 
+    private EndlessScrollListener productScrollListener;
+
     /**
      * These labels are compared with the spinner text in loadProductsListPage, and category_none
      * is also bound into the query in getCategories, so all three places must agree.
@@ -714,7 +716,13 @@ public class SellFragment extends Fragment  {
 
 
 
-                if(FieldValidator.textEquals(input_quantity,"") || Double.valueOf(input_quantity.getText().toString()) <= 0) {
+                double quantity_value;
+                try {
+                    quantity_value = Double.valueOf(input_quantity.getText().toString());
+                } catch (NumberFormatException e) {
+                    quantity_value = 0;
+                }
+                if(FieldValidator.textEquals(input_quantity,"") || quantity_value <= 0) {
                     input_quantity.setError(getString(R.string.error_field_required));
                     input_quantity.requestFocus();
                     return;
@@ -1026,7 +1034,13 @@ public class SellFragment extends Fragment  {
 
 
 
-                if(FieldValidator.textEquals(input_quantity,"") || Double.valueOf(input_quantity.getText().toString()) <= 0) {
+                double quantity_value;
+                try {
+                    quantity_value = Double.valueOf(input_quantity.getText().toString());
+                } catch (NumberFormatException e) {
+                    quantity_value = 0;
+                }
+                if(FieldValidator.textEquals(input_quantity,"") || quantity_value <= 0) {
                     input_quantity.setError(getString(R.string.error_field_required));
                     input_quantity.requestFocus();
                     return;
@@ -1105,10 +1119,10 @@ public class SellFragment extends Fragment  {
             amount_discount_text.setText(getText(R.string.sell_discount)+":");
 
         grant_total = total - disc_total;
-        // The whole discount is taken off the taxable base. Example: subtotal 200 with 150 taxable
+        // The whole discount is taken off the taxable base, which does not go below zero. Example: subtotal 200 with 150 taxable
         // and a 10% discount gives a discount of 20, a grand total before taxes of 180 and a tax
         // base of 130. A 16% tax then adds 20.8, for a total of 200.8.
-        tax_base = tax_base - disc_total;
+        tax_base = Math.max(0.0, tax_base - disc_total);
 
         LinearLayout sell_details_more = rootView.findViewById(R.id.sell_details_more);
         sell_details_more.removeAllViews();
@@ -1192,6 +1206,7 @@ public class SellFragment extends Fragment  {
         }catch(Exception e){
             Log.e("update error",e.getMessage());
         }
+        DB.close();
 
         return cat;
     }
@@ -1278,7 +1293,9 @@ public class SellFragment extends Fragment  {
         recycler_product_list.setAdapter(mListAdapter);
 
         RecyclerViewUtils.disableAnimations(recycler_product_list);
-        recycler_product_list.addOnScrollListener(new EndlessScrollListener(manager) {
+        if(productScrollListener != null)
+            recycler_product_list.removeOnScrollListener(productScrollListener);
+        productScrollListener = new EndlessScrollListener(manager) {
             @Override
             public boolean isLoading() {
                 return isLoading;
@@ -1310,7 +1327,8 @@ public class SellFragment extends Fragment  {
                     },0);
                 }
             }
-        });
+        };
+        recycler_product_list.addOnScrollListener(productScrollListener);
     }
 
     public void loadProductsListPage(String search){

@@ -140,6 +140,30 @@ public class SellTest {
     }
 
     @Test
+    public void aFixedDiscountLargerThanTheTaxedLinesLeavesNoNegativeTax() throws Exception {
+        MainActivity main = signUp(null);
+        product(main, "Agua", "50", "111", 0);
+        String pan = product(main, "Pan", "150", "222", 0);
+        AppDatabaseHelper db = new AppDatabaseHelper(main);
+        db.open();
+        db.getWritableDatabase().execSQL("UPDATE cnpr_products SET taxes_apply = 0 WHERE id = ?", new Object[]{pan});
+        db.close();
+        tax(main, "IVA", "16", 1);
+        addBySearch(main, "agua");
+        addBySearch(main, "pan");
+        Activity taxes = menu(main, R.id.menu_sell_taxes); // IVA on, as its "include" says
+        AppFlow.tap(taxes, "btn_taxes_apply");
+        back(main, taxes);
+
+        Activity discount = menu(main, R.id.menu_sell_discount);
+        click(discount, "discount_type"); // off: an amount
+        AppFlow.type(discount, "discount_quant", "100");
+        AppFlow.tap(discount, "btn_discount_save");
+        back(main, discount);
+        assertEquals(AppUtils.getMoneyFormat("100", main), text(main, R.id.sell_total));
+    }
+
+    @Test
     public void payInCashSavesTheSaleLowersTheStockAndShowsTheChange() throws Exception {
         MainActivity main = signUp(null);
         String agua = product(main, "Agua", "40", "111", 1);
