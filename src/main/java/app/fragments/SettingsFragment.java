@@ -86,6 +86,8 @@ public class SettingsFragment extends Fragment {
 
         recycler_account = rootView.findViewById(R.id.recycler_account);
 
+        settingsList.clear();
+
         // The adapter is created over settingsList before prepareSettingsData runs, so mAdapter is
         // non-null when that method notifies it.
         mAdapter = new SettingsMenuAdapter(settingsList, getActivity());
