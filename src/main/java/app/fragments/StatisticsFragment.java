@@ -168,7 +168,7 @@ public class StatisticsFragment extends Fragment {
         // Every new view starts at "today", with both range ends set to the current date in
         // yyyy-MM-dd, the format the queries append times to.
         filter_date = "1"; // parametro por defecto
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         String curDate = sdf.format(new Date());
         filter_date1 = curDate; // parametro por defecto para el dia actual
         filter_date2 = curDate; // parametro por defecto para el dia actual
