@@ -134,6 +134,7 @@ public class TicketsFragment extends Fragment {
             }
 
             Cursor cursor = dbc.rawQuery(query_records, new String[]{SessionManager.getValue(getContext(), "cid")});
+            try {
             if (cursor.moveToFirst()) {
                 do {
                     String sDate = cursor.getString(2);
@@ -150,7 +151,7 @@ public class TicketsFragment extends Fragment {
                     // non-empty. An hour by itself does not count.
                     if (!cursor.isNull(6) && !cursor.getString(6).equals("")) {
 
-                        Date dt = format.parse(cursor.getString(8));
+                        Date dt = format.parse(cursor.isNull(8) ? cursor.getString(6) + " 00:00:00" : cursor.getString(8));
                         schedule_date = new SimpleDateFormat("dd-MMM-yyyy").format(dt);
                         schedule_hour = new SimpleDateFormat("HH:mm").format(dt);
                         // When no hour is stored, only the schedule date is shown.
@@ -180,7 +181,9 @@ public class TicketsFragment extends Fragment {
 
                 } while (cursor.moveToNext());
             }
-            cursor.close();
+            } finally {
+                cursor.close();
+            }
         } catch (Exception e) {
             Log.e("update error", e.getMessage());
         }
