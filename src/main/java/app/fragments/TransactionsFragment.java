@@ -103,8 +103,9 @@ public class TransactionsFragment extends Fragment {
             //COUNTING PAGES AND TOTAL FOR THE FILTER
             try {
                 SQLiteDatabase sql_db = DB.getWritableDatabase();
-                // The count and total cover done sales of the company within the date filter only.
-                // They ignore client_id and filter_type.
+                // The total covers done sales of the company within the date filter only and
+                // ignores client_id and filter_type. The payment and cash-closing lists count
+                // their own rows for the page count.
                 String Query = "SELECT count(*) as count, SUM(subtotal-discount+taxes) from cnpr_sales cs where done = 1 and id_company = ? " + where;
                 Cursor cur = sql_db.rawQuery(Query, withArgs(whereArgs, cid));
                 if (cur.moveToFirst()) {
@@ -116,6 +117,21 @@ public class TransactionsFragment extends Fragment {
                     } while (cur.moveToNext());
                 }
                 cur.close();
+                String count_qry = null;
+                if(client_id.equals("") && filter_type.equals("5")) {
+                    count_qry = "SELECT count(*) from cnpr_sales_payments_cashclosings where id_company = ? " + where_db;
+                } else if(client_id.equals("") && !filter_type.equals("2")) {
+                    count_qry = "SELECT count(*) FROM (SELECT 1 from cnpr_sales_payments csp LEFT JOIN cnpr_sales cs ON " +
+                            "cs.id = csp.id_sale AND cs.id_company = csp.id_company WHERE csp.id_company = ? " + where +
+                            " GROUP BY COALESCE(cs.id,csp.id), DATE(datetime(csp.db_date,'localtime')))";
+                }
+                if(count_qry != null) {
+                    Cursor cur_count = sql_db.rawQuery(count_qry, withArgs(whereArgs, cid));
+                    if (cur_count.moveToFirst()) {
+                        totalPage = (int) (cur_count.getInt(0) / client_limit) + 1;
+                    }
+                    cur_count.close();
+                }
             } catch (Exception e) {
                 Log.e("update error", e.getMessage());
             }
@@ -288,8 +304,9 @@ public class TransactionsFragment extends Fragment {
                     }
 
                     Boolean is_cancelled = false;
-                    // Column 5 equal to 1 marks the row as cancelled.
-                    if(cur.getInt(5)==1) is_cancelled = true;
+                    // Column 5 equal to 1 marks the row as cancelled, except for daily totals
+                    // where it holds the sale count.
+                    if(!filter_type.equals("2") && cur.getInt(5)==1) is_cancelled = true;
                     Log.e("TOTAL",cur.getString(4)+" = "+cur.getString(3)+" = "+cur.getDouble(3));
                     TransactionItem itemSales = new TransactionItem(cur.getString(0), cur.getString(1), last_date_desc, hour, cur.getDouble(3), tot_date, sales_date, cur.getString(4), is_cancelled, filter_type, cur.getString(6), cur.getString(7), cur.getString(8));
                     clientList.add(itemSales);
@@ -472,8 +489,8 @@ public class TransactionsFragment extends Fragment {
         // Going back to page 1 makes loadTransactionsPage clear the rows and recount before it
         // loads.
         currentPage = 1;
-        loadTransactionsPage("");
         last_date = "";
+        loadTransactionsPage("");
         if(client_id.equals("")) {
             Log.e("loadCashClosingDetails", "YES");
             cashclosing.setVisibility(View.VISIBLE);
