@@ -48,19 +48,21 @@ public class UsersFragment extends Fragment {
             String Query = "SELECT id,name, img, email, COALESCE((SELECT role_name from sys_roles where id = id_role limit 1),'') as role, active, num_emp FROM cnpr_users where id_company = ?";
             Log.e(TAG, "query:" + Query);
             Cursor cur = sql_db.rawQuery(Query, new String[]{String.valueOf(SessionManager.getValue(getContext(), "cid"))});
+            try {
             Log.e(TAG, "results:" + cur.getCount());
             if (cur.moveToFirst()) {
                 do {
                     // The role column holds the name of a string resource that is resolved at
-                    // runtime. A name with no matching resource makes getString throw, and the
-                    // outer catch then ends the loop, so later users are not added. The label is
+                    // runtime. A name with no matching resource is shown as stored. The label is
                     // built as "#num_emp - name".
-                    UserItem myItem2 = new UserItem(cur.getString(0), "#"+cur.getString(6)+" - " + cur.getString(1), cur.getBlob(2), cur.getString(3), getString(getResources()
-                            .getIdentifier(cur.getString(4), "string", getContext().getPackageName())), cur.getInt(5));
+                    int roleId = getResources().getIdentifier(cur.getString(4), "string", getContext().getPackageName());
+                    UserItem myItem2 = new UserItem(cur.getString(0), "#"+cur.getString(6)+" - " + cur.getString(1), cur.getBlob(2), cur.getString(3), roleId != 0 ? getString(roleId) : cur.getString(4), cur.getInt(5));
                     usersList.add(myItem2);
                 } while (cur.moveToNext());
             }
-            cur.close();
+            } finally {
+                cur.close();
+            }
         } catch (Exception e) {
             Log.e("update error", e.getMessage());
         }
