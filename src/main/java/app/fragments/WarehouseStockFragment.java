@@ -143,6 +143,7 @@ public class WarehouseStockFragment extends Fragment {
                 String sql_contacts = "SELECT id, name, id_category,'' as category, price, img, stock, CAST(stock_min as decimal) from cnpr_products where  id_company = '" + SessionManager.getValue(getContext(), "cid") + "' and active = 1 " + where + " ORDER BY lower(category) ASC, name ASC LIMIT " + notes_limit + " OFFSET " + (currentPage - 1) * notes_limit + ";";
 
                 Cursor cursor = database.rawQuery(sql_contacts, null);
+                try {
                 if (cursor.moveToFirst()) {
                     do {
                         Log.e("COMPANY", cursor.getString(4));
@@ -155,7 +156,9 @@ public class WarehouseStockFragment extends Fragment {
 
                     } while (cursor.moveToNext());
                 }
-                cursor.close();
+                } finally {
+                    cursor.close();
+                }
             } catch (Exception e) {
                 Log.e("update error", e.getMessage());
             }
@@ -265,7 +268,7 @@ public class WarehouseStockFragment extends Fragment {
 
     public void reload() {
         currentPage = 1;
-        loadProductsPage("");
+        loadProductsPage(product_filter != null ? product_filter.getText().toString() : "");
     }
 
 }
