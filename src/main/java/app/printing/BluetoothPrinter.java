@@ -227,6 +227,7 @@ public class BluetoothPrinter extends BaseActivity {
 
                     } while (sel_c.moveToNext());
                 }
+                sel_c.close();
 
                 Cursor sel_details = mydatabase.rawQuery("SELECT quantity, name, total, price, discount from cnpr_sales_details where id_sale = ? and cancelled <> 1 and id_company = ? ORDER BY name ASC", new String[]{id_sale, String.valueOf(SessionManager.getValue(context, "cid"))});
                 if (sel_details.moveToFirst()) {
@@ -261,6 +262,7 @@ public class BluetoothPrinter extends BaseActivity {
 
                     } while (sel_details.moveToNext());
                 }
+                sel_details.close();
 
                 Cursor sel_taxes = mydatabase.rawQuery("SELECT name, total, type, value from cnpr_sales_taxes where id_sale = ? and id_company = ? ORDER BY id ASC", new String[]{id_sale, String.valueOf(SessionManager.getValue(context, "cid"))});
                 if (sel_taxes.moveToFirst()) {
@@ -279,6 +281,7 @@ public class BluetoothPrinter extends BaseActivity {
 
                     } while (sel_taxes.moveToNext());
                 }
+                sel_taxes.close();
 
                 Cursor sel_payments = mydatabase.rawQuery("SELECT type, total FROM cnpr_sales_payments where id_sale = ? and id_company = ? ORDER BY db_date ASC", new String[]{id_sale, String.valueOf(SessionManager.getValue(context, "cid"))});
                 // The payments query runs either way, but rows are read only when payments are to
@@ -455,16 +458,16 @@ public class BluetoothPrinter extends BaseActivity {
                 String print_data = "";
                 while (index < split_data.length) {
                     if (split_data[index].equals("") || !print_data.equals("")) {
-                        split_data[index] = split_data[index] + " ";
+                        split_data[index] = " " + split_data[index];
                     }
                     int temp_letters = print_data.length() + split_data[index].length();
 
                     if (temp_letters <= letters) {
-                        print_data += split_data[index] + " ";
+                        print_data += split_data[index];
                     } else {
                         outputStream.write(AppUtils.stringABytes(print_data));
                         outputStream.write(10);
-                        print_data = split_data[index];
+                        print_data = split_data[index].trim();
                     }
 
                     index++;
@@ -575,6 +578,7 @@ public class BluetoothPrinter extends BaseActivity {
                     Log.e("display_client_det", temp_text);
                 } while (sel_c.moveToNext());
             }
+            sel_c.close();
 
         } catch (Exception e) {
             Log.e("getClientAddress_2error", ":"+e.getMessage());
@@ -603,6 +607,7 @@ public class BluetoothPrinter extends BaseActivity {
                     Log.e("display_client_det", temp_text);
                 } while (sel_c.moveToNext());
             }
+            sel_c.close();
 
         } catch (Exception e) {
             Log.e("getClientName_2error", ":"+e.getMessage());
@@ -629,6 +634,7 @@ public class BluetoothPrinter extends BaseActivity {
                     temp_text = context.getString(R.string.ticket_seller) + ": " + sel_c.getString(0);
                 } while (sel_c.moveToNext());
             }
+            sel_c.close();
 
         } catch (Exception e) {
             Log.e("getClientName_2error", ":"+e.getMessage());
@@ -654,7 +660,7 @@ public class BluetoothPrinter extends BaseActivity {
     public void printBill() {
 
         if (btsocket == null) {
-            Toast.makeText(getApplicationContext(), "Seleccione impresora", Toast.LENGTH_SHORT).show();
+            Toast.makeText(context, "Seleccione impresora", Toast.LENGTH_SHORT).show();
 
         } else {
 

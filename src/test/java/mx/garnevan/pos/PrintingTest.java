@@ -121,12 +121,12 @@ public class PrintingTest {
         deliver(ticket, edit);
         List<String> lines = printer.lines();
         String row = "%-22s %22s";
-        for (String expected : new String[]{"Ana ", "Av. Juarez  10  ", "Tel. 5551234  ",
-                String.format(row, "Cafe", "$100.00"), "  2  x  $50.00  ", String.format(row, "Pan", "$30.00"),
+        for (String expected : new String[]{"Ana", "Av. Juarez 10", "Tel. 5551234",
+                String.format(row, "Cafe", "$100.00"), "  2 x $50.00", String.format(row, "Pan", "$30.00"),
                 String.format(row, "Subtotal", "$130.00"), String.format(row, "Discount (10%)", "$13.00"),
-                String.format(row, "IVA (16.0%)", "$18.72"), "Total $135.72  ",
+                String.format(row, "IVA (16.0%)", "$18.72"), "Total $135.72",
                 String.format(row, "- Cash", "$100.00"), String.format(row, "- Card", "$50.00"),
-                String.format(row, "= Change", "$14.28"), "Gracias ", "Vuelva pronto  "}) {
+                String.format(row, "= Change", "$14.28"), "Gracias", "Vuelva pronto"}) {
             assertTrue(expected + " in " + lines, lines.contains(expected));
         }
         assertTrue(lines.contains(new String(new char[45]).replace("\0", ".")));
