@@ -119,6 +119,14 @@ public class CashClosingPrinter extends BaseActivity {
 		catch (Exception eConnectionFailed)
 		{
 			Log.e("connectDevice_Error", ":" + eConnectionFailed.getMessage());
+			if (bluetoothSocket != null) {
+				try {
+					bluetoothSocket.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+				bluetoothSocket = null;
+			}
 		}
 
 		return bluetoothSocket;
@@ -129,7 +137,9 @@ public class CashClosingPrinter extends BaseActivity {
 		{
 			if (btsocket != null)
 			{
-				outputStream.close();
+				if (outputStream != null) {
+					outputStream.close();
+				}
 				btsocket.close();
 				btsocket = null;
 			}
@@ -160,6 +170,7 @@ public class CashClosingPrinter extends BaseActivity {
 					name = c.getString(0);
 				} while (c.moveToNext());
 			}
+			c.close();
 		} catch (Exception e) {
 			Log.e("getClientName_2error", ":"+e.getMessage());
 		}
@@ -282,7 +293,7 @@ public class CashClosingPrinter extends BaseActivity {
 	public void printBill() {
 		// connect must have succeeded first, or nothing is sent.
 		if(btsocket==null){
-			Toast.makeText(getApplicationContext(), "Seleccione impresora", Toast.LENGTH_SHORT).show();
+			Toast.makeText(context, "Seleccione impresora", Toast.LENGTH_SHORT).show();
 		}
 		else {
 			OutputStream opstream = null;
@@ -517,7 +528,7 @@ public class CashClosingPrinter extends BaseActivity {
 						p[i] += " ";
 					}
 					if((t+p[i]).length() <= len) {
-						t += p[i] + " ";
+						t += p[i].endsWith(" ") ? p[i] : p[i] + " ";
 					}else{
 						outputStream.write(AppUtils.stringABytes(t));
 						outputStream.write(10);

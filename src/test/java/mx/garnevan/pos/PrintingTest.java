@@ -157,7 +157,7 @@ public class PrintingTest {
         List<String> lines = printer.lines();
         String row = "%-15s %15s";
         for (String expected : new String[]{String.format(row, "Cash", "$250.50"), String.format(row, "Card", "$100.00"),
-                String.format(row, "Credit", "$0.00"), String.format(row, "Other", "$20.00"), "Total $370.50  "}) {
+                String.format(row, "Credit", "$0.00"), String.format(row, "Other", "$20.00"), "Total $370.50 "}) {
             assertTrue(expected + " in " + lines, lines.contains(expected));
         }
         assertTrue(printer.text(), printer.text().contains("Autoriza: Ana"));
