@@ -292,6 +292,7 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
                         n_ticket = "#"+data_result.getString(0);
                     } while (data_result.moveToNext());
                 }
+                data_result.close();
             }
 
             int r = database.delete(table, " id = '" + id + "' and id_company = '" + SessionManager.getValue(context, "cid") + "'", new String[] {});
@@ -334,6 +335,7 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
                                 delete("cnpr_sales_payments", data_result.getString(0));
                             } while (data_result.moveToNext());
                         }
+                        data_result.close();
                         break;
                 }
 
