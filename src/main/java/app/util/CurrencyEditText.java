@@ -64,7 +64,7 @@ public class CurrencyEditText extends AppCompatEditText {
                 // A trailing "." keeps a lone decimal separator so the user can go on typing
                 // decimals.
                 if (original.endsWith(separator)) {
-                    beginningStr = (currency_separator);
+                    beginningStr = currency_separator + decimalStr.replace(separator, "");
                 } else {
                     beginningStr = currency_separator + decimalStr;
                 }
