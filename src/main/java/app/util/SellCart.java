@@ -554,6 +554,7 @@ public class SellCart {
                         up_selected_product.setType(pub.getInt("type"));
                         up_selected_product.setValue(pub.getDouble("value"));
                         up_selected_product.setActive(pub.getInt("active"));
+                        up_selected_product.setId_sell_tax(pub.optString("id_sell_details", ""));
                         up_selected_product.setInclude(1);
                         selected_taxes.add(up_selected_product);
 
@@ -588,6 +589,7 @@ public class SellCart {
                     } while (cursor.moveToNext());
                 }
 
+                cursor.close();
                 List<Payment> up_selected_payments = new ArrayList<>();
                 // coalesce turns a NULL cash closing into "", which is what the later checks
                 // compare against.
@@ -917,6 +919,7 @@ public class SellCart {
                     dbHelper.delete("cnpr_sales_details",cursor.getString(0));
                 } while (cursor.moveToNext());
             }
+            cursor.close();
             for (int i=0;i<current_payments.size();i++){
                 if (!replace_id2.equals("")) replace_id2 += ",";
                 replace_id2 += "'"+current_payments.get(i)+"'";
@@ -954,6 +957,7 @@ public class SellCart {
 
             }
             Log.e("TAXES_ADD_DELETE",":"+replace_id3);
+            cursor.close();
             sq = "SELECT id from cnpr_sales_taxes where id IN ("+replace_id3+") AND id_sale = ? and id_company = ?;";
             cursor = _db.rawQuery(sq,new String[]{String.valueOf(sell_id), SessionManager.getValue(context, "cid")});
             if (cursor.moveToFirst()) {
