@@ -12,6 +12,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Handler;
+import android.os.Looper;
 import android.util.Base64;
 import android.util.Log;
 import android.widget.Toast;
@@ -58,29 +59,42 @@ public class SessionManager {
     public static Runnable validateSessionAction=new Runnable(){
         @Override
         public void run() {
-            String result;
-            try {
-                // get() waits on this thread for the task's result. uid and sid come from the
-                // "sesion" prefs and read as "" when absent.
-                result = new ValidateSessionTask(context).execute(SessionManager.getValue(context, "uid"), SessionManager.getValue(context, "sid")).get();
-                final JSONObject json_resp = new JSONObject(result);
-                Log.e("VALIDATE",json_resp.toString());
-                // The result is reset so that only an explicit success=false from the server
-                // closes the session. Any exception, including a missing "success" key or
-                // unparsable JSON, returns early and leaves the session open.
-                result = "";
-                if(!json_resp.getBoolean("success")){
-                    result="0";
+            final Context ctx = context;
+            final ValidateSessionTask task = new ValidateSessionTask(ctx);
+            // uid and sid come from the "sesion" prefs and read as "" when absent.
+            task.execute(SessionManager.getValue(ctx, "uid"), SessionManager.getValue(ctx, "sid"));
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    String result;
+                    try {
+                        // get() waits on this worker thread for the task's result.
+                        result = task.get();
+                        final JSONObject json_resp = new JSONObject(result);
+                        Log.e("VALIDATE",json_resp.toString());
+                        // The result is reset so that only an explicit success=false from the server
+                        // closes the session. Any exception, including a missing "success" key or
+                        // unparsable JSON, returns early and leaves the session open.
+                        result = "";
+                        if(!json_resp.getBoolean("success")){
+                            result="0";
+                        }
+                    }
+                    catch (final Exception e) {
+                        Log.e("Exception", e.getMessage());
+                        e.getStackTrace();
+                        return;
+                    }
+                    if(result.equals("0")){
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                            @Override
+                            public void run() {
+                                closedSession(ctx);
+                            }
+                        });
+                    }
                 }
-            }
-            catch (final Exception e) {
-                Log.e("Exception", e.getMessage());
-                e.getStackTrace();
-                return;
-            }
-            if(result.equals("0")){
-                closedSession(context);
-            }
+            }).start();
         }
     };
     /**
