@@ -61,6 +61,13 @@ public class ActivityScan extends AppCompatActivity implements ZXingScannerView.
             AssetFileDescriptor afd = this.getAssets().openFd("sounds/beep.mp3");
             MediaPlayer player = new MediaPlayer();
             player.setDataSource(afd.getFileDescriptor(),afd.getStartOffset(),afd.getLength());
+            afd.close();
+            player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer mp) {
+                    mp.release();
+                }
+            });
             player.prepare();
             player.start();
         } catch (Exception e) { }
