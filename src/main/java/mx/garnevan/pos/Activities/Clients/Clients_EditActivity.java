@@ -212,6 +212,7 @@ public class Clients_EditActivity extends AppCompatActivity {
                                 } catch (Exception exc) {
                                     Log.e("update_error", exc.getMessage());
                                 }
+                                DB.close();
                             }
                         }).setNegativeButton("No", new DialogInterface.OnClickListener() {
                     @Override
@@ -303,17 +304,17 @@ public class Clients_EditActivity extends AppCompatActivity {
                 case 0:
                     // On the information tab, delete is shown only when editing an existing
                     // client.
-                    if (!client_id.equals("")) {
+                    if (!client_id.equals("") && AppUtils.hasPermission(this, "menu_clients_delete")) {
                         top_menu.findItem(R.id.menu_client_delete).setVisible(true);
                     }
                     break;
                 case 1:
                     break;
                 case 2:
-                    top_menu.findItem(R.id.menu_client_credit).setVisible(true);
+                    top_menu.findItem(R.id.menu_client_credit).setVisible(AppUtils.hasPermission(this, "menu_clients_credit_pay"));
                     break;
                 case 3:
-                    top_menu.findItem(R.id.menu_client_note).setVisible(true);
+                    top_menu.findItem(R.id.menu_client_note).setVisible(AppUtils.hasPermission(this, "menu_clients_notes"));
                     break;
             }
         }
