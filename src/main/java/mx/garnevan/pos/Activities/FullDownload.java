@@ -89,6 +89,7 @@ public class FullDownload extends Activity {
             } catch (Exception e) {
                 success_response = "0";
                 Log.e("BCloudApi_sync_dpartE2", e.getMessage());
+                updateHandler.postDelayed(runnable_end, splashDelay);
             }
         }
     };
@@ -122,10 +123,13 @@ public class FullDownload extends Activity {
                     // updated or inserted.
                     AppDatabaseHelper dbHelper = new AppDatabaseHelper(FullDownload.this);
                     dbHelper.open();
-                    for(int i = 0; i<values.length(); i++) {
-                        dbHelper.updateOrInsert(table, values.getJSONObject(i));
+                    try {
+                        for(int i = 0; i<values.length(); i++) {
+                            dbHelper.updateOrInsert(table, values.getJSONObject(i));
+                        }
+                    } finally {
+                        dbHelper.close();
                     }
-                    dbHelper.close();
                 }
                 DecimalFormat formatter = new DecimalFormat("#");
                 // Percent of pages done. For example, page 3 of 8 is 37.5, and the "#" format
