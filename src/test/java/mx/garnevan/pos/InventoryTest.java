@@ -114,7 +114,7 @@ public class InventoryTest {
     }
 
     @Test
-    public void stockExitPicksProductsByScanLowersTheirStockAndAnEmptyQuantityShowsItsMessage() throws Exception {
+    public void stockExitPicksProductsByScanLowersTheirStockAndAQuantityThatIsNoNumberShowsItsMessage() throws Exception {
         MainActivity main = SellTest.signUp(null);
         String agua = product(main, "Agua", "10", "111", 1);
         stockIn(main, agua, "10");
@@ -124,9 +124,10 @@ public class InventoryTest {
         assertEquals(main.getString(R.string.inventory_movement_minus), exit.getTitle());
         scan(exit, "111");
         AlertDialog quantity = ShadowAlertDialog.getLatestAlertDialog();
-        quantity.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-        assertEquals(main.getString(R.string.error_field_required), SellTest.firstEditText(shadowOf(quantity).getView()).getError().toString());
+        for (String typed : new String[]{"", "."}) {
+            answer(typed);
+            assertEquals(main.getString(R.string.error_field_required), SellTest.firstEditText(shadowOf(quantity).getView()).getError().toString());
+        }
         assertTrue(quantity.isShowing());
         answer("3");
         click(exit, "btn_sell_movement_add");

@@ -300,7 +300,13 @@ public class Inventory_MovementActivity extends BaseActivity {
                 input_quantity.setError(null);
 
                 // Empty input or a value of 0 or less shows an error and keeps the dialog open.
-                if (FieldValidator.textEquals(input_quantity, "") || Double.valueOf(input_quantity.getText().toString()) <= 0) {
+                double quantity;
+                try {
+                    quantity = Double.valueOf(input_quantity.getText().toString());
+                } catch (NumberFormatException e) {
+                    quantity = 0;
+                }
+                if (FieldValidator.textEquals(input_quantity, "") || quantity <= 0) {
 
                     input_quantity.setError(getString(R.string.error_field_required));
                     input_quantity.requestFocus();
