@@ -166,9 +166,9 @@ public class Products_DiscountsActivity extends BaseActivity {
    }
 
    /**
-    * An empty id inserts a new tier; any other id updates the row with that id. Only id_product,
-    * quantity and discount are written, stored as the text typed in. Failures are only logged, and
-    * the caller reloads either way.
+    * An empty id inserts a new tier; any other id updates the row with that id. id_product,
+    * quantity and discount are written, stored as the text typed in, and an insert also writes the
+    * session company. Failures are only logged, and the caller reloads either way.
     */
    private void discount_to_insert(String id, String quantity, String discount) {
       this.DB = new AppDatabaseHelper(this);
@@ -180,6 +180,7 @@ public class Products_DiscountsActivity extends BaseActivity {
          contentValue.put("quantity", quantity);
          contentValue.put("discount", discount);
          if(id.equals("")) {
+            contentValue.put("id_company", String.valueOf(SessionManager.getValue(this, "cid")));
             String id_response = this.DB.insert("cnpr_products_discount", contentValue);
             Log.e("discount_insert", String.valueOf(id_response));
          } else {
@@ -207,15 +208,17 @@ public class Products_DiscountsActivity extends BaseActivity {
       try {
          String selectQuery = "SELECT price from cnpr_products where id = ? and id_company=?;";
          Cursor cursor = this.DB.getWritableDatabase().rawQuery(selectQuery, new String[]{String.valueOf(this.product_id), String.valueOf(SessionManager.getValue(this, "cid"))});
-         if(cursor.moveToFirst()) {
+         try {
+            if(cursor.moveToFirst()) {
 
-            do {
-               this.price = Double.valueOf(cursor.getString(0));
-               this.textPrice.setText(AppUtils.getMoneyFormat(cursor.getString(0), this.getApplicationContext()));
-            } while(cursor.moveToNext());
+               do {
+                  this.price = Double.valueOf(cursor.getString(0));
+                  this.textPrice.setText(AppUtils.getMoneyFormat(cursor.getString(0), this.getApplicationContext()));
+               } while(cursor.moveToNext());
+            }
+         } finally {
+            cursor.close();
          }
-
-         cursor.close();
       } catch (Exception exception) {
          Log.e(this.TAG + "_ERR", exception.getMessage());
       }
