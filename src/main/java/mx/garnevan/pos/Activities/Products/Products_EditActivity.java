@@ -305,7 +305,7 @@ public class Products_EditActivity extends BaseActivity {
          if(cursor.moveToFirst()) {
 
             do {
-               if(!cursor.getString(0).equals("")) {
+               if(cursor.getString(0) != null && !cursor.getString(0).equals("")) {
                   this.price_var = true;
                }
             } while(cursor.moveToNext());
