@@ -196,9 +196,9 @@ public class Sell_PaymentMultiple extends AppCompatActivity {
         ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item);
         dataAdapter.add(getString(R.string.payment_cash));
         dataAdapter.add(getString(R.string.payment_card));
-        // Here credit is listed whenever the cart has credit. The add dialog also requires the
-        // menu_sell_credit permission.
-        if(shopping_cart.credit_has){
+        // Here credit is listed only when the cart has credit and the user holds the
+        // menu_sell_credit permission, as in the add dialog.
+        if(shopping_cart.credit_has && AppUtils.hasPermission(Sell_PaymentMultiple.this,"menu_sell_credit")){
             dataAdapter.add(getString(R.string.payment_credit));
         }
         dataAdapter.add(getString(R.string.payment_other));
