@@ -63,6 +63,7 @@ public class Settings_account_edit extends AppCompatActivity {
             Log.e(TAG,"client_create_action");
             DB = new AppDatabaseHelper(Settings_account_edit.this);
             DB.open();
+            boolean saved = false;
             try {
                 ContentValues values = new ContentValues();
                 values.put("name",String.valueOf(account_name.getText()));
@@ -81,9 +82,11 @@ public class Settings_account_edit extends AppCompatActivity {
                 }
                 DB.update("cnpr_users"," id = '"+SessionManager.getValue(Settings_account_edit.this, "uid") +"' ",values);
                 SessionManager.setValue(Settings_account_edit.this, "name",String.valueOf(account_name.getText()));
+                saved = true;
             }
             catch(Exception e){
                 Log.e("update_error", e.getMessage());
+                Toast.makeText(Settings_account_edit.this, "Changes could not be saved", Toast.LENGTH_LONG).show();
             }
             DB.close();
             // The flag and the button are reset whether or not the update threw, so a failed save
@@ -91,7 +94,9 @@ public class Settings_account_edit extends AppCompatActivity {
             mAuthTask = false;
             btn_account_save.setEnabled(true);
             btn_account_save.setVisibility(View.VISIBLE);
-            onBackPressed();
+            if (saved) {
+                onBackPressed();
+            }
 
         }
     };
@@ -149,7 +154,8 @@ public class Settings_account_edit extends AppCompatActivity {
                     account_phone.setText(mCursor.getString(2));
                     // decodeStream gives null for missing or undecodable data. The view is then
                     // made INVISIBLE, which keeps its layout space.
-                    Bitmap bitmap = BitmapFactory.decodeStream(new ByteArrayInputStream(mCursor.getBlob(4)));
+                    byte[] blob = mCursor.getBlob(4);
+                    Bitmap bitmap = blob == null ? null : BitmapFactory.decodeStream(new ByteArrayInputStream(blob));
                     account_ImageView.setImageBitmap(bitmap);
                     if(bitmap == null){
                         account_ImageView.setVisibility(View.INVISIBLE);
@@ -268,10 +274,11 @@ public class Settings_account_edit extends AppCompatActivity {
     }
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // This branch is checked before the request code. Once mCropImageUri is set, any granted
-        // result starts the crop.
-        if (mCropImageUri != null && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        // A granted storage request (code 0) with a kept mCropImageUri starts the crop once and
+        // clears the URI.
+        if (requestCode == 0 && mCropImageUri != null && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             startCropImageActivity(mCropImageUri);
+            mCropImageUri = null;
         } else if (2011 == requestCode && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             CropHelper.startCameraIntent(this);
         } else {
