@@ -53,7 +53,7 @@ public class Settings_printer_edit extends BaseActivity {
     public BluetoothPrinter printer;
     /**
      * These three are static, so every instance of this screen shares them and they keep their
-     * values after it finishes. Only loadPrinterInfo and onActivityResult set them.
+     * values after it finishes. Only onCreate, loadPrinterInfo and onActivityResult set them.
      */
     public static String printer_bt_name;
     public static String printer_bt_address;
@@ -169,6 +169,10 @@ public class Settings_printer_edit extends BaseActivity {
         //comprobamos si se va a editar el registro
         if(!id_printer.equals("")){
             loadPrinterInfo();
+        }else{
+            printer_bt_name = "";
+            printer_bt_address = "";
+            printer_bt_uuid = "";
         }
 
         String[] permission;
@@ -201,7 +205,7 @@ public class Settings_printer_edit extends BaseActivity {
                 }
             }
             // The test button is enabled only when the stored address connects at this point.
-            if(printer_bt_address != "" && printer.connect(printer_bt_address,printer_bt_uuid)){
+            if(printer_bt_address != null && !printer_bt_address.equals("") && printer.connect(printer_bt_address,printer_bt_uuid)){
                 btn_printer_test.setEnabled(true);
             }else{
                 btn_printer_test.setEnabled(false);
@@ -241,6 +245,7 @@ public class Settings_printer_edit extends BaseActivity {
                             }catch (Exception e) {
                                 Log.e("update_error", e.getMessage());
                             }
+                            DB.close();
                         }
                     }).setNegativeButton("No", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
@@ -429,7 +434,7 @@ public class Settings_printer_edit extends BaseActivity {
      * RESULT_OK and finishes. On an exception the activity stays open.
      */
     public void addPrinter(){
-        DB = new AppDatabaseHelper(this);
+        AppDatabaseHelper DB = new AppDatabaseHelper(this);
         DB.open();
         try {
             ContentValues cv = new ContentValues();
@@ -462,7 +467,7 @@ public class Settings_printer_edit extends BaseActivity {
      * finishes either way without setting a result.
      */
     public void editPrinter(){
-        DB = new AppDatabaseHelper(this);
+        AppDatabaseHelper DB = new AppDatabaseHelper(this);
         DB.open();
         try {
             ContentValues cv = new ContentValues();
