@@ -322,7 +322,7 @@ public class Settings_store_edit  extends BaseActivity {
                     Log.e("id_subscription",":"+ cur.getString(11));
                     // Image
                     byte[] image = cur.getBlob(6);
-                    Bitmap bMap = BitmapFactory.decodeStream(new ByteArrayInputStream(image));
+                    Bitmap bMap = image != null ? BitmapFactory.decodeStream(new ByteArrayInputStream(image)) : null;
                     store_ImageView.setImageBitmap(bMap);
                     // The white background marks a present image, and 0 (transparent) marks none.
                     // The delete button and the crop result keep the same rule.
