@@ -173,6 +173,7 @@ public class Settings_taxes_list extends AppCompatActivity {
                     DB_st = String.valueOf(DB.update("cnpr_taxes", " id = '" + action.getId() + "' ", registro));
                 }
                 Log.e(TAG, "ADD: " + DB_st);
+                DB.close();
                 // Reload so the list shows the inserted or updated row.
                 loadTaxList();
 
@@ -190,6 +191,8 @@ public class Settings_taxes_list extends AppCompatActivity {
         builder.setNeutralButton(getString(R.string.btn_delete), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
+                // In add mode there is no stored row to delete; the dialog simply closes.
+                if (action == null) { return; }
 
                 AlertDialog.Builder delete_dialog = new AlertDialog.Builder(Settings_taxes_list.this);
                 delete_dialog.setTitle(getString(R.string.btn_delete));
