@@ -15,8 +15,10 @@ import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
 import android.provider.MediaStore;
 import android.text.Editable;
 import android.text.InputType;
@@ -119,6 +121,43 @@ public class Settings_web_edit extends BaseActivity {
     public ArrayAdapter<String> web_template_adapter;
     public ArrayAdapter<String> workinghours_adapter;
     public Boolean updating = false;
+    public Handler updateHandler;
+    /** Text returned by the last CreateWebApi task, read by createWebAction on the UI thread. */
+    private volatile String createWebResponse = "";
+
+    /**
+     * Handles the answer to the creation request and enables btn_save again. Any failure here is
+     * only logged by the catch below.
+     */
+    public Runnable createWebAction = new Runnable() {
+        @Override
+        public void run() {
+            findViewById(R.id.btn_save).setEnabled(true);
+            try{
+                JSONObject obj = new JSONObject(createWebResponse);
+                Log.e(TAG + " CREATE", obj.toString());
+
+                if(obj.getBoolean("success")){
+                    // The request code must match the one onActivityResult checks.
+                    // Otherwise the screen would not restart into edit mode.
+                    Intent intent = new Intent(getApplicationContext(), FullDownload.class);
+                    intent.putExtra("next", false);
+                    startActivityForResult(intent, AppUtils.request_subscription_change_validate);
+                }else{
+                    if(!obj.getString("error").equals("")){
+                        // The error code names a string resource
+                        int error_id = getResources().getIdentifier(obj.getString("error"),"string", getPackageName());
+                        String error_message = error_id != 0 ? getString(error_id) : "";
+                        if(error_message.equals("")){ error_message = obj.getString("error"); }
+                        if(!error_message.equals("")){
+                            Toast.makeText(getBaseContext(), error_message, Toast.LENGTH_SHORT).show();
+                        }
+                    }
+                }
+
+            }catch (Exception e){ Log.e( TAG + " ERR", e.getMessage()); }
+        }
+    };
 
 
     /**
@@ -224,8 +263,9 @@ public class Settings_web_edit extends BaseActivity {
         // The column order here is fixed by the numeric cursor indices below. Adding or reordering
         // columns in this SELECT means every getInt/getString index after it must shift too.
         String sqlCurrent = "SELECT active, display_phone, display_address, display_email, color_primary, color_secundary, template_web, social_facebook, social_instagram, social_twitter, social_youtube, social_whatsapp, display_categories, order_active, order_method, stock_display, deliver_type, deliver_price,deliver_taxes_apply, workinghours FROM cnpr_company_store where id_company = '"+SessionManager.getValue(getApplicationContext(),"cid")+"';";
+        Cursor cursor = null;
         try{
-            Cursor cursor = db.rawQuery(sqlCurrent, null);
+            cursor = db.rawQuery(sqlCurrent, null);
             if(cursor.moveToFirst()){
                 // Each row overwrites the widgets, so with more than one row for the company the
                 // last one wins. A NULL text column makes its equals call throw. The catch below
@@ -289,9 +329,10 @@ public class Settings_web_edit extends BaseActivity {
                     if(cursor.getInt(19) == 1){ workinghours.setSelection(1); }else{ workinghours.setSelection(0); }
 
                 }while(cursor.moveToNext());
-            }cursor.close();
+            }
 
         }catch (Exception e){ Log.e("QUERY_WEB_ERR", e.getMessage()); }
+        finally{ if(cursor != null){ cursor.close(); } }
         DB.close();
     }
 
@@ -335,8 +376,8 @@ public class Settings_web_edit extends BaseActivity {
                     // Rewriting the editable calls this watcher again. The cleaned text has
                     // nothing left to strip, so the second pass does nothing and the recursion
                     // ends.
-                    if (text.matches(".*[^a-z^0-9].*")) {
-                        String cleanText = text.replaceAll("[^a-z^0-9]", "");
+                    if (!text.equals(editable.toString()) || text.matches(".*[^a-z0-9].*")) {
+                        String cleanText = text.replaceAll("[^a-z0-9]", "");
                         editable.clear();
                         editable.append(cleanText);
                     }
@@ -563,32 +604,25 @@ public class Settings_web_edit extends BaseActivity {
                         Log.e(TAG, getString(R.string.error_field_required));
                         web_url.setError(getString(R.string.error_field_required));
                     }else{
-                        try{
-                            CreateWebApi create_Web_api = new CreateWebApi(getApplicationContext());
-                            // get() waits for the API result before the response is parsed as
-                            // JSON. Any failure up to here is only logged by the catch below.
-                            String response = create_Web_api.execute(web_url.getText(), "1").get();
-                            JSONObject obj = new JSONObject(response);
-                            Log.e(TAG + " CREATE", obj.toString());
-
-                            if(obj.getBoolean("success")){
-                                // The request code must match the one onActivityResult checks.
-                                // Otherwise the screen would not restart into edit mode.
-                                Intent intent = new Intent(getApplicationContext(), FullDownload.class);
-                                intent.putExtra("next", false);
-                                startActivityForResult(intent, AppUtils.request_subscription_change_validate);
-                            }else{
-                                if(!obj.getString("error").equals("")){
-                                    // The error code names a string resource
-                                    String error_message = getString(getResources().getIdentifier(obj.getString("error"),"string", getPackageName()) );
-                                    if(error_message.equals("")){ error_message = obj.getString("error"); }
-                                    if(!error_message.equals("")){
-                                        Toast.makeText(getBaseContext(), error_message, Toast.LENGTH_SHORT).show();
-                                    }
+                        // The API result is awaited on a worker thread, then createWebAction parses
+                        // it on the UI thread. The button stays disabled until then, so a second
+                        // tap cannot send a second request.
+                        v.setEnabled(false);
+                        final AsyncTask<Object, Void, String> task = new CreateWebApi(getApplicationContext()).execute(web_url.getText().toString(), "1");
+                        updateHandler = new Handler();
+                        new Thread(new Runnable() {
+                            @Override
+                            public void run() {
+                                String response = "";
+                                try {
+                                    response = task.get();
+                                } catch (Exception e) {
+                                    Log.e(TAG + " ERR", String.valueOf(e.getMessage()));
                                 }
+                                createWebResponse = response;
+                                updateHandler.post(createWebAction);
                             }
-
-                        }catch (Exception e){ Log.e( TAG + " ERR", e.getMessage()); }
+                        }).start();
                     }
 
                 }else {
