@@ -90,7 +90,7 @@ public class Settings_workinghours_edit extends AppCompatActivity {
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        DB = new AppDatabaseHelper(getApplicationContext());
+                        AppDatabaseHelper DB = new AppDatabaseHelper(getApplicationContext());
                         DB.open();
                         try {
                             SQLiteDatabase db = DB.getWritableDatabase();
@@ -337,10 +337,12 @@ public class Settings_workinghours_edit extends AppCompatActivity {
                 registro.put("active", "1");
                 String result = "";
                 if (workinghour.getId().equals("")) {
+                    registro.put("id_company", String.valueOf(SessionManager.getValue(Settings_workinghours_edit.this, "cid")));
                     result = DB.insert("cnpr_company_workinghours", registro);
                 } else {
                     result = String.valueOf(DB.update("cnpr_company_workinghours", " id = '" + workinghour.getId() + "' ", registro));
                 }
+                DB.close();
                 Log.e("DAY_SELECTED", ":" + spinner_workinghours.getSelectedItemPosition() + " INSERT " + result);
 
                 // Closing is done by hand because the automatic dismiss was bypassed above.
