@@ -115,8 +115,9 @@ public class Statistics_report_clients extends AppCompatActivity {
         Log.e(TAG+"_RESULT" , requestCode+" == "+Share_intent);
         if(requestCode == Share_intent) {
             // Runs when the share chooser started with Share_intent returns, and removes the CSV
-            // with the current file name from the external storage root if it is there.
-            String filePath = Environment.getExternalStorageDirectory() + "/" + getFileName()+".csv";
+            // with the current file name from the app's external Downloads directory if it is there.
+            String filePath = getApplicationContext().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)
+                    + File.separator + getFileName()+".csv";
             File file = new File(filePath);
             if(file.exists()) {
                 if(file.delete()){
@@ -241,6 +242,7 @@ public class Statistics_report_clients extends AppCompatActivity {
             }
         };
         if (longDoInBackground.getStatus().equals(AsyncTask.Status.PENDING)) {
+            loading = true;
             longDoInBackground.execute();
         }
 
@@ -313,7 +315,7 @@ public class Statistics_report_clients extends AppCompatActivity {
 
 
                     fw.append('\n');
-                    DB =  new AppDatabaseHelper(Statistics_report_clients.this);
+                    AppDatabaseHelper DB =  new AppDatabaseHelper(Statistics_report_clients.this);
                     DB.open();
                     String order_string = "";
                     String sql_debt = "";
@@ -332,6 +334,10 @@ public class Statistics_report_clients extends AppCompatActivity {
                         // included in full.
                         order_string += " and datetime(IFNULL(CASE WHEN due_date = 'null' THEN null ELSE due_date END, s.db_date),'localtime') <= '" + filter_date_selected2.replace("'", "''") + " 23:59:59' ";
                         sql_debt += " and datetime(db_date,'localtime') <= '" + filter_date_selected2.replace("'", "''") + " 23:59:59' ";
+                    }
+                    // The same user filter as the on-screen report.
+                    if (!id_user_owner.equals("")) {
+                        order_string += " AND s.id_user = '" + id_user_owner.replace("'", "''") + "' ";
                     }
                     // Same sort keys as loadTableData, so the CSV follows the order chosen on
                     // screen.
@@ -379,7 +385,7 @@ public class Statistics_report_clients extends AppCompatActivity {
 
                         if (totales.moveToFirst()) {
                             do {
-                                fw.append(totales.getString(0));
+                                fw.append(csvField(totales.getString(0)));
                                 fw.append(',');
 
                                 fw.append(totales.getString(1));
@@ -441,6 +447,17 @@ public class Statistics_report_clients extends AppCompatActivity {
         }.start();
     }
 
+    /**
+     * A field with a comma, quote or line break is quoted and its quotes doubled; any other is
+     * written as before.
+     */
+    private static String csvField(String value) {
+        String v = String.valueOf(value);
+        if (v.contains(",") || v.contains("\"") || v.contains("\n") || v.contains("\r"))
+            return "\"" + v.replace("\"", "\"\"") + "\"";
+        return v;
+    }
+
     public void loadTableData() {
         String order_string = "";
         String sql_debt = "";
@@ -459,7 +476,7 @@ public class Statistics_report_clients extends AppCompatActivity {
             order_string += " and datetime(IFNULL(CASE WHEN due_date = 'null' THEN null ELSE due_date END, s.db_date),'localtime') <= '" + filter_date_selected2.replace("'", "''") + " 23:59:59' ";
             sql_debt += " and datetime(db_date,'localtime') <= '" + filter_date_selected2.replace("'", "''") + " 23:59:59' ";
         }
-        // Only the on-screen report narrows to the sales of one user when id_user_owner was passed
+        // The report and its export narrow to the sales of one user when id_user_owner was passed
         // in.
         if (!this.id_user_owner.equals("")) {
             order_string += " AND s.id_user = '" + this.id_user_owner.replace("'", "''") + "' ";
@@ -582,6 +599,7 @@ public class Statistics_report_clients extends AppCompatActivity {
             label_value.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (loading) return;
                     order_item = order;
                     onResume();
                 }
