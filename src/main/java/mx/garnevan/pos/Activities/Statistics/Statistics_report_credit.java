@@ -54,6 +54,7 @@ public class Statistics_report_credit extends AppCompatActivity {
     private AppDatabaseHelper DB;
 
     private int order_item = 1;
+    private int loadGeneration = 0;
 
     private static final int REQUEST_EXTERNAL_STORAGE = 1;
     private static String[] PERMISSIONS_STORAGE = {
@@ -292,7 +293,7 @@ public class Statistics_report_credit extends AppCompatActivity {
                             ORDER=" s.db_date DESC ";
                             break;
                     }
-                    DB = new AppDatabaseHelper(Statistics_report_credit.this);
+                    AppDatabaseHelper DB = new AppDatabaseHelper(Statistics_report_credit.this);
                     DB.open();
                     try {
                         Cursor rowCor = DB.getWritableDatabase().rawQuery("SELECT datetime(s.db_date,'localtime'), c.name, COALESCE(s.total,0), COALESCE(s.paid,0) from cnpr_clients_credit s, cnpr_clients c " +
@@ -302,7 +303,7 @@ public class Statistics_report_credit extends AppCompatActivity {
                             do {
                                 writer.append(rowCor.getString(0));
                                 writer.append(',');
-                                writer.append(rowCor.getString(1));
+                                writer.append(csvField(rowCor.getString(1)));
                                 writer.append(',');
                                 // Amounts are written as raw doubles, while the table shows them
                                 // through getMileFormat.
@@ -352,13 +353,20 @@ public class Statistics_report_credit extends AppCompatActivity {
         }
         return fileName;
     }
+    private static String csvField(String value){
+        String v = String.valueOf(value);
+        if (v.contains(",") || v.contains("\"") || v.contains("\n") || v.contains("\r")) {
+            return "\"" + v.replace("\"", "\"\"") + "\"";
+        }
+        return v;
+    }
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         Log.e(TAG+"_RESULT", requestCode+" == 2");
         // Only the return from the share chooser triggers removal of the exported file.
         if (requestCode == Share_intent) {
-            String fileName = Environment.getExternalStorageDirectory() + "/" + getFileName() + ".csv";
+            String fileName = getApplicationContext().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) + File.separator + getFileName() + ".csv";
             File file = new File(fileName);
             if (file.exists()) {
                 if (file.delete()) {
@@ -405,14 +413,24 @@ public class Statistics_report_credit extends AppCompatActivity {
         row.addView(textViewHeader(getString(R.string.statistics_credit_has),3));
         row.addView(textViewHeader(getString(R.string.statistics_credit_paid),4));
         this.tl.addView(row);
+        final int generation = ++loadGeneration;
         AsyncTask<String, Integer, String> task = new AsyncTask<String, Integer, String>() {
+            private Cursor loaded;
             @Override
             protected String doInBackground(String... strings) {
                 loadTableData();
+                loaded = creport;
                 return null;
             }
             @Override
             protected void onPostExecute(String s) {
+                if (generation != loadGeneration) {
+                    if (loaded != null) {
+                        loaded.close();
+                    }
+                    return;
+                }
+                creport = loaded;
                 displayTableData();
             }
         };
