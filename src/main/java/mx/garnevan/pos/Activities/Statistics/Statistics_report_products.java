@@ -56,6 +56,7 @@ public class Statistics_report_products extends BaseActivity {
     private static final int Share_intent = 2;
     public Context current_context;
     private Cursor creport;
+    private AsyncTask<String, Integer, String> loadTask;
     private TableLayout tl;
     private RelativeLayout loadingPanel;
     private boolean loading = false;
@@ -161,6 +162,10 @@ public class Statistics_report_products extends BaseActivity {
                         date_search += " and datetime(IFNULL(CASE WHEN due_date = 'null' THEN null ELSE due_date END, s.db_date),'localtime') <= ? ";
                         query_args.add(filter_date_selected2 + " 23:59:59");
                     }
+                    if (!id_user_owner.equals("")) {
+                        date_search += " AND s.id_user = ? ";
+                        query_args.add(id_user_owner);
+                    }
                     orderBy_search = " sd.name ASC";
                     switch (order_item) {
                         case 2:
@@ -176,17 +181,17 @@ public class Statistics_report_products extends BaseActivity {
                             break;
                     }
                     Log.e(TAG, "ORDER:" + orderBy_search);
-                    DB = new AppDatabaseHelper(Statistics_report_products.this);
+                    AppDatabaseHelper DB = new AppDatabaseHelper(Statistics_report_products.this);
                     DB.open();
                     try {
                         // The company id comes first in the query, before the date filters
                         query_args.add(0, String.valueOf(SessionManager.getValue(Statistics_report_products.this, "cid")));
-                        // The export runs the same query as loadTableData but filters only by
-                        // date, so id_user_owner does not change the CSV.
+                        // The export runs the same query as loadTableData, with the same date
+                        // and user filters.
                         Cursor cursor = DB.getWritableDatabase().rawQuery("SELECT sd.id_product, sd.name, COALESCE(SUM(sd.total),0), COALESCE(SUM(sd.quantity),0),  COALESCE(SUM(sd.total),0)-COALESCE(SUM(COALESCE(sd.cost,0)*sd.quantity),0) from cnpr_sales_details sd, cnpr_sales s where sd.cancelled <> 1 and done = 1 and s.id_company = ? and sd.id_company = s.id_company and s.id = sd.id_sale " + date_search + "  group by id_product, name order by " + orderBy_search, query_args.toArray(new String[0]));
                         if (cursor.moveToFirst()) {
                             do {
-                                fw.append(cursor.getString(1));
+                                fw.append(csvField(cursor.getString(1)));
                                 fw.append(',');
                                 fw.append(cursor.getString(2));
                                 fw.append(',');
@@ -231,6 +236,12 @@ public class Statistics_report_products extends BaseActivity {
         else
             csv += filter_date_selected1.replace("-", "") + "-" + filter_date_selected2.replace("-", "");
         return  csv;
+    }
+    private static String csvField(String value) {
+        String v = String.valueOf(value);
+        if (v.contains(",") || v.contains("\"") || v.contains("\n") || v.contains("\r"))
+            return "\"" + v.replace("\"", "\"\"") + "\"";
+        return v;
     }
     /**
      * Runs in doInBackground. It leaves creport open for displayTableData to read and close.
@@ -297,7 +308,7 @@ public class Statistics_report_products extends BaseActivity {
         // Remove the shared CSV once the share chooser returns
         if(requestCode == 2)
         {
-            String path = Environment.getExternalStorageDirectory()+"/"+getFileName()+".csv";
+            String path = getApplicationContext().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) + File.separator + getFileName() + ".csv";
             File file = new File(path);
             if(file.exists()) {
                 if(file.delete())
@@ -395,14 +406,23 @@ public class Statistics_report_products extends BaseActivity {
         tl.addView(tr);
         AsyncTask<String, Integer, String> task = new AsyncTask<String, Integer, String>() {
             // The query runs off the UI thread. Only onPostExecute touches the table views.
+            private Cursor taskReport;
             public String doInBackground(String... args) {
                 loadTableData();
+                taskReport = creport;
                 return null;
             }
             public void onPostExecute(final String result) {
+                if (loadTask != this) {
+                    if (taskReport != null && taskReport != creport)
+                        taskReport.close();
+                    return;
+                }
+                creport = taskReport;
                 displayTableData();
             }
         };
+        loadTask = task;
         if (task.getStatus().equals(AsyncTask.Status.PENDING)) {
             task.execute();
         }
