@@ -87,7 +87,7 @@ public class Statistics_report_sales extends BaseActivity {
     /**
      * Set in loadTableData and cleared only in displayTableData, so overlapping loads are skipped.
      */
-    private boolean loading = false;
+    private volatile boolean loading = false;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -160,6 +160,10 @@ public class Statistics_report_sales extends BaseActivity {
     public void displayTableData() {
         TableRow.LayoutParams params = new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT);
         params.weight = 1;
+        // A load skipped while another was running finds the cursor already used and closed.
+        if (reportCursor.isClosed()) {
+            return;
+        }
         // With no rows, only the header row remains and the loading state is still cleared.
         if (reportCursor.moveToFirst()) {
             do {
@@ -180,6 +184,7 @@ public class Statistics_report_sales extends BaseActivity {
         }
         // The cursor is used once; each resume runs a new query.
         reportCursor.close();
+        DB.close();
         loading = false;
         loadingPanel.setVisibility(View.GONE);
     }
@@ -242,6 +247,10 @@ public class Statistics_report_sales extends BaseActivity {
                         other_filters = other_filters + " and datetime(IFNULL(CASE WHEN due_date = 'null' THEN null ELSE due_date END, db_date),'localtime') <= ? ";
                         query_args.add(filter_date_selected2 + " 23:59:59");
                     }
+                    if (!id_user_owner.equals("")) {
+                        other_filters = other_filters + " AND id_user = ? ";
+                        query_args.add(id_user_owner);
+                    }
                     String order_item_ = "IFNULL(CASE WHEN due_date = 'null' THEN null ELSE due_date END, db_date)";
                     switch (order_item) {
                         case 2:
@@ -260,14 +269,14 @@ public class Statistics_report_sales extends BaseActivity {
                             order_item_ = "COALESCE(SUM(taxes),0)";
                             break;
                         case 7:
-                            order_item_ = " (CASE WHEN (cost is not null) THEN SUM(COALESCE(cost,0)) ELSE COALESCE((SELECT SUM(COALESCE(cost,0)*quantity) from cnpr_sales_details sd where sd.id_sale = s.id and sd.id_company = s.id_company and cancelled = 0 ),0) END) ";
+                            order_item_ = "costo";
                             break;
                         case 8:
-                            order_item_ = " SUM(COALESCE(total,0)) - (CASE WHEN (cost is not null) THEN SUM(COALESCE(cost,0)) ELSE COALESCE((SELECT SUM(COALESCE(cost,0)*quantity) from cnpr_sales_details sd where sd.id_sale = s.id and sd.id_company = s.id_company and cancelled = 0 ),0) END) ";
+                            order_item_ = "ganancia";
                             break;
                         default:
                     }
-                    DB = new AppDatabaseHelper(Statistics_report_sales.this);
+                    AppDatabaseHelper DB = new AppDatabaseHelper(Statistics_report_sales.this);
                     DB.open();
                     try {
                         SQLiteDatabase db_ = DB.getWritableDatabase();
@@ -278,7 +287,7 @@ public class Statistics_report_sales extends BaseActivity {
                         // sale-level cost when present; otherwise it is the sum of cost*quantity
                         // over non-cancelled detail lines. Profit is subtotal minus discount minus
                         // that cost, as on screen.
-                        Cursor cursor = db_.rawQuery("SELECT count(id) as count, SUM(COALESCE(total,0)), strftime('%d/%m/%Y',datetime(IFNULL(CASE WHEN due_date = 'null' THEN null ELSE due_date END, db_date),'localtime')), (CASE WHEN (cost is not null) THEN SUM(COALESCE(cost,0)) ELSE COALESCE((SELECT SUM(COALESCE(cost,0)*quantity) from cnpr_sales_details sd where sd.id_sale = s.id and sd.id_company = s.id_company and cancelled = 0 ),0) END) as costo, SUM(COALESCE(subtotal,0)) - SUM(COALESCE(discount,0)) - (CASE WHEN (cost is not null) THEN SUM(COALESCE(cost,0)) ELSE COALESCE((SELECT SUM(COALESCE(cost,0)*quantity) from cnpr_sales_details sd where sd.id_sale = s.id and sd.id_company = s.id_company and cancelled = 0 ),0) END) as ganancia,COALESCE(SUM(subtotal),0) as subtotal, COALESCE(SUM(discount),0) as discount, COALESCE(SUM(taxes),0) as taxes from cnpr_sales s where done = 1 and id_company = ? " + other_filters + " group by DATE(datetime(IFNULL(CASE WHEN due_date = 'null' THEN null ELSE due_date END, db_date),'localtime')) ORDER BY " + order_item_ + " DESC", query_args.toArray(new String[0]));
+                        Cursor cursor = db_.rawQuery("SELECT count(id) as count, SUM(COALESCE(total,0)), strftime('%d/%m/%Y',datetime(IFNULL(CASE WHEN due_date = 'null' THEN null ELSE due_date END, db_date),'localtime')), SUM(CASE WHEN (cost is not null) THEN cost ELSE COALESCE((SELECT SUM(COALESCE(cost,0)*quantity) from cnpr_sales_details sd where sd.id_sale = s.id and sd.id_company = s.id_company and cancelled = 0 ),0) END) as costo, SUM(COALESCE(subtotal,0)) - SUM(COALESCE(discount,0)) - SUM(CASE WHEN (cost is not null) THEN cost ELSE COALESCE((SELECT SUM(COALESCE(cost,0)*quantity) from cnpr_sales_details sd where sd.id_sale = s.id and sd.id_company = s.id_company and cancelled = 0 ),0) END) as ganancia,COALESCE(SUM(subtotal),0) as subtotal, COALESCE(SUM(discount),0) as discount, COALESCE(SUM(taxes),0) as taxes from cnpr_sales s where done = 1 and id_company = ? " + other_filters + " group by DATE(datetime(IFNULL(CASE WHEN due_date = 'null' THEN null ELSE due_date END, db_date),'localtime')) ORDER BY " + order_item_ + " DESC", query_args.toArray(new String[0]));
                         if (cursor.moveToFirst()) {
                             do {
                                 fileWritter.append(cursor.getString(2));
@@ -334,9 +343,9 @@ public class Statistics_report_sales extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         Log.e(TAG + "_RESULT", requestCode + " == " + Share_intent);
         if (requestCode == Share_intent) {
-            // When the chooser returns, deletes a CSV with the same name under the external
-            // storage root, if one exists.
-            String path = Environment.getExternalStorageDirectory() + "/" + getFileName() + ".csv";
+            // When the chooser returns, deletes the CSV written to the app's external Downloads
+            // directory, if it exists.
+            String path = getApplicationContext().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) + File.separator + getFileName() + ".csv";
             File file = new File(path);
             if (file.exists()) {
                 boolean deleted = file.delete();
@@ -380,7 +389,7 @@ public class Statistics_report_sales extends BaseActivity {
             other_filters = other_filters + " and datetime(IFNULL(CASE WHEN due_date = 'null' THEN null ELSE due_date END, db_date),'localtime') <= ? ";
             query_args.add(filter_date_selected2 + " 23:59:59");
         }
-        // The user filter applies only to the on-screen table.
+        // The user filter applies to the table and to the export alike.
         if (!id_user_owner.equals("")) {
             other_filters = other_filters + " AND id_user = ? ";
             query_args.add(id_user_owner);
@@ -403,10 +412,10 @@ public class Statistics_report_sales extends BaseActivity {
                 order_item_ = "COALESCE(SUM(taxes),0)";
                 break;
             case 7:
-                order_item_ = " CASE WHEN (cost is not null) THEN SUM(COALESCE(cost,0)) ELSE COALESCE((SELECT SUM(COALESCE(cost,0)*quantity) from cnpr_sales_details sd where sd.id_sale = s.id and sd.id_company = s.id_company and cancelled = 0 ),0) END ";
+                order_item_ = "costo";
                 break;
             case 8:
-                order_item_ = " SUM(COALESCE(total,0)) - (CASE WHEN (cost is not null) THEN SUM(COALESCE(cost,0)) ELSE COALESCE((SELECT SUM(COALESCE(cost,0)*quantity) from cnpr_sales_details sd where sd.id_sale = s.id and sd.id_company = s.id_company and cancelled = 0 ),0) END) ";
+                order_item_ = "ganancia";
                 break;
             default:
         }
@@ -423,8 +432,8 @@ public class Statistics_report_sales extends BaseActivity {
             reportCursor =
                     db_.rawQuery("SELECT count(*) as count, SUM(COALESCE(subtotal-discount+taxes,0)), " +
                             "strftime('%d/%m/%Y',datetime(IFNULL(CASE WHEN due_date = 'null' THEN null ELSE due_date END, db_date),'localtime')), " +
-                            "(CASE WHEN (cost is not null) THEN SUM(COALESCE(cost,0)) ELSE COALESCE((SELECT SUM(COALESCE(cost,0)*quantity) from cnpr_sales_details sd where sd.id_sale = s.id and sd.id_company = s.id_company and cancelled = 0 ),0) END) as costo," +
-                            "SUM(COALESCE(subtotal,0)) - SUM(COALESCE(discount,0)) - (CASE WHEN (cost is not null) THEN SUM(COALESCE(cost,0)) ELSE COALESCE((SELECT SUM(COALESCE(cost,0)*quantity) from cnpr_sales_details sd where sd.id_sale = s.id and sd.id_company = s.id_company and cancelled = 0 ),0) END) as ganancia," +
+                            "SUM(CASE WHEN (cost is not null) THEN cost ELSE COALESCE((SELECT SUM(COALESCE(cost,0)*quantity) from cnpr_sales_details sd where sd.id_sale = s.id and sd.id_company = s.id_company and cancelled = 0 ),0) END) as costo," +
+                            "SUM(COALESCE(subtotal,0)) - SUM(COALESCE(discount,0)) - SUM(CASE WHEN (cost is not null) THEN cost ELSE COALESCE((SELECT SUM(COALESCE(cost,0)*quantity) from cnpr_sales_details sd where sd.id_sale = s.id and sd.id_company = s.id_company and cancelled = 0 ),0) END) as ganancia," +
                             "COALESCE(SUM(subtotal),0) as subtotal, COALESCE(SUM(discount),0) as discount, COALESCE(SUM(taxes),0) as taxes " +
                             "from cnpr_sales s where done = 1 and id_company = ? " + other_filters + " group by DATE(datetime(IFNULL(CASE WHEN due_date = 'null' THEN null ELSE due_date END, db_date),'localtime')) ORDER BY " + order_item_ + " DESC ",
                             query_args.toArray(new String[0]));
@@ -471,7 +480,9 @@ public class Statistics_report_sales extends BaseActivity {
             @Override
             public void onClick(View v) {
                 // Sorting is always DESC. onResume rebuilds the header so the arrow moves, then
-                // reloads the data.
+                // reloads the data. A tap while a load runs is ignored, as that load would be
+                // shown under the new header.
+                if (loading) return;
                 order_item = order;
                 onResume();
             }
