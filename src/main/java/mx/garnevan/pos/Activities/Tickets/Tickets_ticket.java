@@ -115,6 +115,7 @@ public class Tickets_ticket extends BaseActivity {
     private boolean isLoading =false;
     private boolean isLastPage = false;
     private int currentPage = 1;
+    private EndlessScrollListener productScrollListener;
 
     public RecyclerView recycler_cart, recycler_product_list;
 
@@ -955,12 +956,13 @@ public class Tickets_ticket extends BaseActivity {
         ArrayList<String> categories = new ArrayList<>();
         DB = new AppDatabaseHelper(getApplicationContext());
         DB.open();
+        Cursor C = null;
         try {
             SQLiteDatabase ldb = DB.getWritableDatabase();
 
             // One row per distinct category name; products without a category fall under
             // category_none, and the ORDER BY uses '' for them so they sort first.
-            Cursor C = ldb.rawQuery("SELECT COALESCE((SELECT category from cnpr_categories where id_company = cnpr_products.id_company and id = cnpr_products.id_category),'" + category_none + "') from cnpr_products where id_company = '" + SessionManager.getValue(getApplicationContext(), "cid") + "' and active = 1 > 0 GROUP BY (SELECT category from cnpr_categories where id_company = cnpr_products.id_company and id = cnpr_products.id_category) ORDER BY COALESCE((SELECT category from cnpr_categories where id_company = cnpr_products.id_company and id = cnpr_products.id_category),'') ASC;", null);
+            C = ldb.rawQuery("SELECT COALESCE((SELECT category from cnpr_categories where id_company = cnpr_products.id_company and id = cnpr_products.id_category),'" + category_none + "') from cnpr_products where id_company = '" + SessionManager.getValue(getApplicationContext(), "cid") + "' and active = 1 > 0 GROUP BY (SELECT category from cnpr_categories where id_company = cnpr_products.id_company and id = cnpr_products.id_category) ORDER BY COALESCE((SELECT category from cnpr_categories where id_company = cnpr_products.id_company and id = cnpr_products.id_category),'') ASC;", null);
 
             // The "all categories" entry and the names are added only when there are at least two
             // groups. With one or none the list stays empty and the spinner is hidden.
@@ -979,6 +981,11 @@ public class Tickets_ticket extends BaseActivity {
             ldb.close();
         } catch (Exception e) {
             Log.e("update error", e.getMessage());
+        } finally {
+            if (C != null) {
+                C.close();
+            }
+            DB.close();
         }
 
         return categories;
@@ -1004,7 +1011,10 @@ public class Tickets_ticket extends BaseActivity {
         RecyclerViewUtils.refresh(recycler_product_list);
         recycler_product_list.setAdapter(mListAdapter);
         RecyclerViewUtils.refresh(recycler_product_list);
-        recycler_product_list.addOnScrollListener(new EndlessScrollListener(gLayoutManager) {
+        if (productScrollListener != null) {
+            recycler_product_list.removeOnScrollListener(productScrollListener);
+        }
+        recycler_product_list.addOnScrollListener(productScrollListener = new EndlessScrollListener(gLayoutManager) {
             @Override
             public int getTotalPageCount() {
                 return totalPage;
@@ -1475,8 +1485,8 @@ public class Tickets_ticket extends BaseActivity {
 
         grant_total = total  - discount;
         // The full order discount comes off the taxable amount even when part of the subtotal is
-        // not taxed, so the base can go below zero when the discount exceeds the taxable amount.
-        Double total_taxes = apply_taxes_amount - discount;
+        // not taxed; the base does not go below zero (as in SellCart.getTotal).
+        Double total_taxes = Math.max(0.0, apply_taxes_amount - discount);
 
         LinearLayout sell_products_taxes = (LinearLayout) findViewById(R.id.sell_details_more);
         // Tax rows are rebuilt from scratch each call; without removeAllViews they would pile up.
@@ -1769,7 +1779,13 @@ public class Tickets_ticket extends BaseActivity {
                 // Quantity must parse as a number above zero, and price must be non-empty and
                 // above zero after getDoubleFromMile; the first failing field gets the error and
                 // focus.
-                if(FieldValidator.isEmpty(input_quant,"") || Double.valueOf(input_quant.getText().toString()) <= 0) {
+                double quant_value;
+                try {
+                    quant_value = Double.valueOf(input_quant.getText().toString());
+                } catch (NumberFormatException e) {
+                    quant_value = 0;
+                }
+                if(FieldValidator.isEmpty(input_quant,"") || quant_value <= 0) {
 
                     input_quant.setError(getString(R.string.error_field_required));
                     input_quant.requestFocus();
@@ -2006,7 +2022,13 @@ public class Tickets_ticket extends BaseActivity {
                 input_quant.setError(null);
 
 
-                if(FieldValidator.isEmpty(input_quant,"") || Double.valueOf(input_quant.getText().toString()) <= 0) {
+                double quant_value;
+                try {
+                    quant_value = Double.valueOf(input_quant.getText().toString());
+                } catch (NumberFormatException e) {
+                    quant_value = 0;
+                }
+                if(FieldValidator.isEmpty(input_quant,"") || quant_value <= 0) {
 
                     input_quant.setError(getString(R.string.error_field_required));
                     input_quant.requestFocus();
