@@ -165,6 +165,14 @@ public class TransactionsTest {
         assertEquals("2", row(main, "SELECT count(*) FROM cnpr_sales_payments WHERE id_cashclosing = (SELECT id FROM cnpr_sales_payments_cashclosings)"));
         String server = TestServer.admin("/test/rows", "{\"cid\":\"" + SessionManager.getValue(main, "cid") + "\",\"table\":\"cnpr_sales_payments_cashclosings\"}");
         assertTrue(server, server.contains("\"payment_cash\":\"10\"") && server.contains("\"payment_card\":\"5\""));
+
+        // A sale paid in cash while the screen is open counts in the closing that closes it.
+        main.navigationView.getMenu().performIdentifierAction(R.id.nav_sell, 0);
+        SellTest.idle();
+        SellTest.addBySearch(main, "caja");
+        main = pay(main, "15");
+        confirm(closing, R.id.btn_cashclosing_apply);
+        assertEquals("15", row(main, "SELECT c.payment_cash FROM cnpr_sales_payments_cashclosings c JOIN cnpr_sales_payments p ON p.id_cashclosing = c.id WHERE p.total = 15"));
     }
 
     @Test

@@ -156,6 +156,14 @@ public class Transactions_cashclosing extends BaseActivity{
                 .setPositiveButton(getString(R.string.btn_yes), new DialogInterface.OnClickListener() {
 
                     public void onClick(DialogInterface dialog, int id) {
+                        payment_back = 0.00;
+                        payment_cash = 0.00;
+                        payment_card = 0.00;
+                        payment_credit = 0.00;
+                        payment_other = 0.00;
+                        payment_refund = 0.00;
+                        loadCashClosingDetails();
+
                         DB = new AppDatabaseHelper(Transactions_cashclosing.this);
                         DB.open();
 
