@@ -166,6 +166,7 @@ public class Transactions_cashclosing_print extends BaseActivity {
 
                 } while (cursor.moveToNext());
             }
+            cursor.close();
         } catch (Exception e) {
             Log.e("Error", e.getMessage());
         }
