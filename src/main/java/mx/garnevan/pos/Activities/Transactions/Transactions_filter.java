@@ -240,7 +240,7 @@ public class Transactions_filter extends BaseActivity implements View.OnClickLis
                 filter_date_selected = "3";
                 filter_date.setVisibility(View.GONE);
                 String datetime = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(new Date());
-                selectDate1.setText(datetime);
+                selectDate2.setText(datetime);
                 filter_date_selected2 = datetime;
                 SimpleDateFormat out = new SimpleDateFormat("yyyy-MM-dd");
                 Calendar cal = Calendar.getInstance();
@@ -251,7 +251,7 @@ public class Transactions_filter extends BaseActivity implements View.OnClickLis
                     // filter_date_selected2 holds today.
                     cal.add(Calendar.DAY_OF_YEAR, -6);
                     String output = out.format(new Date(cal.getTimeInMillis()));
-                    selectDate2.setText(output);
+                    selectDate1.setText(output);
                     filter_date_selected1 = output;
                 } catch (ParseException e) {
                     e.printStackTrace();
@@ -264,7 +264,7 @@ public class Transactions_filter extends BaseActivity implements View.OnClickLis
                 filter_date_selected = "4";
                 filter_date.setVisibility(View.GONE);
                 String datetime = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(new Date());
-                selectDate1.setText(datetime);
+                selectDate2.setText(datetime);
                 filter_date_selected2 = datetime;
                 SimpleDateFormat out = new SimpleDateFormat("yyyy-MM-dd");
                 Calendar cal = Calendar.getInstance();
@@ -274,7 +274,7 @@ public class Transactions_filter extends BaseActivity implements View.OnClickLis
                     // calendar days including both ends.
                     cal.add(Calendar.DAY_OF_YEAR, -30);
                     String output = out.format(new Date(cal.getTimeInMillis()));
-                    selectDate2.setText(output);
+                    selectDate1.setText(output);
                     filter_date_selected1 = output;
                 } catch (ParseException e) {
                     e.printStackTrace();
