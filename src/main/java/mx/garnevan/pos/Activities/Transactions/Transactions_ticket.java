@@ -150,6 +150,7 @@ public class Transactions_ticket extends AppCompatActivity {
                     DB.delete("cnpr_sales_payments", c.getString(0));
                 } while (c.moveToNext());
             }
+            c.close();
             // The sale row is removed only after its payments have been handled.
             Log.e("DELETE_RESULT", ":" + DB.delete("cnpr_sales", ticket_id));
         } catch (Exception ex) {
@@ -178,6 +179,7 @@ public class Transactions_ticket extends AppCompatActivity {
                     client_address = getString(R.string.ticket_client_address_label) + " " + c.getString(0);
                 } while (c.moveToNext());
             }
+            c.close();
         } catch (Exception ex) {
             Log.e("Error", ex.getMessage());
         }
@@ -196,6 +198,7 @@ public class Transactions_ticket extends AppCompatActivity {
                     client_name = getString(R.string.ticket_client_label) + " " + c.getString(0);
                 } while (c.moveToNext());
             }
+            c.close();
         } catch (Exception ex) {
             Log.e("Error", ex.getMessage());
         }
@@ -225,6 +228,7 @@ public class Transactions_ticket extends AppCompatActivity {
                     seller_name = getString(R.string.ticket_seller) + ": " + c.getString(0);
                 } while (c.moveToNext());
             }
+            c.close();
         } catch (Exception ex) {
             Log.e("Error", ex.getMessage());
         }
@@ -652,6 +656,7 @@ public class Transactions_ticket extends AppCompatActivity {
                     }
                 } while (c.moveToNext());
             }
+            c.close();
             Cursor d = db.rawQuery("SELECT quantity, name, total, cancelled, price, discount from cnpr_sales_details where id_sale = ? and id_company = ? ORDER BY name ASC",
                     new String[]{String.valueOf(ticket_id), String.valueOf(SessionManager.getValue(this, "cid"))});
             if (d.moveToFirst()) {
@@ -708,6 +713,7 @@ public class Transactions_ticket extends AppCompatActivity {
             }
 
 
+            e.close();
             Cursor f = db.rawQuery("SELECT type, total, datetime(db_date,'localtime') FROM cnpr_sales_payments where id_sale = ? and id_company = ? ORDER BY db_date ASC",
                     new String[]{String.valueOf(ticket_id), String.valueOf(SessionManager.getValue(this, "cid"))});
             String label = "";
