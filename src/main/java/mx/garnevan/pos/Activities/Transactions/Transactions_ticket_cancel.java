@@ -194,6 +194,7 @@ public class Transactions_ticket_cancel extends BaseActivity {
 
                 } while (queryC.moveToNext());
             }
+            queryC.close();
             updateTicket.put("cost", apply_cost);
 
             Log.e(TAG, "NEW_COST:" + apply_cost);
@@ -294,6 +295,7 @@ public class Transactions_ticket_cancel extends BaseActivity {
                     num_ticket = queryDIS.getString(1);
                 } while (queryDIS.moveToNext());
             }
+            queryDIS.close();
 
             // TOTAL TAXES
 
@@ -310,6 +312,7 @@ public class Transactions_ticket_cancel extends BaseActivity {
                     productsList.add(addTax);
                 } while (queryT.moveToNext());
             }
+            queryT.close();
 
             Cursor queryC = myDB.rawQuery(listQ, new String[]{ticket_id, String.valueOf(SessionManager.getValue(getApplicationContext(), "cid"))});
 
