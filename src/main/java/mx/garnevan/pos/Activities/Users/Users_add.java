@@ -4,6 +4,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.TextUtils;
@@ -57,6 +58,8 @@ public class Users_add extends AppCompatActivity {
 
     private AppDatabaseHelper DB;
     public Handler updateHandler;
+    /** Text returned by the last save task, read by account_action on the UI thread. */
+    private volatile String saveResponse = "";
 
     public String TAG = "Users_add";
     public Button btn_account_save;
@@ -78,13 +81,8 @@ public class Users_add extends AppCompatActivity {
         @Override
         public void run() {
             Log.e(TAG,"SAVE USER");
-            String active="0";
             try {
-                if(account_active.isChecked())
-                {
-                    active="1";
-                }
-                String result = new CreateUserApi(Users_add.this).execute(id_user,account_name.getText().toString(),account_email.getText().toString(),getRoleId(account_role.getText().toString()),active ).get();
+                String result = saveResponse;
                 // A result that is not valid JSON ends in the catch block below. The button is
                 // still restored afterwards.
                 JSONObject json_result = new JSONObject(result);
@@ -120,6 +118,7 @@ public class Users_add extends AppCompatActivity {
                 }
             }catch (Exception e)
             {
+                Toast.makeText(getBaseContext(), getString(R.string.error_server_connection), Toast.LENGTH_SHORT).show();
                 Log.e(TAG+"_e", e.getMessage().toString());
 
             }
@@ -208,11 +207,25 @@ public class Users_add extends AppCompatActivity {
 
         } else {
 
-            // The button stays hidden until account_action restores it. Handler() posts to this
-            // thread's looper, so the save runs 200 ms later on the same thread.
+            // The button stays hidden until account_action restores it. The answer is awaited on
+            // a worker thread, then account_action reads it on this thread.
             btn_account_save.setVisibility(View.GONE);
             updateHandler = new Handler();
-            updateHandler.postDelayed(account_action, 200);
+            String active = account_active.isChecked() ? "1" : "0";
+            final AsyncTask<Object, Void, String> task = new CreateUserApi(Users_add.this).execute(id_user,account_name.getText().toString(),account_email.getText().toString(),getRoleId(account_role.getText().toString()),active );
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    String response = "";
+                    try {
+                        response = task.get();
+                    } catch (Exception e) {
+                        Log.e(TAG + "_e", String.valueOf(e.getMessage()));
+                    }
+                    saveResponse = response;
+                    updateHandler.post(account_action);
+                }
+            }).start();
 
         }
 
@@ -234,7 +247,7 @@ public class Users_add extends AppCompatActivity {
 
             // role_name holds a string-resource name, and the label is that resource's text. This
             // is the same query as getRoles, so labels and ids line up.
-            cursor = db.rawQuery("SELECT id, role_name from sys_roles where id IN (select id_role from sys_subscriptions_roles where id_subscription = ?) and level > 0 order by level ASC;", new String[]{String.valueOf(AppUtils.getSuscription(this))});
+            cursor = db.rawQuery("SELECT id, role_name from sys_roles where id IN (select id_role from sys_subscriptions_roles where id_subscription = ?) and (level > 0 or id = ?) order by level ASC;", new String[]{String.valueOf(AppUtils.getSuscription(this)), String.valueOf(id_role)});
             if (cursor.moveToFirst())
             {
                 do {
@@ -268,7 +281,7 @@ public class Users_add extends AppCompatActivity {
         try {
             SQLiteDatabase db = appDB1.getWritableDatabase();
             Cursor cursor;
-            cursor = db.rawQuery("SELECT id, role_name, level from sys_roles where id IN (select id_role from sys_subscriptions_roles where id_subscription = ?) and level > 0 order by level ASC;", new String[]{String.valueOf(AppUtils.getSuscription(this))});
+            cursor = db.rawQuery("SELECT id, role_name, level from sys_roles where id IN (select id_role from sys_subscriptions_roles where id_subscription = ?) and (level > 0 or id = ?) order by level ASC;", new String[]{String.valueOf(AppUtils.getSuscription(this)), String.valueOf(id_role)});
 
             // One extra slot for the prompt; 3 roles give 4 entries.
             values=new String[cursor.getCount() + 1];
@@ -334,8 +347,10 @@ public class Users_add extends AppCompatActivity {
 
                     byte[] imagen_byte = cursor.getBlob(4);
 
-                    Bitmap bitmap = BitmapFactory.decodeStream(new ByteArrayInputStream(imagen_byte));
-                    account_ImageView.setImageBitmap(bitmap);
+                    if (imagen_byte != null) {
+                        Bitmap bitmap = BitmapFactory.decodeStream(new ByteArrayInputStream(imagen_byte));
+                        account_ImageView.setImageBitmap(bitmap);
+                    }
 
                 } while (cursor.moveToNext());
             }
