@@ -38,6 +38,7 @@ public class LanguageActivity extends BaseActivity {
 		try {
 			db = dbHelper.getWritableDatabase();
 	        Cursor cursor = db.rawQuery("SELECT abbr, lang from sys_lang;",null);
+	        try {
 	        // Slot 0 is reserved for the selected language, so the other rows fill from index 1.
 	        int cont=1;
 	        if(cursor.moveToFirst()) {
@@ -46,13 +47,13 @@ public class LanguageActivity extends BaseActivity {
 	        	if(sel_lang.equals(""))
 	        		sel_lang = AppUtils.getDefaultLang(getBaseContext());
 		        languages = new String[cursor.getCount()];
-		        // Stays empty unless some row's abbr equals sel_lang.
+		        // When no row's abbr equals sel_lang, the last row takes this slot.
 		        languages[0] = "";
 		        // The selected language always goes first, the others follow in query order.
 	            do {
 	            	String abbr = cursor.getString(0);
 	        		String lang = cursor.getString(1);
-	        		if(abbr.equals(sel_lang)){
+	        		if(abbr.equals(sel_lang) || cont == languages.length){
 	        			languages[0] = lang.toUpperCase();
 	        		} else {
 	        			languages[cont] = lang.toUpperCase();
@@ -60,7 +61,9 @@ public class LanguageActivity extends BaseActivity {
 	        		}
 	            } while (cursor.moveToNext());
 	        }
-	        cursor.close();
+	        } finally {
+	        	cursor.close();
+	        }
 	    } catch(Exception ex){
 	    	Log.e("update error", ex.getMessage());
 	    }
