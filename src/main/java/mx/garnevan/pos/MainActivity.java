@@ -98,6 +98,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     public InventoryFragment fragment_inventory;
     public ProductsFragment fragment_products;
     public SellFragment fragment_sell;
+    private Timer timer;
     /**
      * Matches by fully qualified class name against the services ActivityManager reports.
      */
@@ -240,7 +241,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
         // TimerTask runs on a background thread. The work is posted to the UI thread because both
         // calls touch menu views.
-        Timer timer = new Timer();
+        timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
@@ -253,6 +254,15 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 });
             }
         }, 1000, 5000); // first run after 1s, then every 5s
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
+        super.onDestroy();
     }
 
     /**
