@@ -36,6 +36,9 @@ public class PasswordActivity extends BaseActivity {
 
     public Handler updateHandler;
 
+    /** Text returned by the last reset task, read by attemptLoginAction on the UI thread. */
+    private String resetResponse;
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -107,10 +110,24 @@ public class PasswordActivity extends BaseActivity {
             btn_account_reset.setVisibility(View.GONE);
             loading_gif.setVisibility(View.VISIBLE);
 
-            // Posting with a 200 ms delay hands control back to the UI thread first, so the
-            // visibility changes can be drawn before run() waits on the task.
+            // The task is started here and a worker thread waits for its string, then
+            // attemptLoginAction is posted back to the UI thread to read it.
             updateHandler = new Handler();
-            updateHandler.postDelayed(attemptLoginAction, 200);
+            final PasswordResetTask resetTask = new PasswordResetTask(getBaseContext());
+            resetTask.execute(reset_email.getText().toString());
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    String response = "";
+                    try {
+                        response = resetTask.get();
+                    } catch (Exception e) {
+                        Log.e(TAG + " Exception", String.valueOf(e.getMessage()));
+                    }
+                    resetResponse = response;
+                    updateHandler.post(attemptLoginAction);
+                }
+            }).start();
         }
     }
 
@@ -120,12 +137,10 @@ public class PasswordActivity extends BaseActivity {
             String login_result = "";
             String login_message = getString(R.string.signin_error_uknown);
             try {
-                // get() waits for the task's string on this thread. Text that is not a JSON object
-                // throws into the catch block, leaving login_result empty.
+                // resetResponse holds the task's string, stored before this was posted. Text that
+                // is not a JSON object throws into the catch block, leaving login_result empty.
                 JSONObject jsonObject = new JSONObject(
-                        new PasswordResetTask(getBaseContext()).execute(
-                                reset_email.getText().toString()
-                        ).get()
+                        resetResponse
                 );
                 Log.e(TAG + " LOGIN", jsonObject.toString());
                 // A missing "success" key also throws into the catch block. A true value shows
