@@ -4,6 +4,7 @@ import android.accounts.Account;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.TextUtils;
@@ -57,6 +58,8 @@ public class SignInActivity extends BaseActivity {
     public boolean mAuthTask = false;
 
     public Handler updateHandler;
+
+    private volatile String signUpResponse = "";
 
     /**
      * These defaults apply when the extras are absent or lack the key. An empty method keeps the
@@ -245,8 +248,27 @@ public class SignInActivity extends BaseActivity {
             loading_gif.setVisibility(View.VISIBLE);
 
             updateHandler = new Handler();
-            // The 200 ms delay lets the loading image show before run() waits on the task.
-            updateHandler.postDelayed(attemptLoginAction, 200);
+            // SignUpTask receives name, email, password and country id in this order.
+            final AsyncTask<?, ?, String> task = new SignUpTask(getBaseContext()).execute(
+                    signin_name.getText().toString(),
+                    signin_email.getText().toString(),
+                    signin_password.getText().toString(),
+                    getCountryId(signin_country.getText().toString())
+            );
+            // The response is awaited off the main thread, then run() handles it on the main thread.
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    String response = "";
+                    try {
+                        response = task.get();
+                    } catch (Exception e) {
+                        Log.e(TAG + " Exception", String.valueOf(e.getMessage()));
+                    }
+                    signUpResponse = response;
+                    updateHandler.post(attemptLoginAction);
+                }
+            }).start();
         }
     }
 
@@ -257,13 +279,7 @@ public class SignInActivity extends BaseActivity {
             String login_result = "";
             String login_message = getString(R.string.signin_error_uknown);
             try {
-                // SignUpTask receives name, email, password and country id in this order.
-                json_response = new SignUpTask(getBaseContext()).execute(
-                        signin_name.getText().toString(),
-                        signin_email.getText().toString(),
-                        signin_password.getText().toString(),
-                        getCountryId(signin_country.getText().toString())
-                ).get();
+                json_response = signUpResponse;
                 JSONObject jsonObject = new JSONObject(json_response);
                 Log.e(TAG + " LOGIN", jsonObject.toString());
                 if (jsonObject.getBoolean("success")) {
