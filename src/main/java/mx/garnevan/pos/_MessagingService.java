@@ -19,7 +19,9 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 import app.util.AppUtils;
 import app.util.SessionManager;
 
+import java.util.HashSet;
 import java.util.Random;
+import java.util.Set;
 
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -40,6 +42,9 @@ import com.squareup.picasso.Target;
  */
 public class _MessagingService extends FirebaseMessagingService {
     public String TAG = "_MessagingService";
+    // Picasso holds targets weakly; pending targets are kept here until a callback fires.
+    // Static: the service itself may be destroyed (and collected) before Picasso calls back.
+    private static final Set<Target> pendingTargets = new HashSet<>();
 
 
     /**
@@ -137,11 +142,13 @@ public class _MessagingService extends FirebaseMessagingService {
                         @Override
                         public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                             Log.e(TAG, "onBitmapLoaded");
+                            pendingTargets.remove(this);
                             showNotification(_MessagingService.this, finalTitle, finalBody, finalAction, bitmap, null);
                         }
                         @Override
                         public void onBitmapFailed(Drawable errorDrawable) {
                             Log.e(TAG, "onBitmapFailed");
+                            pendingTargets.remove(this);
                             showNotification(_MessagingService.this, finalTitle, finalBody, finalAction, null, null);
                         }
 
@@ -149,6 +156,7 @@ public class _MessagingService extends FirebaseMessagingService {
                         public void onPrepareLoad(Drawable placeHolderDrawable) {
                         }
                     };
+                    pendingTargets.add(target);
                     Picasso.with(_MessagingService.this).load(finalImgUrl).into(target);
                 }
             });
