@@ -34,6 +34,7 @@ public class _SyncService extends Service {
      * Set at the start of a run and cleared only by toggleBusy, after the end-of-run pause.
      */
     public Boolean bussy= false;
+    private Timer scheduler;
 
 
     /**
@@ -91,9 +92,11 @@ public class _SyncService extends Service {
     @TargetApi(Build.VERSION_CODES.O)
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.e(TAG,"Services is working background");
-        Timer scheduler= new Timer();
-        // The first run is immediate, then repeats every sync_seconds × 1000 ms.
-        scheduler.schedule(findinBackground,0,AppUtils.sync_seconds*1000);
+        if (scheduler == null) {
+            scheduler = new Timer();
+            // The first run is immediate, then repeats every sync_seconds × 1000 ms.
+            scheduler.schedule(findinBackground,0,AppUtils.sync_seconds*1000);
+        }
         // START_STICKY asks the system to restart the service after it is killed.
         return START_STICKY;
     }
@@ -105,6 +108,10 @@ public class _SyncService extends Service {
 
     @Override
     public void onDestroy() {
+        if (scheduler != null) {
+            scheduler.cancel();
+            scheduler = null;
+        }
         super.onDestroy();
     }
 
@@ -211,11 +218,14 @@ public class _SyncService extends Service {
                 DB = new AppDatabaseHelper(getApplicationContext());
                 DB.open();
 
-                for (int j = 0; j < values.length(); j++) {
-                    JSONObject item_data = values.getJSONObject(j);
-                    DB.updateOrInsert(table_name, item_data);
+                try {
+                    for (int j = 0; j < values.length(); j++) {
+                        JSONObject item_data = values.getJSONObject(j);
+                        DB.updateOrInsert(table_name, item_data);
+                    }
+                } finally {
+                    DB.close();
                 }
-                DB.close();
             }
 
             DecimalFormat df = new DecimalFormat("#");
