@@ -83,9 +83,10 @@ public class StatusActivity extends AppCompatActivity {
         }
 
         // error holds a string resource name that is resolved here. With no "error" extra the
-        // message stays empty. An unknown name makes getString throw.
+        // message stays empty. An unknown name is shown as the raw code.
         if(!error.equals("")) {
-            error = getString(getResources().getIdentifier(error,"string",getPackageName()));
+            int error_id = getResources().getIdentifier(error,"string",getPackageName());
+            if(error_id != 0) error = getString(error_id);
         }
 
         TextView message_error = (TextView) findViewById(R.id.message_error);
