@@ -3,6 +3,7 @@ package mx.garnevan.pos;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.TextUtils;
@@ -42,6 +43,8 @@ public class LogInActivity extends BaseActivity {
 	 * failure and in the finally of both runnables.
 	 */
 	public boolean mAuthTask = false;
+	/** Text returned by the last login task, read by the runnable posted after it. */
+	private volatile String loginResponse = "";
 	@Override
     public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
@@ -130,11 +133,26 @@ public class LogInActivity extends BaseActivity {
 		} else {
 			btn_account_login.setVisibility(View.GONE);
 			loading_gif.setVisibility(View.VISIBLE);
-			// The handler is created on the main thread, so both runnables run there and block it
-			// on get(). The 200 ms delay lets the progress bar appear first.
+			// The task's answer is awaited off the main thread; the runnable then reads it there.
 			updateHandler = new Handler();
-	        updateHandler.postDelayed(attemptLoginAction, 200);
+			awaitThenPost(new LoginApi(getBaseContext())
+					.execute(login_email.getText().toString(), login_password.getText().toString()), attemptLoginAction);
 		}
+	}
+	/** Waits for the task on a worker thread, keeps its text in loginResponse and posts action. */
+	private void awaitThenPost(final AsyncTask<Object, Void, String> task, final Runnable action) {
+		new Thread(new Runnable() {
+			public void run() {
+				String response = "";
+				try {
+					response = task.get();
+				} catch (Exception e) {
+					Log.e(TAG + " Exception", String.valueOf(e.getMessage()));
+				}
+				loginResponse = response;
+				updateHandler.post(action);
+			}
+		}).start();
 	}
 	public boolean isEmailValid(CharSequence email) {
 		return android.util.Patterns.EMAIL_ADDRESS.matcher(email).matches();
@@ -149,8 +167,7 @@ public class LogInActivity extends BaseActivity {
 			String msg = getString(R.string.signin_error_uknown);
 			String rs = "";
 			try {
-				JSONObject response = new JSONObject( new ForcedLoginApi(getBaseContext())
-								.execute(login_email.getText().toString(), login_password.getText().toString()).get());
+				JSONObject response = new JSONObject(loginResponse);
 				Log.e(TAG + " LOGIN", response.toString());
 				if(response.getBoolean("success")==true){
 					if(SessionManager.start(getBaseContext(), response.getJSONObject("customer"))){
@@ -196,8 +213,7 @@ public class LogInActivity extends BaseActivity {
 			Boolean already = false;
 			String rs = "";
 			try {
-				JSONObject response = new JSONObject( new LoginApi(getBaseContext())
-								.execute(login_email.getText().toString(), login_password.getText().toString()).get());
+				JSONObject response = new JSONObject(loginResponse);
 				Log.e(TAG + " LOGIN", response.toString());
 				// rs "1" means a session was started and "0" means the server refused. "" (a
 				// thrown exception, or success without a started session) shows the connection
@@ -236,9 +252,11 @@ public class LogInActivity extends BaseActivity {
 							    .setMessage(msg)
 							    .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 							        public void onClick(DialogInterface dialog, int which) {
-							        	// Reuses the handler from attemptLogin. The forced run
-							        	// neither checks nor sets mAuthTask.
-							        	updateHandler.postDelayed(attemptLoginAction_force, 200);
+							        	// Reuses the handler from attemptLogin. mAuthTask blocks a
+							        	// second login until the forced run's finally clears it.
+							        	mAuthTask=true;
+							        	awaitThenPost(new ForcedLoginApi(getBaseContext())
+							        			.execute(login_email.getText().toString(), login_password.getText().toString()), attemptLoginAction_force);
 							        }
 							    })
 							    .setNegativeButton("No", null)
