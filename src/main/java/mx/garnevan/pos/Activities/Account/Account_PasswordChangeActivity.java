@@ -1,5 +1,6 @@
 package mx.garnevan.pos.Activities.Account;
 
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.TextUtils;
@@ -33,6 +34,9 @@ public class Account_PasswordChangeActivity extends AppCompatActivity {
     public TextView btn_password_change;
 
     public Handler updateHandler;
+
+    /** Text returned by the last change task, read by attemptLoginAction on the UI thread. */
+    private volatile String changeResponse = "";
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -112,9 +116,22 @@ public class Account_PasswordChangeActivity extends AppCompatActivity {
         loading_gif.setVisibility(View.VISIBLE);
 
         updateHandler = new Handler();
-        // attemptLoginAction runs 200 ms later on the thread that created this Handler, after the
-        // button is hidden and the loading image is shown.
-        updateHandler.postDelayed(attemptLoginAction, 200);
+        // The task's answer is awaited on a worker thread, then attemptLoginAction reads it on
+        // the main thread.
+        final AsyncTask<Object, Void, String> task = new PasswordChangeTask(getBaseContext()).execute(change_password.getText().toString());
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                String response = "";
+                try {
+                    response = task.get();
+                } catch (Exception e) {
+                    Log.e(TAG + " Exception", String.valueOf(e.getMessage()));
+                }
+                changeResponse = response;
+                updateHandler.post(attemptLoginAction);
+            }
+        }).start();
     }
 
     public Runnable attemptLoginAction = new Runnable() {
@@ -125,9 +142,9 @@ public class Account_PasswordChangeActivity extends AppCompatActivity {
             String error = getString(R.string.signin_error_uknown);
 
             try {
-                // get() waits for the task's result. A reply that is not JSON throws, which leaves
-                // state empty so the connection-error toast is shown.
-                JSONObject result = new JSONObject(new PasswordChangeTask(getBaseContext()).execute(change_password.getText().toString()).get());
+                // changeResponse holds the task's result. A reply that is not JSON throws, which
+                // leaves state empty so the connection-error toast is shown.
+                JSONObject result = new JSONObject(changeResponse);
                 Log.e(TAG + " LOGIN", result.toString());
                 if (result.getBoolean("success")) {
                     state = "1";
