@@ -77,7 +77,7 @@ public class Sell_ClientSelect extends AppCompatActivity {
         // Filter words are bound as query arguments
         List<String> query_args = new ArrayList<>();
         Log.e("clients_get", "-");
-        String[] query_words = query.split(" ");
+        String[] query_words = query.trim().split("\\s+");
         // An empty filter still splits into one empty word, so there is always at least one LIKE
         // term, and its argument is just the two wildcards.
         for (int i =0;i<query_words.length;i++){
