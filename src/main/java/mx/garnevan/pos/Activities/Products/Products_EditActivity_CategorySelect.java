@@ -374,7 +374,7 @@ public class Products_EditActivity_CategorySelect extends BaseActivity {
         // Search terms are bound as arguments of the LIKE clauses
         List<String> filter_args = new ArrayList<>();
 
-        String[] find_in = search.split(" ");
+        String[] find_in = search.trim().split("\\s+");
 
         for (int i = 0; i < find_in.length; i++) {
             if (!query_filter.equals("")) {
