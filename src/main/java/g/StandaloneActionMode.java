@@ -5,6 +5,7 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.accessibility.AccessibilityEvent;
 
 import androidx.appcompat.view.ActionMode;
 import androidx.appcompat.view.SupportMenuInflater;
@@ -17,37 +18,37 @@ import java.lang.ref.WeakReference;
  * Action mode shown in an ActionBarContextView. Its menu sends item selection and menu changes
  * back to this object.
  */
-public class d_2 extends ActionMode implements MenuBuilder.Callback {
+public class StandaloneActionMode extends ActionMode implements MenuBuilder.Callback {
 
     // Weak reference to the custom view, if any.
-    public WeakReference<View> q;
+    public WeakReference<View> customView;
 
     // Set once the mode has been finished.
-    public boolean r;
+    public boolean finished;
 
-    public Context n;
+    public Context context;
 
-    public ActionBarContextView o;
+    public ActionBarContextView contextView;
 
-    public ActionMode.Callback p;
+    public ActionMode.Callback callback;
 
-    public MenuBuilder s;
+    public MenuBuilder menu;
 
-    public d_2(Context context, ActionBarContextView actionBarView,
-               ActionMode.Callback callback, boolean isFocusable) {
-        this.n = context;
-        this.o = actionBarView;
-        this.p = callback;
+    public StandaloneActionMode(Context context, ActionBarContextView actionBarView,
+                                ActionMode.Callback callback, boolean isFocusable) {
+        this.context = context;
+        this.contextView = actionBarView;
+        this.callback = callback;
         MenuBuilder menu = new MenuBuilder(actionBarView.getContext());
-        menu.setDefaultShowAsAction(1);
-        this.s = menu;
+        menu.setDefaultShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+        this.menu = menu;
         // Registering here routes the menu's callbacks to onMenuItemSelected() and onMenuModeChange().
         menu.setCallback(this);
     }
 
     @Override
     public boolean onMenuItemSelected(MenuBuilder menu, MenuItem item) {
-        return this.p.onActionItemClicked(this, item);
+        return this.callback.onActionItemClicked(this, item);
     }
 
     @Override
@@ -55,92 +56,90 @@ public class d_2 extends ActionMode implements MenuBuilder.Callback {
         // The callback refreshes the menu first. Then, only when the bar has an overflow popup,
         // showOverflowMenu() shows it.
         invalidate();
-        this.o.showOverflowMenu();
+        this.contextView.showOverflowMenu();
     }
 
     @Override
     public void finish() {
-        // The flag makes a second finish a no-op, so the callback's c() runs at most once.
-        if (this.r) {
+        // The flag makes a second finish a no-op, so the callback's onDestroyActionMode() runs at
+        // most once.
+        if (this.finished) {
             return;
         }
-        this.r = true;
+        this.finished = true;
 
-        // 32 = AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED
-        this.o.sendAccessibilityEvent(32);
-        this.p.onDestroyActionMode(this);
+        this.contextView.sendAccessibilityEvent(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
+        this.callback.onDestroyActionMode(this);
     }
 
     @Override
     public View getCustomView() {
         // The custom view is held weakly. This returns null if none was set or it has been
         // collected.
-        return this.q != null ? this.q.get() : null;
+        return this.customView != null ? this.customView.get() : null;
     }
 
     @Override
     public Menu getMenu() {
-        return this.s;
+        return this.menu;
     }
 
     @Override
     public MenuInflater getMenuInflater() {
         // A new inflater is made on every call, bound to the bar's context.
-        return new SupportMenuInflater(this.o.getContext());
+        return new SupportMenuInflater(this.contextView.getContext());
     }
 
     @Override
     public CharSequence getSubtitle() {
-        return this.o.getSubtitle();
+        return this.contextView.getSubtitle();
     }
 
     @Override
     public CharSequence getTitle() {
-        return this.o.getTitle();
+        return this.contextView.getTitle();
     }
 
     @Override
     public void invalidate() {
-        this.p.onPrepareActionMode(this, this.s);
+        this.callback.onPrepareActionMode(this, this.menu);
     }
 
     @Override
     public boolean isTitleOptional() {
-        return this.o.isTitleOptional();
+        return this.contextView.isTitleOptional();
     }
 
     @Override
     public void setCustomView(View view) {
-        this.o.setCustomView(view);
+        this.contextView.setCustomView(view);
         // Passing null clears the stored reference.
-        this.q = view != null ? new WeakReference<>(view) : null;
+        this.customView = view != null ? new WeakReference<>(view) : null;
     }
 
     @Override
     public void setSubtitle(int resId) {
-        String string = this.n.getString(resId);
-        this.o.setSubtitle(string);
+        this.contextView.setSubtitle(this.context.getString(resId));
     }
 
     @Override
     public void setSubtitle(CharSequence subtitle) {
-        this.o.setSubtitle(subtitle);
+        this.contextView.setSubtitle(subtitle);
     }
 
     @Override
     public void setTitle(int resId) {
-        String string = this.n.getString(resId);
-        this.o.setTitle(string);
+        this.contextView.setTitle(this.context.getString(resId));
     }
 
     @Override
     public void setTitle(CharSequence title) {
-        this.o.setTitle(title);
+        this.contextView.setTitle(title);
     }
 
     @Override
     public void setTitleOptionalHint(boolean titleOptional) {
         super.setTitleOptionalHint(titleOptional);
-        this.o.setTitleOptional(titleOptional);
+        this.contextView.setTitleOptional(titleOptional);
     }
 }
