@@ -123,7 +123,7 @@ public class SyncDownPartTask extends AsyncTask<Object, Void, String> {
     public String doInBackground(Object... params) {
         String response = "";
         try {
-            this.context.getSharedPreferences("config", 0);
+            this.context.getSharedPreferences("config", Context.MODE_PRIVATE);
             String url = AppUtils.request_url_release;
 
             response = performPostCall(url + this.urlString, params);
