@@ -27,7 +27,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 4: the account jobs against the stand-in server (sign up, log in, passwords, status, session, contact). */
+/** The account jobs against the stand-in server (sign up, log in, passwords, status, session, contact). */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
     private final Context app = RuntimeEnvironment.getApplication();

@@ -43,7 +43,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 9: the clients (drawer → Clients): the list with its totals and search, the editor (add,
+ * The clients (drawer → Clients): the list with its totals and search, the editor (add,
  * edit, delete), its sales, credit and notes tabs, and the client code with the store link and QR.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -41,7 +41,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 8: the inventory (drawer → Inventory): stock per warehouse with its colours and search, and
+ * The inventory (drawer → Inventory): stock per warehouse with its colours and search, and
  * stock entries and exits recorded as warehouse movements.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -56,7 +56,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 6: the main screen (drawer, permission gate, upgrade screen, account screen, Back, review). */
+/** The main screen (drawer, permission gate, upgrade screen, account screen, Back, review). */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 

@@ -45,7 +45,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 12: printing over Bluetooth, against the stand-in printer (StandInPrinter). */
+/** Printing over Bluetooth, against the stand-in printer (StandInPrinter). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {StandInPrinter.Device.class, StandInPrinter.Socket.class})
 public class PrintingTest {

@@ -60,7 +60,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 7: drawer → Products: the paged list and its search, the product editor (add, edit,
+ * Drawer → Products: the paged list and its search, the product editor (add, edit,
  * delete, category picker, scan, photo), the categories tab and the quantity discounts.
  */
 @RunWith(RobolectricTestRunner.class)

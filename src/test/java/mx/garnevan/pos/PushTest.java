@@ -26,7 +26,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 6: push messages handed to _MessagingService, and the topics the start subscribes to. */
+/** Push messages handed to _MessagingService, and the topics the start subscribes to. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 

@@ -77,7 +77,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 3: every Activity of the manifest opens from the intent its starter sends, logged in. */
+/** Every Activity of the manifest opens from the intent its starter sends, logged in. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 

@@ -46,7 +46,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 10: selling, from the Sell screen that MainActivity opens on after a real sign-up. */
+/** Selling, from the Sell screen that MainActivity opens on after a real sign-up. */
 @RunWith(RobolectricTestRunner.class)
 public class SellTest {
 

@@ -62,7 +62,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 13: settings and users, each from the start: a real sign-up, the app started again (its
+ * Settings and users, each from the start: a real sign-up, the app started again (its
  * sync brings the company's permissions and plan down), then the drawer.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -18,7 +18,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 2: the first start, the choice of a language, and the start after an update. */
+/** The first start, the choice of a language, and the start after an update. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

@@ -44,7 +44,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 14: the statistics overview and its reports, from the drawer, on four sales closed through
+ * The statistics overview and its reports, from the drawer, on four sales closed through
  * the app's own cart (SellCart, as Sell_PaymentMultiple closes them) after a 16 % tax included by
  * default was added: Luis cash (Cafe x2, Pan x1; the sell screen's cart was already open, so it
  * keeps its empty tax list), Luis credit (Pan x3), Marta cash with 10 % off (Te x10), Luis credit

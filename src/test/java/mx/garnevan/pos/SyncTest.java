@@ -53,7 +53,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 5: sync with the stand-in server (full download, sync now, background sync, sync frequency). */
+/** Sync with the stand-in server (full download, sync now, background sync, sync frequency). */
 @RunWith(RobolectricTestRunner.class)
 public class SyncTest {
     private final Context app = RuntimeEnvironment.getApplication();

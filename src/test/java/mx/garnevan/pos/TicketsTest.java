@@ -35,7 +35,7 @@ import static mx.garnevan.pos.SellTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 10: open orders, from the drawer's Orders screen to the order and its payment. */
+/** Open orders, from the drawer's Orders screen to the order and its payment. */
 @RunWith(RobolectricTestRunner.class)
 public class TicketsTest {
 

@@ -37,7 +37,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 11: transactions, from the drawer of the main screen after a real sign-up. */
+/** Transactions, from the drawer of the main screen after a real sign-up. */
 @RunWith(RobolectricTestRunner.class)
 public class TransactionsTest {
 
