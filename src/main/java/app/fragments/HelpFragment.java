@@ -1,5 +1,6 @@
 package app.fragments;
 
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.TextUtils;
@@ -36,6 +37,8 @@ public class HelpFragment extends Fragment {
     public Boolean mAuthTask = false;
     public Handler updateHandler;
     public ImageView loading_gif;
+    /** Text returned by the last ContactApi task, read by sendMessageAction on the UI thread. */
+    private volatile String contactResponse = "";
 
     // Called when the view is needed.
     @Override
@@ -107,13 +110,27 @@ public class HelpFragment extends Fragment {
             loading_gif.setVisibility(View.VISIBLE);
 
             updateHandler = new Handler();
-            // The runnable waits for the request result with get(). The short delay lets the
-            // hidden button and the loading image draw before that wait.
-            updateHandler.postDelayed(sendMessageAction, 200);
+            // The request's result is awaited on a worker thread, then sendMessageAction reads it
+            // on the UI thread. mAuthTask and the hidden button keep a second send out meanwhile.
+            final AsyncTask<Object, Void, String> task = new ContactApi(rootView.getContext()).execute( contact_subject.getText().toString(), contact_message.getText().toString());
+            new Thread(new Runnable() {
+                public void run() {
+                    String response = "";
+                    try {
+                        response = task.get();
+                    } catch (Exception e) {
+                        Log.e(TAG+" Exception", String.valueOf(e.getMessage()));
+                    }
+                    contactResponse = response;
+                    updateHandler.post(sendMessageAction);
+                }
+            }).start();
         }
     }
     public Runnable sendMessageAction = new Runnable() {
         public void run() {
+            // The screen may have been left while the request was pending; getString needs it.
+            if (!isAdded()) return;
             String request_status ="";
 
             String error_unknown = getString(R.string.signin_error_uknown);
@@ -121,7 +138,7 @@ public class HelpFragment extends Fragment {
 
             try {
                 //Get JSON
-                JSONObject jobj = new JSONObject(new ContactApi(rootView.getContext()).execute( contact_subject.getText().toString(), contact_message.getText().toString()).get());
+                JSONObject jobj = new JSONObject(contactResponse);
                 Log.e(TAG+" LOGIN",jobj.toString());
                 // A reply without a boolean "success" throws and is reported as a server
                 // connection error.
