@@ -857,6 +857,14 @@ public class AppUtils {
     }
 
     /** The bytes sent to the printer for a text (one byte a character, ISO-8859-1). */
+    /** A CSV field: quoted, with its quotes doubled, only when it holds a comma, quote or line break. */
+    public static String csvField(String value) {
+        String v = String.valueOf(value);
+        if (v.contains(",") || v.contains("\"") || v.contains("\n") || v.contains("\r"))
+            return "\"" + v.replace("\"", "\"\"") + "\"";
+        return v;
+    }
+
     public static byte[] stringABytes(String s) {
         if (s == null) return new byte[0];
         try {

@@ -385,7 +385,7 @@ public class Statistics_report_clients extends AppCompatActivity {
 
                         if (totales.moveToFirst()) {
                             do {
-                                fw.append(csvField(totales.getString(0)));
+                                fw.append(AppUtils.csvField(totales.getString(0)));
                                 fw.append(',');
 
                                 fw.append(totales.getString(1));
@@ -447,16 +447,6 @@ public class Statistics_report_clients extends AppCompatActivity {
         }.start();
     }
 
-    /**
-     * A field with a comma, quote or line break is quoted and its quotes doubled; any other is
-     * written as before.
-     */
-    private static String csvField(String value) {
-        String v = String.valueOf(value);
-        if (v.contains(",") || v.contains("\"") || v.contains("\n") || v.contains("\r"))
-            return "\"" + v.replace("\"", "\"\"") + "\"";
-        return v;
-    }
 
     public void loadTableData() {
         String order_string = "";

@@ -303,7 +303,7 @@ public class Statistics_report_credit extends AppCompatActivity {
                             do {
                                 writer.append(rowCor.getString(0));
                                 writer.append(',');
-                                writer.append(csvField(rowCor.getString(1)));
+                                writer.append(AppUtils.csvField(rowCor.getString(1)));
                                 writer.append(',');
                                 // Amounts are written as raw doubles, while the table shows them
                                 // through getMileFormat.
@@ -352,13 +352,6 @@ public class Statistics_report_credit extends AppCompatActivity {
             fileName+=(filter_date_selected1.replace("-","")+"-"+filter_date_selected2.replace("-",""));
         }
         return fileName;
-    }
-    private static String csvField(String value){
-        String v = String.valueOf(value);
-        if (v.contains(",") || v.contains("\"") || v.contains("\n") || v.contains("\r")) {
-            return "\"" + v.replace("\"", "\"\"") + "\"";
-        }
-        return v;
     }
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {

@@ -191,7 +191,7 @@ public class Statistics_report_products extends BaseActivity {
                         Cursor cursor = DB.getWritableDatabase().rawQuery("SELECT sd.id_product, sd.name, COALESCE(SUM(sd.total),0), COALESCE(SUM(sd.quantity),0),  COALESCE(SUM(sd.total),0)-COALESCE(SUM(COALESCE(sd.cost,0)*sd.quantity),0) from cnpr_sales_details sd, cnpr_sales s where sd.cancelled <> 1 and done = 1 and s.id_company = ? and sd.id_company = s.id_company and s.id = sd.id_sale " + date_search + "  group by id_product, name order by " + orderBy_search, query_args.toArray(new String[0]));
                         if (cursor.moveToFirst()) {
                             do {
-                                fw.append(csvField(cursor.getString(1)));
+                                fw.append(AppUtils.csvField(cursor.getString(1)));
                                 fw.append(',');
                                 fw.append(cursor.getString(2));
                                 fw.append(',');
@@ -236,12 +236,6 @@ public class Statistics_report_products extends BaseActivity {
         else
             csv += filter_date_selected1.replace("-", "") + "-" + filter_date_selected2.replace("-", "");
         return  csv;
-    }
-    private static String csvField(String value) {
-        String v = String.valueOf(value);
-        if (v.contains(",") || v.contains("\"") || v.contains("\n") || v.contains("\r"))
-            return "\"" + v.replace("\"", "\"\"") + "\"";
-        return v;
     }
     /**
      * Runs in doInBackground. It leaves creport open for displayTableData to read and close.
