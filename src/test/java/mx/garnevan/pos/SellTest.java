@@ -181,6 +181,8 @@ public class SellTest {
         Activity done = AppFlow.tap(pay, "btn_payment_total");
         assertEquals(Sell_Done.class, done.getClass());
         assertTrue(text(done, R.id.payment_residue).endsWith(AppUtils.getMoneyFormat("20", main)));
+        done.onBackPressed();
+        assertTrue("back leaves the done screen for the main screen", done.isFinishing());
 
         assertEquals("1|80|payment_cash", row(main, "SELECT done, total, payment_type FROM cnpr_sales"));
         assertEquals("Agua|2|80", row(main, "SELECT name, quantity, total FROM cnpr_sales_details"));

@@ -35,6 +35,7 @@ public class Sell_Done extends AppCompatActivity {
     public void goToMain(){
         Intent intent = new Intent(this, MainActivity.class);
         startActivity(intent);
+        finish();
     }
 
     /**
