@@ -105,7 +105,7 @@ public class CashClosingAdapter extends RecyclerView.Adapter<CashClosingAdapter.
      */
     public void add(CashClosingDetail r) {
         details.add(r);
-        notifyItemInserted(details.size() - 1);
+        notifyDataSetChanged();
     }
 
     /**
@@ -124,7 +124,7 @@ public class CashClosingAdapter extends RecyclerView.Adapter<CashClosingAdapter.
      */
     public void clear() {
         isLoadingAdded = false;
-        while (getItemCount() > 0) {
+        while (!details.isEmpty()) {
             remove(getItem(0));
         }
     }
@@ -151,7 +151,7 @@ public class CashClosingAdapter extends RecyclerView.Adapter<CashClosingAdapter.
         int position = details.indexOf(r);
         if (position > -1) {
             details.remove(position);
-            notifyItemRemoved(position);
+            notifyDataSetChanged();
         }
     }
 

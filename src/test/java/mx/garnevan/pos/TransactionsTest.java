@@ -23,10 +23,13 @@ import org.robolectric.shadows.ShadowDialog;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
+import app.adapters.CashClosingAdapter;
+import app.models.CashClosingDetail;
 import app.util.AppUtils;
 import app.util.SessionManager;
 import mx.garnevan.pos.Activities.FullDownload;
 import mx.garnevan.pos.Activities.Suscription.Suscription_upgrade_free_pro;
+import mx.garnevan.pos.Activities.Transactions.Transactions_cashclosing;
 import mx.garnevan.pos.Activities.Transactions.Transactions_cashclosing_print;
 import mx.garnevan.pos.Activities.Transactions.Transactions_ticket;
 
@@ -173,6 +176,14 @@ public class TransactionsTest {
         main = pay(main, "15");
         confirm(closing, R.id.btn_cashclosing_apply);
         assertEquals("15", row(main, "SELECT c.payment_cash FROM cnpr_sales_payments_cashclosings c JOIN cnpr_sales_payments p ON p.id_cashclosing = c.id WHERE p.total = 15"));
+
+        // The adapter's own changes to its amounts show in its fixed rows.
+        CashClosingAdapter rows = ((Transactions_cashclosing) closing).cashclosingadapter;
+        View list = closing.findViewById(R.id.recycler_cashclosing_list);
+        rows.clear();
+        assertEquals(totals("$0.00", "$0.00"), texts(list));
+        rows.add(new CashClosingDetail("card", "$7.00"));
+        assertEquals(totals("$0.00", "$7.00"), texts(list));
     }
 
     @Test
