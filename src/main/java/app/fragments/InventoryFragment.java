@@ -88,8 +88,8 @@ public class InventoryFragment extends Fragment {
         for (int i = 0; i < warehouses.size(); i++) {
             WarehouseStockFragment fc = new WarehouseStockFragment();
             fc.id_warehouse = warehouses.get(i).getId();
-            // Only the first warehouse's fragment is kept. The filter dialog and reload() act on
-            // that tab alone, whatever tab is selected.
+            // Only the first warehouse's fragment is kept, and reload() acts on that tab alone.
+            // The filter dialog acts on the selected tab.
             if (i == 0) main_warehouse = fc;
             adapter.addFragment(fc, warehouses.get(i).getName());
         }
@@ -151,7 +151,8 @@ public class InventoryFragment extends Fragment {
         // Preselects the radio for the current filter. Child index equals filter index because
         // radios are added in order 0..3. This needs current_filter in 0..3 and main_warehouse
         // set, so at least one warehouse must have loaded.
-        rg.check(rg.getChildAt(main_warehouse.current_filter).getId());
+        final WarehouseStockFragment shown = (WarehouseStockFragment) adapter.getItem(selected_tab);
+        rg.check(rg.getChildAt(shown.current_filter).getId());
         linearLayout.addView(rg);
         builder.setView(linearLayout);
         builder.setPositiveButton(android.R.string.ok, null);
@@ -171,8 +172,8 @@ public class InventoryFragment extends Fragment {
                         int x_selected_id = rg.getCheckedRadioButtonId();
                         // Radio ids are 100 + index, so subtracting 100 gives the filter code. For
                         // example, the red option has id 103, which gives filter 3.
-                        main_warehouse.current_filter = (x_selected_id - 100);
-                        main_warehouse.reload();
+                        shown.current_filter = (x_selected_id - 100);
+                        shown.reload();
                         dialog.dismiss();
                     }
                 });

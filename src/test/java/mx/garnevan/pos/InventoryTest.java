@@ -79,6 +79,8 @@ public class InventoryTest {
         idle();
         RecyclerView other = ((WarehouseStockFragment) inventory.adapter.getItem(1)).recycler_account;
         assertTile(other, 0, "Agua", "0.0", R.drawable.status_circle_red);
+        filter(main, 1);   // the filter acts on the tab shown: nothing is green here
+        assertEquals(0, other.getAdapter().getItemCount());
 
         // Search, also on the pages loaded as the list scrolls.
         for (int i = 0; i < 22; i++) product(main, "Té " + i, "5", "", 0);
@@ -152,12 +154,7 @@ public class InventoryTest {
 
         String[][] only = {null, {"Agua"}, {"Banana"}, {"Cafe", "Elote"}};
         for (int level = 3; level >= 0; level--) {
-            SellTest.menu(main, R.id.menu_inventory_filter);
-            AlertDialog filter = ShadowAlertDialog.getLatestAlertDialog();
-            RadioGroup levels = (RadioGroup) ((ViewGroup) shadowOf(filter).getView()).getChildAt(0);
-            levels.check(levels.getChildAt(level).getId());
-            filter.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            idle();
+            filter(main, level);
             if (level == 0) {
                 assertEquals(5, list.getAdapter().getItemCount());
             } else {
@@ -213,6 +210,16 @@ public class InventoryTest {
         main.navigationView.getMenu().performIdentifierAction(R.id.nav_inventory, 0);
         idle();
         return main.fragment_inventory;
+    }
+
+    /** The toolbar's filter, set to a level: 0 all, 1 green, 2 orange, 3 red. */
+    static void filter(MainActivity main, int level) throws Exception {
+        SellTest.menu(main, R.id.menu_inventory_filter);
+        AlertDialog filter = ShadowAlertDialog.getLatestAlertDialog();
+        RadioGroup levels = (RadioGroup) ((ViewGroup) shadowOf(filter).getView()).getChildAt(0);
+        levels.check(levels.getChildAt(level).getId());
+        filter.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
     }
 
     /** Green, orange (minimum 5), red (2 in, 2 out, on the product screen) and untracked stock. */
