@@ -982,13 +982,14 @@ public class SellCart {
                 }
             }
         }catch(Exception e){
-            // Any failure stops the remaining writes. The method still closes the database, clears
-            // the session and returns sell_id.
+            // Any failure stops the remaining writes. The cart session is kept and "" tells the
+            // caller that the sale was not saved.
             Log.e("create_error", e.getMessage());
+            dbHelper.close();
+            return "";
         }
         dbHelper.close();
-        // Runs whether or not the writes above succeeded, so the cart session is emptied either
-        // way.
+        // Runs only when the writes above succeeded.
         clear_session_var();
         return sell_id;
     }
